@@ -1,0 +1,269 @@
+package unnamed;
+
+/**
+ * Holds the camera on a band of the given width centred on posX. It spawns fighters from alternate
+ * edges of the band and releases the camera once everything is cleared.
+ */
+public final class EnemySpawner extends Sprite
+{
+	private int tickCounter;
+	private int waitTicks;
+	private int frameTicks;
+	private int state;
+	private int spawnIndex;
+	private int spawnedCount;
+	private int[] spawnTypes;
+	private int[] spawnCounts;
+	private int stage;
+	public static ObjectList actors;
+	public int width;
+
+	private static DataTable levelData;
+
+	public EnemySpawner()
+	{
+		state = 0;
+	}
+
+	private void setState(int state)
+	{
+		this.state = state;
+		tickCounter = 0;
+		switch (this.state)
+		{
+			case 0:
+				break;
+			case 1:
+				spawnIndex = 0;
+				spawnedCount = 0;
+			case 2:
+			default:
+				break;
+			case 3:
+				break;
+		}
+	}
+
+	public final void onEvent(int event)
+	{
+	}
+
+	public final void enter()
+	{
+		frameTicks = 0;
+		setVisible(true);
+		// The camera is limited to posX ± width/2.
+		MapView2.setTarget(posX - width / 2, posX + width / 2);
+		setState(1);
+	}
+
+	public final void update()
+	{
+		GameWorld.instance.pruneActors(actors, false);
+		GameWorld.instance.addActors(actors, false);
+
+		for (int j = 0; actors != null && j < actors.count; ++j)
+		{
+			Fighter fighter = null;
+
+			if (actors.get(j) == null)
+			{
+				continue;
+			}
+
+			fighter = (Fighter)actors.get(j);
+			int w = fighter.getX();
+			int h = fighter.getY();
+			int aw = 20;
+			int ah = 20;
+			int fx = w;
+			int fy = h;
+			boolean hit = false;
+
+			// Visibility uses a 20x20 box at the fighter's position. A zero or negative clip
+			// counts as not visible. Sound 8 plays on every tick that a fighter is visible.
+			if ((MapView2.getClipWidth() <= 0) || (MapView2.getClipHeight() <= 0) || (MapView2.getScrollX() >= fx + aw) || (fx >= MapView2.getScrollX() + MapView2.getClipWidth()) || (MapView2.getScrollY() >= fy + ah) || (fy >= MapView2.getScrollY() + MapView2.getClipHeight()))
+			{
+				hit = false;
+			}
+			else
+			{
+				hit = true;
+			}
+
+			if (hit)
+			{
+				GameWorld.instance.playSound(8);
+			}
+
+			// Fighters are dropped once they leave the band widened by hitWidth+2 on each side,
+			// checked over the full map height.
+			if (!Sprite.overlaps(fighter.getX(), fighter.getY(), posX - width / 2 - fighter.hitWidth - 2, 0, width + (fighter.hitWidth << 1) + 4, GameWorld.map.getHeight()))
+			{
+				actors.remove(j);
+			}
+		}
+
+		if (!isOnScreen())
+		{
+			return;
+		}
+
+		++frameTicks;
+		++tickCounter;
+
+		switch (state)
+		{
+			case 1:
+				++waitTicks;
+
+				// The first spawn needs more than 60 ticks in this state. Later spawns need more
+				// than 48 ticks since the previous one.
+				if (tickCounter > 60 && waitTicks > 48)
+				{
+					waitTicks = 0;
+					if (spawnTypes != null)
+					{
+						// spawns at most one fighter, from the next type that still has units left
+						spawn:
+						{
+							do
+							{
+								if (spawnCounts[spawnIndex] > 0)
+								{
+									++spawnedCount;
+									--spawnCounts[spawnIndex];
+									Fighter fighter = new Fighter();
+									fighter.loadKind(spawnTypes[spawnIndex]);
+									// Even indices enter at the left edge facing 2. Odd indices
+									// enter at the right edge facing 1.
+									fighter.setDirection((spawnIndex % 2 == 0) ? 2 : 1);
+									fighter.setHit(true);
+									fighter.setPosition((spawnIndex % 2 == 0) ? (posX - width / 2 - fighter.hitWidth / 2) : (posX + width / 2 + fighter.hitWidth / 2), posY + 86);
+									fighter.setSpeed(width + (fighter.hitWidth << 2));
+									fighter.setState(2);
+									fighter.setActive(true);
+									Fighter entity = fighter;
+									if (actors == null)
+									{
+										actors = new ObjectList();
+									}
+									actors.add(entity);
+									++spawnIndex;
+									if (spawnIndex >= spawnTypes.length)
+									{
+										spawnIndex = 0;
+									}
+									break spawn;
+								}
+								else
+								{
+									++spawnIndex;
+								}
+							}
+							while (spawnIndex < spawnTypes.length);
+							// A full pass found no units left, so the cursor restarts at 0.
+							spawnIndex = 0;
+						}
+					}
+				}
+
+				if (isCleared())
+				{
+					GameWorld.setTimeOffset(frameTicks);
+					MapView2.setTarget(0, GameWorld.map.getWidth());
+					setState(3);
+				}
+
+			default:
+				break;
+		}
+	}
+
+	public final void updateActors(int originX, int originY)
+	{
+		if (actors != null)
+		{
+			for (int i = 0; i < actors.count; ++i)
+			{
+				if (actors == null)
+				{
+					continue;
+				}
+
+				((Fighter)actors.get(i)).render(MapView2.getScrollX() - MapView2.getClipX(), MapView2.getScrollY() - MapView2.getClipY());
+			}
+		}
+	}
+
+	/**
+	 * Requires spawnTypes and spawnCounts from loadLevel. Cleared means every count is zero and no
+	 * active fighter remains.
+	 */
+	public final boolean isCleared()
+	{
+		boolean empty = true;
+
+		for (int j = 0; j < spawnTypes.length; ++j)
+		{
+			if (0 < spawnCounts[j])
+			{
+				empty = false;
+			}
+		}
+
+		boolean noActors = true;
+
+		for (int i = 0; actors != null && i < actors.count; ++i)
+		{
+			Fighter fighter = null;
+
+			if ((fighter = (Fighter)actors.get(i)) != null && fighter.isActive())
+			{
+				noActors = false;
+				break;
+			}
+		}
+
+		return empty && noActors;
+	}
+
+	/**
+	 * Uses the first row whose column 0 equals level. Columns 1 and 2 hold dash-separated types
+	 * and counts, and column 4 holds the width. If no row matches, the previous values stay.
+	 */
+	public final void loadLevel(int level)
+	{
+		this.stage = level;
+
+		if (levelData == null)
+		{
+			levelData = GameData.getTable(9);
+		}
+
+		String[] rows = GameData.findRows(levelData, new int[]
+		{
+			0
+		}, new String[]
+		{
+			String.valueOf(this.stage)
+		});
+
+		if (rows != null && rows.length >= 1)
+		{
+			String row = rows[0];
+			int[] types = GameData.splitInts(GameData.stringField(row, 1));
+			int[] counts = GameData.splitInts(GameData.stringField(row, 2));
+			spawnTypes = types;
+			spawnCounts = counts;
+			GameData.intField(row, 3);
+			int parsedWidth = GameData.intField(row, 4);
+			GameData.intField(row, 5);
+			width = parsedWidth;
+		}
+	}
+
+	public final void spawnAttack()
+	{
+	}
+}

@@ -1,0 +1,498 @@
+package unnamed;
+
+/**
+ * Sprite that patrols back and forth, attacks when a target is within range, and holds enemies
+ * that it throws out when it is defeated.
+ */
+public class Fighter extends Sprite {
+    private int animTimer;
+    protected int kind;
+    private int frameCount;
+    private int range;
+    private int yOffset;
+    private int xOffset;
+    private int weight;
+    private int stunTimer;
+    private boolean hitFlag = false;
+    private static DataTable tableA;
+    private static DataTable tableB;
+    private static int[][] frameTable;
+
+    public final void setHit(boolean hit) {
+        this.hitFlag = true;
+    }
+
+    @Override
+    public void render(int camX, int camY) {
+        if (isActive()) {
+            // Direction 2 draws with flip 0 and every other direction draws with flip 2, so the
+            // art is mirrored when facing direction 1.
+            int flip = this.direction == 2 ? 0 : 2;
+            if (getAnimator() != null) {
+                // Flicker effect while flag 4 is set
+                if (!hasFlag(4) || (animTimer % 4 < 2)) {
+                    getAnimator().draw(getX() - camX, getY() - camY, -1, 100, flip);
+                }
+            }
+        }
+        // Held enemies and the attachment are drawn even when this fighter is inactive, so thrown
+        // enemies stay visible after it is gone.
+        if (this.enemies != null) {
+            for (int i = 0; i < this.enemies.length; i++) {
+                this.enemies[i].render(camX, camY);
+            }
+        }
+        if (attachment != null) {
+            attachment.render(camX, camY);
+        }
+    }
+
+    public final void updateEffect() {
+        if (attachment == null) {
+            return;
+        }
+        attachment.release();
+    }
+
+    public void update() {
+        if (!isActive()) {
+            return;
+        }
+        if (this.knockTimer > 0) {
+            this.knockTimer--;
+        }
+        this.frameCount++;
+        switch (this.state) {
+            case 1:
+                this.velX = 0;
+                applyPhysics();
+                break;
+            case 2:
+                if (!this.frozen) {
+                    applyPhysics();
+                    if (this.turnDistance == 0) {
+                        setState(1);
+                        break;
+                    }
+                }
+                // Once setHit has been called, the wall and edge checks below stop and the fighter
+                // walks through them.
+                if (!this.hitFlag) {
+                    switch (this.mapView.tileAtPoint(this, 0, 0)) {
+                        case 1:
+                        case 2:
+                            // Tiles 1 and 2 look one walk step ahead. A -1 there reverses
+                            // direction and speed.
+                            if (this.mapView.tileAtPoint(this,
+                                    this.direction == 2 ? this.walkSpeed : -this.walkSpeed, 0) == -1) {
+                                setDirection(this.direction == 2 ? 1 : 2);
+                                setVelocityX(-getSpeed());
+                                break;
+                            }
+                            break;
+                        case 4:
+                        case 6:
+                        case 8:
+                            setDirection(this.direction == 2 ? 1 : 2);
+                            setVelocityX(-getSpeed());
+                            // These returns skip the patrol, the position update and updateBoxes
+                            // for this tick. Cases 31, 32 and 99 break, so they still move.
+                            return;
+                        case 9:
+                        case 10:
+                        case 11:
+                            setDirection(this.direction == 2 ? 1 : 2);
+                            setVelocityX(-getSpeed());
+                            return;
+                        case 31:
+                        case 32:
+                            setDirection(this.direction == 2 ? 1 : 2);
+                            setVelocityX(-getSpeed());
+                            break;
+                        case 99:
+                            setDirection(this.direction == 2 ? 1 : 2);
+                            setVelocityX(-getSpeed());
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 3:
+                this.velX = 0;
+                if (getAnimator().isDone()) {
+                    setState(2);
+                    break;
+                }
+                break;
+            case 4:
+                this.velX = 0;
+                getAnimator().setFrame(0);
+                this.animTimer++;
+                // Enemies are thrown only after the 13th tick in state 4. animTimer also drives
+                // the flicker in render.
+                if (this.animTimer > 12) {
+                    if (this.enemies != null) {
+                        for (int i = 0; i < this.enemies.length; i++) {
+                            if (this.enemies[i] != null) {
+                                Enemy enemy = this.enemies[i];
+                                int x = getX();
+                                // yOffset is applied horizontally, mirrored by facing, and xOffset
+                                // raises the spawn point vertically.
+                                int i2 = isFacing(2) ? this.yOffset : -this.yOffset;
+                                enemy.setPosition(x + i2, getY() - this.xOffset);
+                                if (this.enemies.length > 1) {
+                                    if (i % 2 > 0) {
+                                        this.enemies[i].setVelocityX(1);
+                                    } else {
+                                        this.enemies[i].setVelocityX(-1);
+                                    }
+                                }
+                                this.enemies[i].setState(1);
+                                this.enemies[i].setVelocityY(-20);
+                                // Worked example: 123 gives velocity X 123%8-4 = -1 and velocity Y
+                                // -(123%10)-15 = -18. X always falls in -4..3 and Y in -24..-15.
+                                int nextInt = RandomUtil.nextInt(0, 999);
+                                this.enemies[i].setVelocityX((nextInt % 8) - 4);
+                                this.enemies[i].setVelocityY(-(nextInt % 10) - 15);
+                                this.enemies[i].setActive(false);
+                                this.enemies[i].setGuarding(true);
+                            }
+                        }
+                    }
+                    setRecovering(false);
+                    break;
+                }
+                break;
+            case 5:
+                switch (this.kind) {
+                    case 9:
+                        // Kind 9 stands still here and spawns its attack only while drawPaused()
+                        // returns 1.
+                        if (this.loadingScreen.drawPaused() == 1) {
+                            spawnAttack();
+                        }
+                        this.velX = 0;
+                        break;
+                }
+                // A moving attack that would step onto a -1 tile ends early and returns to
+                // walking.
+                if (this.velX != 0) {
+                    switch (this.mapView.tileAtPoint(this, this.velX, 0)) {
+                        case -1:
+                            setState(2);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (getAnimator() != null && getAnimator().isDone()) {
+                    setState(2);
+                    break;
+                }
+                break;
+            case 6:
+                // Gravity adds 4 from the second airborne tick onward. stunTimer starts at 60, so
+                // the fighter walks again on the 61st tick.
+                if (!isFinished()) {
+                    if (this.falling) {
+                        setVelocityY(getVelocityY() + 4);
+                    } else {
+                        this.falling = true;
+                    }
+                    this.game.moveActor(this);
+                } else {
+                    setVelocityY(0);
+                }
+                this.stunTimer--;
+                if (this.stunTimer < 0) {
+                    setState(2);
+                }
+                this.velX = 0;
+                break;
+            default:
+                break;
+        }
+        if (!this.frozen) {
+            // -1 marks an unset patrol length, which defaults to 208.
+            if (this.turnDistance == -1) {
+                this.turnDistance = 208;
+            }
+            // A zero patrol length with flag 2 makes the fighter stand instead of patrolling.
+            if (this.turnDistance == 0 && hasFlag(2)) {
+                setState(1);
+            } else {
+                // The overshoot past turnDistance is cut from this tick's step before turning.
+                // With turnDistance 208, walked 205 and velX 5 in direction 2, the walked total is
+                // 210, so it moves 3 and turns.
+                this.distanceWalked += Math.abs(this.velX);
+                switch (this.direction) {
+                    case 1:
+                        if (this.distanceWalked > this.turnDistance) {
+                            setVelocityX((this.velX + this.distanceWalked) - this.turnDistance);
+                            setDirection(2);
+                            this.distanceWalked = 0;
+                            break;
+                        }
+                        break;
+                    case 2:
+                        if (this.distanceWalked > this.turnDistance) {
+                            setVelocityX(this.velX - (this.distanceWalked - this.turnDistance));
+                            setDirection(1);
+                            this.distanceWalked = 0;
+                            break;
+                        }
+                        break;
+                }
+            }
+        }
+        this.x += this.velX;
+        this.y += this.velY;
+        // Vertical velocity lasts one tick only. It is cleared after being added to y.
+        setVelocityY(0);
+        updateBoxes();
+    }
+
+    /**
+     * Starts an attack only when the target is in front and within range. For example, with x 100,
+     * target 70, range 40 and direction 1, the distance is 30, so it attacks.
+     */
+    public final void checkHit(Sprite other) {
+        if (isInvulnerable()) {
+            return;
+        }
+        switch (this.direction) {
+            case 1:
+                if (this.x >= other.getX() && this.x - other.getX() <= this.range) {
+                    setState(5);
+                    return;
+                }
+                return;
+            case 2:
+                if (this.x <= other.getX() && other.getX() - this.x <= this.range) {
+                    setState(5);
+                    break;
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void setState(int state) {
+        // Guard is dropped on every state change for flag 5. State 5 raises it again.
+        if (hasFlag(5)) {
+            setGuard(false);
+        }
+        switch (state) {
+            case 1:
+                // Turns to the player only beyond range, so a nearby player does not make it flip
+                // each call.
+                if (Math.abs(this.x - this.game.player.getX()) > this.range) {
+                    setDirection(this.game.getPlayer().getX() < getX() ? 1 : 2);
+                }
+                setVelocityX(0);
+                break;
+            case 3:
+                setVelocityX(0);
+                this.knockTimer = 36;
+                break;
+            case 4:
+                this.animTimer = 0;
+                break;
+            case 5:
+                setVelocityX(0);
+                if (Math.abs(this.x - this.game.player.getX()) > this.range) {
+                    setDirection(this.game.getPlayer().getX() < getX() ? 1 : 2);
+                }
+                if (isKind(1)) {
+                    // Kind 1 lunges 5 per tick in its facing direction while attacking.
+                    setVelocityX(isFacing(1) ? -5 : 5);
+                }
+                setHurtWeight(this.weight);
+                setGuard(true);
+                break;
+            case 6:
+                // The hurt box collapses to zero size for the whole stun.
+                this.hurtOffsetX = 0;
+                this.hurtOffsetY = 0;
+                this.hurtWidth = 0;
+                this.hurtHeight = 0;
+                updateBoxes();
+                setVelocityX(0);
+                this.stunTimer = 60;
+                break;
+            case 2:
+                // A frozen fighter walks according to its side and keeps its facing.
+                if (this.frozen) {
+                    switch (getSide()) {
+                        case 1:
+                            setVelocityX(-getWalkSpeed());
+                            break;
+                        case 2:
+                            setVelocityX(getWalkSpeed());
+                            break;
+                    }
+                    break;
+                }
+                if (Math.abs(this.x - this.game.player.getX()) > this.range) {
+                    setDirection(this.game.getPlayer().getX() < getX() ? 1 : 2);
+                }
+                // The return stops this call from overwriting the state 1 that was just set with
+                // 2.
+                if (this.turnDistance == 0) {
+                    setState(1);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+        this.frameCount = 0;
+        this.state = state;
+        int i = this.kind;
+        int i2 = this.state;
+        // Load the animation table once, then pick the row for this kind and state
+        if (tableA == null) {
+            if ((tableA = GameData.getTable(7)) == null) {
+                frameTable = null;
+            } else {
+                frameTable = new int[tableA.count][];
+                for (int i3 = 0; i3 < frameTable.length; i3++) {
+                    frameTable[i3] = new int[DataTable.splitRow(tableA.getRow(i3), "|").length];
+                    for (int i4 = 0; i4 < frameTable[i3].length; i4++) {
+                        frameTable[i3][i4] = GameData.intField(tableA.getRow(i3), i4);
+                    }
+                }
+            }
+        }
+        Animation animation = null;
+        // Row layout is: kind, state, offset x, offset y, flag (>0), speed, delay. The first match
+        // wins. With no match the animation is set to null.
+        if (frameTable != null) {
+            int length = frameTable.length;
+            for (int i5 = 0; i5 < length; i5++) {
+                if (frameTable[i5][0] == i && frameTable[i5][1] == i2) {
+                    animation = new Animation(frameTable[i5][4] > 0);
+                    animation.setOffset(frameTable[i5][2], frameTable[i5][3]);
+                    animation.setSpeed(frameTable[i5][5]);
+                    animation.setDelay(frameTable[i5][6]);
+                    setAnimation(animation);
+                    return;
+                }
+            }
+        }
+        setAnimation(animation);
+    }
+
+    @Override
+    public void spawnAttack() {
+        super.spawnAttack();
+        Actor sprite = null;
+        switch (this.kind) {
+            // Only kind 9 fires a projectile. The attachment must then be non-null.
+            case 9:
+                sprite = Actor.loadSprite(29, this);
+                break;
+        }
+        if (sprite != null) {
+            sprite.setState(2);
+            sprite.setDirection(this.direction);
+            sprite.placeAt(this.x, this.y);
+            // The projectile moves half its width per tick in the fighter's facing direction.
+            sprite.setVelocityX(sprite.isFacing(2) ? sprite.halfWidth : -sprite.halfWidth);
+            this.attachment.addChild(sprite);
+        }
+    }
+
+    @Override
+    public void updateBoxes() {
+        // Facing 1 mirrors the boxes left of x. For example, with x 100, offset 10 and width 30,
+        // the box starts at 80 facing 1 and at 90 otherwise.
+        switch (this.direction) {
+            case 1:
+                setHitBox(this.x + this.boxOffsetX - this.boxWidth, this.y - this.boxOffsetY, this.boxWidth,
+                        this.boxHeight);
+                setHurtBox(this.x - this.hurtOffsetX - this.hurtWidth, this.y - this.hurtOffsetY, this.hurtWidth,
+                        this.hurtHeight);
+                return;
+            default:
+                setHitBox(this.x - this.boxOffsetX, this.y - this.boxOffsetY, this.boxWidth, this.boxHeight);
+                setHurtBox(this.x + this.hurtOffsetX, this.y - this.hurtOffsetY, this.hurtWidth, this.hurtHeight);
+                return;
+        }
+    }
+
+    /**
+     * Damage is added as given. Only zero or negative values change state: health at or below 0
+     * leads to state 4, otherwise to state 3 with a knockback timer of 36.
+     */
+    public final void takeDamage(int damage) {
+        this.health += damage;
+        if (damage <= 0) {
+            if (this.health <= 0) {
+                setState(4);
+            } else {
+                setState(3);
+            }
+        }
+    }
+
+    public final boolean isKind(int kind) {
+        return this.kind == kind;
+    }
+
+    public final int getKind() {
+        return this.kind;
+    }
+
+    public void loadKind(int kind) {
+        this.kind = kind;
+        // Table 8 is loaded once. The row is matched on column 0 against the kind. If no row
+        // matches, the earlier stats stay.
+        if (tableB == null) {
+            tableB = GameData.getTable(8);
+        }
+        String[] lookupRow = GameData.lookupRow(tableB, new int[]{0}, new String[]{String.valueOf(this.kind)});
+        if (lookupRow != null && lookupRow.length >= 1) {
+            String str = lookupRow[0];
+            setHealth(GameData.intField(str, 1));
+            setMaxHealth(getHealth());
+            setSpeed(GameData.intField(str, 2));
+            this.range = GameData.intField(str, 3);
+            this.weight = GameData.intField(str, 4);
+            setBoxWidth(GameData.shortField(str, 5));
+            setBoxHeight(GameData.shortField(str, 6));
+            // Columns 9 and 10 come before 7 and 8 in this call.
+            setAttackBox(GameData.intField(str, 9), GameData.intField(str, 10), GameData.intField(str, 7),
+                    GameData.intField(str, 8));
+            setFrameDelay(GameData.intField(str, 15));
+            int i = 0;
+            // Columns 11 and 12 are parallel lists of enemy types and counts, paired up to the
+            // shorter length. Lists [3,5] and [2,1] give three enemies: 3, 3, 5.
+            for (int i2 = 0; i2 < GameData.splitInts(GameData.stringField(str, 11)).length
+                    && i2 < GameData.splitInts(GameData.stringField(str, 12)).length; i2++) {
+                i += GameData.splitInts(GameData.stringField(str, 12))[i2];
+            }
+            Enemy[] enemyArr = new Enemy[i];
+            int i3 = 0;
+            for (int i4 = 0; i4 < GameData.splitInts(GameData.stringField(str, 11)).length
+                    && i4 < GameData.splitInts(GameData.stringField(str, 12)).length; i4++) {
+                for (int i5 = 0; i5 < GameData.splitInts(GameData.stringField(str, 12))[i4]; i5++) {
+                    enemyArr[i3] = new Enemy(GameData.splitInts(GameData.stringField(str, 11))[i4]);
+                    i3++;
+                }
+            }
+            setEnemies(enemyArr);
+            this.yOffset = GameData.intField(str, 13);
+            this.xOffset = GameData.intField(str, 14);
+        }
+    }
+
+    public final void setRange(int range) {
+        this.range = range;
+    }
+
+    public final void setWeight(int weight) {
+        this.weight = weight;
+    }
+}

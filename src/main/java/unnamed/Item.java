@@ -1,0 +1,132 @@
+package unnamed;
+
+/**
+ * A stage object whose animation comes from layout table 5, matched on kind and mode.
+ */
+public final class Item extends Sprite {
+	private static DataTable layoutTable;
+	public int kind;
+	public int variant;
+	public static DataTable spriteTable;
+	private static int[][] layoutData;
+
+	public final void act() {
+		
+		switch (kind) {
+		case 22:
+		case 21:
+			if (this.isNear(GameWorld.getPlayer())) {
+				GameWorld.instance.triggerEvent(3);
+			}
+			break;
+		case 26:
+			// Fires event 15 while the player is within 40 pixels horizontally, on level 0, past x
+			// 910, and ready.
+			if (Math.abs(x - GameWorld.getPlayer().centerX()) <= (2 * 20) && GameWorld.levelIndex == 0 && GameWorld.getPlayer().centerX() > 910
+					&& GameWorld.getPlayer().isReady()) {
+				GameWorld.instance.triggerEvent(15);
+			}
+			break;
+		}
+		x += velX;
+		y += velY;
+		setBox(x - offsetX, y - offsetY, width, height);
+	}
+
+	public final void update() {
+		switch (this.kind) {
+		case 2:
+			// Kind 2 always gets a fixed 36x36 box. Kind 11 gets 30x46 only for variant 1, and
+			// otherwise keeps its current size.
+			this.width = 36;
+			this.height = 36;
+			this.offsetX = 0;
+			this.offsetY = 0;
+			setBox(x - offsetX, y - offsetY, width, height);
+			break;
+		case 11:
+			if (variant ==1) {
+				this.width = 30;
+				this.height = 46;
+			}
+			this.offsetX = 0;
+			this.offsetY = 0;
+			setBox(x - offsetX, y - offsetY, width, height);
+			break;
+		case 1:
+			setBox(x - offsetX, y - offsetY, width, height);
+			break;
+		}
+	}
+
+	public final boolean isKind(final int value) {
+		if (kind == value) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void setMode(final int mode) {
+		this.mode = mode;
+		int kindNow = this.kind;
+		int modeNow = this.mode;
+		final int wantedKind = kindNow;
+		// Parse the layout table into int rows on first use
+		if (layoutTable == null) {
+			layoutTable = GameData.getTable(5);
+			if (layoutTable == null) {
+				layoutData = null;
+			} else {
+				layoutData = new int[(layoutTable).count][];
+				for (int i = 0; i < layoutData.length; i++) {
+					final String[] parts = DataTable.split(layoutTable.getRow(i), "|");
+					layoutData[i] = new int[parts.length];
+					for (int j = 0; j < layoutData[i].length; j++) {
+						layoutData[i][j] = GameData.intField(layoutTable.getRow(i), j);
+					}
+				}
+			}
+		}
+		Animation anim = null;
+		if (layoutData != null) {
+			for (int i = 0; i < layoutData.length; i++) {
+				// Priority comes from column 6 here, not column 7 as in Character. With no
+				// matching row the animation becomes null.
+				if (layoutData[i][0] == wantedKind && layoutData[i][1] == modeNow) {
+					anim = null;
+					anim = new Animation(layoutData[i][4] > 0);
+					anim.setOffset(layoutData[i][2], layoutData[i][3]);
+					anim.setDelay(layoutData[i][5]);
+					anim.setPriority(layoutData[i][6]);
+					break;
+				}
+			}
+		}
+		this.setAnimation(anim);
+	}
+
+	public final void draw(final int drawX, final int drawY) {
+		if (!isActive()) {
+			return;
+		}
+		switch (this.kind) {
+		// Kinds 25-27 are never drawn, although act still updates them.
+		case 25:
+		case 27:
+		case 26:
+			break;
+		default:
+			final int blink = this.facing == 2 ? 2 : 0;
+			if (getAnimation() != null) {
+				getAnimation().draw(this.centerX() - drawX, this.centerY() - drawY, -1, 100, blink);
+			}
+			break;
+		}
+	}
+
+	/**
+	 * This intentionally does nothing. The box is rebuilt in act and update instead.
+	 */
+	public final void updateHitbox() {
+	}
+}
