@@ -17,7 +17,7 @@ public final class Actor extends Sprite {
 
 	/**
 	 * The frame table is parsed once into spriteData. Columns 0 and 1 match the sprite id and
-	 * state. Columns 2 to 6 hold speed, a flag, duration and repeat.
+	 * state. Columns 2 to 6 hold the sprite bin, first frame, a loop flag, delay and frame count.
 	 */
 	public final void setState(int state) {
 		this.state = state;
@@ -30,7 +30,7 @@ public final class Actor extends Sprite {
 				spriteData = null;
 			} else {
 				DataTable table;
-				spriteData = new int[(table = frameTable).rowCount][];
+				spriteData = new int[(table = frameTable).rows][];
 				int row;
 				for (row = 0; row < spriteData.length; ++row) {
 					String[] fields = DataTable.split(frameTable.getRow(row), "|");
@@ -47,16 +47,16 @@ public final class Actor extends Sprite {
 		if (spriteData != null) {
 			for (int row = 0; row < spriteData.length; ++row) {
 				if (spriteData[row][0] == id && spriteData[row][1] == current) {
-					(motion = new Animation(spriteData[row][4] > 0)).setSpeed(spriteData[row][2], spriteData[row][3]);
-					motion.setDuration(spriteData[row][5]);
-					motion.setRepeat(spriteData[row][6]);
+					(motion = new Animation(spriteData[row][4] > 0)).setOffset(spriteData[row][2], spriteData[row][3]);
+					motion.setDelay(spriteData[row][5]);
+					motion.setPriority(spriteData[row][6]);
 					break;
 				}
 			}
 		}
 
 		// When no row matches, the motion is cleared to null.
-		this.setMotion(motion);
+		this.setAnimation(motion);
 	}
 
 	public final void render(int cameraX, int cameraY) {
@@ -64,7 +64,7 @@ public final class Actor extends Sprite {
 			// Facing 1 draws with transform 2. Every other facing draws untransformed.
 			int flip = this.facing == 1 ? 2 : 0;
 			if (this.getAnimator() != null) {
-				this.getAnimator().draw(this.getScreenX() - cameraX, this.getScreenY() - cameraY, -1, 100, flip);
+				this.getAnimator().draw(this.getX() - cameraX, this.getY() - cameraY, -1, 100, flip);
 			}
 
 		}
@@ -74,7 +74,7 @@ public final class Actor extends Sprite {
 		if (this.isActive()) {
 			// Bounds are refreshed at frame 0 and again after moving.
 			if (this.getAnimator() != null && this.getAnimator().getFrame() == 0) {
-				this.updateBounds();
+				this.updateBoxes();
 			}
 
 			switch (this.spriteId) {
@@ -100,24 +100,24 @@ public final class Actor extends Sprite {
 							}
 							break;
 						default:
-							// A direction of 0 loads screen 1, a negative direction loads 0 and a
-							// positive one loads 2.
-							if (this.getDirection() == 0) {
-								LoadingScreen.startLoad(1);
-							} else if (this.getDirection() < 0) {
-								LoadingScreen.startLoad(0);
+							// A vertical speed of 0 shows frame 1, rising shows frame 0 and falling
+							// shows frame 2.
+							if (this.getVy() == 0) {
+								this.getAnimator().setFrame(1);
+							} else if (this.getVy() < 0) {
+								this.getAnimator().setFrame(0);
 							} else {
-								LoadingScreen.startLoad(2);
+								this.getAnimator().setFrame(2);
 							}
 
-							this.setSpeed(this.getDirection() + 5);
+							this.setVelocityY(this.getVy() + 5);
 							if (this.velY > 20) {
-								this.setSpeed(20);
+								this.setVelocityY(20);
 							}
 
 							this.x += this.velX;
 							this.y += this.velY;
-							GameWorld.moveProjectile(this);
+							GameWorld.collideWithMap(this);
 					}
 					break;
 				case 25:
@@ -127,7 +127,7 @@ public final class Actor extends Sprite {
 					this.x += this.velX;
 					// The actor is removed once it leaves the scroll view widened by 32 px on each
 					// side and 64 px above and below.
-					if (!Sprite.inView(this.x, this.y, MapView2.getScrollX() - 32, MapView2.getScrollY() - 64, MapView2.getClipWidth() + 64, MapView2.getClipHeight() + 128) && this.parent != null && this.parent.spriteList != null) {
+					if (!Sprite.overlaps(this.x, this.y, MapView2.originX() - 32, MapView2.originY() - 64, MapView2.viewWidth() + 64, MapView2.viewHeight() + 128) && this.parent != null && this.parent.spriteList != null) {
 						this.parent.spriteList.remove(this);
 						this.setAlive(false);
 					}
@@ -145,7 +145,7 @@ public final class Actor extends Sprite {
 							break;
 						default:
 							this.y += this.velY;
-							GameWorld.moveProjectile(this);
+							GameWorld.collideWithMap(this);
 					}
 					break;
 				case 44:
@@ -167,9 +167,9 @@ public final class Actor extends Sprite {
 								Actor child;
 								(child = loadSprite(45, this.parent)).setState(2);
 								child.facing = this.facing;
-								child.placeAt(GameWorld.getPlayer().getScreenX() + (i - 2) * 56, this.y - i * 24);
+								child.placeAt(GameWorld.getPlayer().getX() + (i - 2) * 56, this.y - i * 24);
 								child.setVelocityX((child.isFacing(2) ? child.halfWidth : -child.halfWidth));
-								child.setSpeed(child.halfHeight);
+								child.setVelocityY(child.halfHeight);
 								this.parent.spriteList.add(child);
 							}
 						}
@@ -191,7 +191,7 @@ public final class Actor extends Sprite {
 						default:
 							this.x += this.velX;
 							this.y += this.velY;
-							GameWorld.moveProjectile(this);
+							GameWorld.collideWithMap(this);
 					}
 					break;
 				case 46:
@@ -202,7 +202,7 @@ public final class Actor extends Sprite {
 
 			this.totalDistX += Math.abs(this.velX);
 			this.totalDistY += Math.abs(this.velY);
-			this.updateBounds();
+			this.updateBoxes();
 		}
 	}
 
@@ -210,7 +210,7 @@ public final class Actor extends Sprite {
 	 * Facing 2 mirrors the box horizontally. Example: x 100, offset 10 and width 30 put the left
 	 * edge at 90, or at 80 when facing 2.
 	 */
-	public final void updateBounds() {
+	public final void updateBoxes() {
 		switch (this.facing) {
 			case 1:
 				this.setHitBox(this.x - this.hitOffsetX, this.y - this.hitOffsetY, this.hitWidth, this.hitHeight);
@@ -239,7 +239,7 @@ public final class Actor extends Sprite {
 			offsetX = -this.anchorX;
 		}
 
-		this.moveTo(x + offsetX, y - anchorY);
+		this.setPosition(x + offsetX, y - anchorY);
 	}
 
 	/**
@@ -254,13 +254,13 @@ public final class Actor extends Sprite {
 		Actor actor = new Actor(parent);
 		actor.spriteId = spriteId;
 		String[] matches;
-		if ((matches = GameData.findRow(spriteTable, new int[] {0}, new String[] {String.valueOf(spriteId)})) != null && matches.length >= 1) {
+		if ((matches = GameData.findRows(spriteTable, new int[] {0}, new String[] {String.valueOf(spriteId)})) != null && matches.length >= 1) {
 			String row = matches[0];
 			actor.halfWidth = GameData.intField(row, 5);
 			actor.halfHeight = GameData.intField(row, 6);
 			actor.anchorX = GameData.intField(row, 7);
 			actor.anchorY = GameData.intField(row, 8);
-			actor.setRect(GameData.intField(row, 11), GameData.intField(row, 12), GameData.intField(row, 9), GameData.intField(row, 10));
+			actor.setBounds(GameData.intField(row, 11), GameData.intField(row, 12), GameData.intField(row, 9), GameData.intField(row, 10));
 			return actor;
 		} else {
 			return null;

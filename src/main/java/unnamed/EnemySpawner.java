@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Holds the camera on a band of the given width centred on posX. It spawns fighters from alternate
+ * Holds the camera on a band of the given width centred on x. It spawns fighters from alternate
  * edges of the band and releases the camera once everything is cleared.
  */
 public final class EnemySpawner extends Sprite
@@ -20,12 +20,29 @@ public final class EnemySpawner extends Sprite
 
 	private static DataTable levelData;
 
+	/** The spawner made last; the next one clears it first. */
+	public static EnemySpawner current;
+
 	public EnemySpawner()
 	{
 		state = 0;
+		current = this;
 	}
 
-	private void setState(int state)
+	/**
+	 * Drops the wave's fighters and gives the camera the whole map width again.
+	 */
+	public final void dispose()
+	{
+		actors = null;
+		MapView2.setLimits(0, GameWorld.map.width());
+		if (current == this)
+		{
+			current = null;
+		}
+	}
+
+	public void setState(int state)
 	{
 		this.state = state;
 		tickCounter = 0;
@@ -52,15 +69,15 @@ public final class EnemySpawner extends Sprite
 	{
 		frameTicks = 0;
 		setVisible(true);
-		// The camera is limited to posX ± width/2.
-		MapView2.setTarget(posX - width / 2, posX + width / 2);
+		// The camera is limited to x ± width/2.
+		MapView2.setLimits(x - width / 2, x + width / 2);
 		setState(1);
 	}
 
 	public final void update()
 	{
-		GameWorld.instance.pruneActors(actors, false);
-		GameWorld.instance.addActors(actors, false);
+		GameWorld.instance.checkFighters(actors, false);
+		GameWorld.instance.updateFighters(actors, false);
 
 		for (int j = 0; actors != null && j < actors.count; ++j)
 		{
@@ -81,8 +98,8 @@ public final class EnemySpawner extends Sprite
 			boolean hit = false;
 
 			// Visibility uses a 20x20 box at the fighter's position. A zero or negative clip
-			// counts as not visible. Sound 8 plays on every tick that a fighter is visible.
-			if ((MapView2.getClipWidth() <= 0) || (MapView2.getClipHeight() <= 0) || (MapView2.getScrollX() >= fx + aw) || (fx >= MapView2.getScrollX() + MapView2.getClipWidth()) || (MapView2.getScrollY() >= fy + ah) || (fy >= MapView2.getScrollY() + MapView2.getClipHeight()))
+			// counts as not visible. Tip 8 is offered while a fighter is visible.
+			if ((MapView2.viewWidth() <= 0) || (MapView2.viewHeight() <= 0) || (MapView2.originX() >= fx + aw) || (fx >= MapView2.originX() + MapView2.viewWidth()) || (MapView2.originY() >= fy + ah) || (fy >= MapView2.originY() + MapView2.viewHeight()))
 			{
 				hit = false;
 			}
@@ -93,18 +110,18 @@ public final class EnemySpawner extends Sprite
 
 			if (hit)
 			{
-				GameWorld.instance.playSound(8);
+				GameWorld.instance.showTip(8);
 			}
 
-			// Fighters are dropped once they leave the band widened by hitWidth+2 on each side,
+			// Fighters are dropped once they leave the band widened by boxWidth+2 on each side,
 			// checked over the full map height.
-			if (!Sprite.overlaps(fighter.getX(), fighter.getY(), posX - width / 2 - fighter.hitWidth - 2, 0, width + (fighter.hitWidth << 1) + 4, GameWorld.map.getHeight()))
+			if (!Sprite.overlaps(fighter.getX(), fighter.getY(), x - width / 2 - fighter.boxWidth - 2, 0, width + (fighter.boxWidth << 1) + 4, GameWorld.map.height()))
 			{
 				actors.remove(j);
 			}
 		}
 
-		if (!isOnScreen())
+		if (!isInView(0))
 		{
 			return;
 		}
@@ -139,8 +156,8 @@ public final class EnemySpawner extends Sprite
 									// enter at the right edge facing 1.
 									fighter.setDirection((spawnIndex % 2 == 0) ? 2 : 1);
 									fighter.setHit(true);
-									fighter.setPosition((spawnIndex % 2 == 0) ? (posX - width / 2 - fighter.hitWidth / 2) : (posX + width / 2 + fighter.hitWidth / 2), posY + 86);
-									fighter.setSpeed(width + (fighter.hitWidth << 2));
+									fighter.setPosition((spawnIndex % 2 == 0) ? (x - width / 2 - fighter.boxWidth / 2) : (x + width / 2 + fighter.boxWidth / 2), y + 86);
+									fighter.setPatrol(width + (fighter.boxWidth << 2));
 									fighter.setState(2);
 									fighter.setActive(true);
 									Fighter entity = fighter;
@@ -171,7 +188,7 @@ public final class EnemySpawner extends Sprite
 				if (isCleared())
 				{
 					GameWorld.setTimeOffset(frameTicks);
-					MapView2.setTarget(0, GameWorld.map.getWidth());
+					MapView2.setLimits(0, GameWorld.map.width());
 					setState(3);
 				}
 
@@ -191,7 +208,7 @@ public final class EnemySpawner extends Sprite
 					continue;
 				}
 
-				((Fighter)actors.get(i)).render(MapView2.getScrollX() - MapView2.getClipX(), MapView2.getScrollY() - MapView2.getClipY());
+				((Fighter)actors.get(i)).render(MapView2.originX() - MapView2.viewX(), MapView2.originY() - MapView2.viewY());
 			}
 		}
 	}

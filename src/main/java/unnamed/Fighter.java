@@ -27,7 +27,7 @@ public class Fighter extends Sprite {
         if (isActive()) {
             // Direction 2 draws with flip 0 and every other direction draws with flip 2, so the
             // art is mirrored when facing direction 1.
-            int flip = this.direction == 2 ? 0 : 2;
+            int flip = this.facing == 2 ? 0 : 2;
             if (getAnimator() != null) {
                 // Flicker effect while flag 4 is set
                 if (!hasFlag(4) || (animTimer % 4 < 2)) {
@@ -35,23 +35,23 @@ public class Fighter extends Sprite {
                 }
             }
         }
-        // Held enemies and the attachment are drawn even when this fighter is inactive, so thrown
+        // Held enemies and the spriteList are drawn even when this fighter is inactive, so thrown
         // enemies stay visible after it is gone.
         if (this.enemies != null) {
             for (int i = 0; i < this.enemies.length; i++) {
                 this.enemies[i].render(camX, camY);
             }
         }
-        if (attachment != null) {
-            attachment.render(camX, camY);
+        if (spriteList != null) {
+            spriteList.render(camX, camY);
         }
     }
 
     public final void updateEffect() {
-        if (attachment == null) {
+        if (spriteList == null) {
             return;
         }
-        attachment.release();
+        spriteList.update();
     }
 
     public void update() {
@@ -78,14 +78,14 @@ public class Fighter extends Sprite {
                 // Once setHit has been called, the wall and edge checks below stop and the fighter
                 // walks through them.
                 if (!this.hitFlag) {
-                    switch (this.mapView.tileAtPoint(this, 0, 0)) {
+                    switch (MapView2.tileUnder(this, 0, 0)) {
                         case 1:
                         case 2:
                             // Tiles 1 and 2 look one walk step ahead. A -1 there reverses
                             // direction and speed.
-                            if (this.mapView.tileAtPoint(this,
-                                    this.direction == 2 ? this.walkSpeed : -this.walkSpeed, 0) == -1) {
-                                setDirection(this.direction == 2 ? 1 : 2);
+                            if (MapView2.tileUnder(this,
+                                    this.facing == 2 ? this.speedX : -this.speedX, 0) == -1) {
+                                setDirection(this.facing == 2 ? 1 : 2);
                                 setVelocityX(-getSpeed());
                                 break;
                             }
@@ -93,7 +93,7 @@ public class Fighter extends Sprite {
                         case 4:
                         case 6:
                         case 8:
-                            setDirection(this.direction == 2 ? 1 : 2);
+                            setDirection(this.facing == 2 ? 1 : 2);
                             setVelocityX(-getSpeed());
                             // These returns skip the patrol, the position update and updateBoxes
                             // for this tick. Cases 31, 32 and 99 break, so they still move.
@@ -101,16 +101,16 @@ public class Fighter extends Sprite {
                         case 9:
                         case 10:
                         case 11:
-                            setDirection(this.direction == 2 ? 1 : 2);
+                            setDirection(this.facing == 2 ? 1 : 2);
                             setVelocityX(-getSpeed());
                             return;
                         case 31:
                         case 32:
-                            setDirection(this.direction == 2 ? 1 : 2);
+                            setDirection(this.facing == 2 ? 1 : 2);
                             setVelocityX(-getSpeed());
                             break;
                         case 99:
-                            setDirection(this.direction == 2 ? 1 : 2);
+                            setDirection(this.facing == 2 ? 1 : 2);
                             setVelocityX(-getSpeed());
                             break;
                         default:
@@ -120,7 +120,7 @@ public class Fighter extends Sprite {
                 break;
             case 3:
                 this.velX = 0;
-                if (getAnimator().isDone()) {
+                if (getAnimator().isFinished()) {
                     setState(2);
                     break;
                 }
@@ -152,24 +152,24 @@ public class Fighter extends Sprite {
                                 this.enemies[i].setVelocityY(-20);
                                 // Worked example: 123 gives velocity X 123%8-4 = -1 and velocity Y
                                 // -(123%10)-15 = -18. X always falls in -4..3 and Y in -24..-15.
-                                int nextInt = RandomUtil.nextInt(0, 999);
+                                int nextInt = Device.random(0, 999);
                                 this.enemies[i].setVelocityX((nextInt % 8) - 4);
                                 this.enemies[i].setVelocityY(-(nextInt % 10) - 15);
-                                this.enemies[i].setActive(false);
-                                this.enemies[i].setGuarding(true);
+                                this.enemies[i].setOnGround(false);
+                                this.enemies[i].setActive(true);
                             }
                         }
                     }
-                    setRecovering(false);
+                    setActive(false);
                     break;
                 }
                 break;
             case 5:
                 switch (this.kind) {
                     case 9:
-                        // Kind 9 stands still here and spawns its attack only while drawPaused()
-                        // returns 1.
-                        if (this.loadingScreen.drawPaused() == 1) {
+                        // Kind 9 stands still here and spawns its attack only while its animation frame
+                        // is 1.
+                        if (getAnimation().getFrame() == 1) {
                             spawnAttack();
                         }
                         this.velX = 0;
@@ -178,7 +178,7 @@ public class Fighter extends Sprite {
                 // A moving attack that would step onto a -1 tile ends early and returns to
                 // walking.
                 if (this.velX != 0) {
-                    switch (this.mapView.tileAtPoint(this, this.velX, 0)) {
+                    switch (MapView2.tileUnder(this, this.velX, 0)) {
                         case -1:
                             setState(2);
                             break;
@@ -186,7 +186,7 @@ public class Fighter extends Sprite {
                             break;
                     }
                 }
-                if (getAnimator() != null && getAnimator().isDone()) {
+                if (getAnimator() != null && getAnimator().isFinished()) {
                     setState(2);
                     break;
                 }
@@ -194,13 +194,13 @@ public class Fighter extends Sprite {
             case 6:
                 // Gravity adds 4 from the second airborne tick onward. stunTimer starts at 60, so
                 // the fighter walks again on the 61st tick.
-                if (!isFinished()) {
+                if (!isOnGround()) {
                     if (this.falling) {
-                        setVelocityY(getVelocityY() + 4);
+                        setVelocityY(getVy() + 4);
                     } else {
                         this.falling = true;
                     }
-                    this.game.moveActor(this);
+                    GameWorld.collideWithMap(this);
                 } else {
                     setVelocityY(0);
                 }
@@ -226,7 +226,7 @@ public class Fighter extends Sprite {
                 // With turnDistance 208, walked 205 and velX 5 in direction 2, the walked total is
                 // 210, so it moves 3 and turns.
                 this.distanceWalked += Math.abs(this.velX);
-                switch (this.direction) {
+                switch (this.facing) {
                     case 1:
                         if (this.distanceWalked > this.turnDistance) {
                             setVelocityX((this.velX + this.distanceWalked) - this.turnDistance);
@@ -255,13 +255,14 @@ public class Fighter extends Sprite {
 
     /**
      * Starts an attack only when the target is in front and within range. For example, with x 100,
-     * target 70, range 40 and direction 1, the distance is 30, so it attacks.
+     * target 70, range 40 and direction 1, the distance is 30, so it attacks. A null target (the
+     * respawn drops the target) starts nothing.
      */
     public final void checkHit(Sprite other) {
-        if (isInvulnerable()) {
+        if (isInvulnerable() || other == null) {
             return;
         }
-        switch (this.direction) {
+        switch (this.facing) {
             case 1:
                 if (this.x >= other.getX() && this.x - other.getX() <= this.range) {
                     setState(5);
@@ -281,14 +282,14 @@ public class Fighter extends Sprite {
     public void setState(int state) {
         // Guard is dropped on every state change for flag 5. State 5 raises it again.
         if (hasFlag(5)) {
-            setGuard(false);
+            setLocked(false);
         }
         switch (state) {
             case 1:
                 // Turns to the player only beyond range, so a nearby player does not make it flip
                 // each call.
-                if (Math.abs(this.x - this.game.player.getX()) > this.range) {
-                    setDirection(this.game.getPlayer().getX() < getX() ? 1 : 2);
+                if (Math.abs(this.x - GameWorld.player.getX()) > this.range) {
+                    setDirection(GameWorld.getPlayer().getX() < getX() ? 1 : 2);
                 }
                 setVelocityX(0);
                 break;
@@ -301,15 +302,15 @@ public class Fighter extends Sprite {
                 break;
             case 5:
                 setVelocityX(0);
-                if (Math.abs(this.x - this.game.player.getX()) > this.range) {
-                    setDirection(this.game.getPlayer().getX() < getX() ? 1 : 2);
+                if (Math.abs(this.x - GameWorld.player.getX()) > this.range) {
+                    setDirection(GameWorld.getPlayer().getX() < getX() ? 1 : 2);
                 }
                 if (isKind(1)) {
                     // Kind 1 lunges 5 per tick in its facing direction while attacking.
                     setVelocityX(isFacing(1) ? -5 : 5);
                 }
                 setHurtWeight(this.weight);
-                setGuard(true);
+                setLocked(true);
                 break;
             case 6:
                 // The hurt box collapses to zero size for the whole stun.
@@ -324,18 +325,18 @@ public class Fighter extends Sprite {
             case 2:
                 // A frozen fighter walks according to its side and keeps its facing.
                 if (this.frozen) {
-                    switch (getSide()) {
+                    switch (getDirection()) {
                         case 1:
-                            setVelocityX(-getWalkSpeed());
+                            setVelocityX(-getSpeedX());
                             break;
                         case 2:
-                            setVelocityX(getWalkSpeed());
+                            setVelocityX(getSpeedX());
                             break;
                     }
                     break;
                 }
-                if (Math.abs(this.x - this.game.player.getX()) > this.range) {
-                    setDirection(this.game.getPlayer().getX() < getX() ? 1 : 2);
+                if (Math.abs(this.x - GameWorld.player.getX()) > this.range) {
+                    setDirection(GameWorld.getPlayer().getX() < getX() ? 1 : 2);
                 }
                 // The return stops this call from overwriting the state 1 that was just set with
                 // 2.
@@ -356,9 +357,9 @@ public class Fighter extends Sprite {
             if ((tableA = GameData.getTable(7)) == null) {
                 frameTable = null;
             } else {
-                frameTable = new int[tableA.count][];
+                frameTable = new int[tableA.rows][];
                 for (int i3 = 0; i3 < frameTable.length; i3++) {
-                    frameTable[i3] = new int[DataTable.splitRow(tableA.getRow(i3), "|").length];
+                    frameTable[i3] = new int[DataTable.split(tableA.getRow(i3), "|").length];
                     for (int i4 = 0; i4 < frameTable[i3].length; i4++) {
                         frameTable[i3][i4] = GameData.intField(tableA.getRow(i3), i4);
                     }
@@ -366,7 +367,7 @@ public class Fighter extends Sprite {
             }
         }
         Animation animation = null;
-        // Row layout is: kind, state, offset x, offset y, flag (>0), speed, delay. The first match
+        // Row layout is: kind, state, offset x, offset y, flag (>0), delay, frame count. The first match
         // wins. With no match the animation is set to null.
         if (frameTable != null) {
             int length = frameTable.length;
@@ -374,8 +375,8 @@ public class Fighter extends Sprite {
                 if (frameTable[i5][0] == i && frameTable[i5][1] == i2) {
                     animation = new Animation(frameTable[i5][4] > 0);
                     animation.setOffset(frameTable[i5][2], frameTable[i5][3]);
-                    animation.setSpeed(frameTable[i5][5]);
-                    animation.setDelay(frameTable[i5][6]);
+                    animation.setDelay(frameTable[i5][5]);
+                    animation.setPriority(frameTable[i5][6]);
                     setAnimation(animation);
                     return;
                 }
@@ -389,18 +390,18 @@ public class Fighter extends Sprite {
         super.spawnAttack();
         Actor sprite = null;
         switch (this.kind) {
-            // Only kind 9 fires a projectile. The attachment must then be non-null.
+            // Only kind 9 fires a projectile. The spriteList must then be non-null.
             case 9:
                 sprite = Actor.loadSprite(29, this);
                 break;
         }
         if (sprite != null) {
             sprite.setState(2);
-            sprite.setDirection(this.direction);
+            sprite.setDirection(this.facing);
             sprite.placeAt(this.x, this.y);
             // The projectile moves half its width per tick in the fighter's facing direction.
             sprite.setVelocityX(sprite.isFacing(2) ? sprite.halfWidth : -sprite.halfWidth);
-            this.attachment.addChild(sprite);
+            this.spriteList.add(sprite);
         }
     }
 
@@ -408,16 +409,16 @@ public class Fighter extends Sprite {
     public void updateBoxes() {
         // Facing 1 mirrors the boxes left of x. For example, with x 100, offset 10 and width 30,
         // the box starts at 80 facing 1 and at 90 otherwise.
-        switch (this.direction) {
+        switch (this.facing) {
             case 1:
-                setHitBox(this.x + this.boxOffsetX - this.boxWidth, this.y - this.boxOffsetY, this.boxWidth,
+                setBox(this.x + this.boxOffsetX - this.boxWidth, this.y - this.boxOffsetY, this.boxWidth,
                         this.boxHeight);
-                setHurtBox(this.x - this.hurtOffsetX - this.hurtWidth, this.y - this.hurtOffsetY, this.hurtWidth,
+                setHitBox(this.x - this.hurtOffsetX - this.hurtWidth, this.y - this.hurtOffsetY, this.hurtWidth,
                         this.hurtHeight);
                 return;
             default:
-                setHitBox(this.x - this.boxOffsetX, this.y - this.boxOffsetY, this.boxWidth, this.boxHeight);
-                setHurtBox(this.x + this.hurtOffsetX, this.y - this.hurtOffsetY, this.hurtWidth, this.hurtHeight);
+                setBox(this.x - this.boxOffsetX, this.y - this.boxOffsetY, this.boxWidth, this.boxHeight);
+                setHitBox(this.x + this.hurtOffsetX, this.y - this.hurtOffsetY, this.hurtWidth, this.hurtHeight);
                 return;
         }
     }
@@ -452,12 +453,12 @@ public class Fighter extends Sprite {
         if (tableB == null) {
             tableB = GameData.getTable(8);
         }
-        String[] lookupRow = GameData.lookupRow(tableB, new int[]{0}, new String[]{String.valueOf(this.kind)});
+        String[] lookupRow = GameData.findRows(tableB, new int[]{0}, new String[]{String.valueOf(this.kind)});
         if (lookupRow != null && lookupRow.length >= 1) {
             String str = lookupRow[0];
             setHealth(GameData.intField(str, 1));
             setMaxHealth(getHealth());
-            setSpeed(GameData.intField(str, 2));
+            setSpeedX(GameData.intField(str, 2));
             this.range = GameData.intField(str, 3);
             this.weight = GameData.intField(str, 4);
             setBoxWidth(GameData.shortField(str, 5));
@@ -486,6 +487,13 @@ public class Fighter extends Sprite {
             this.yOffset = GameData.intField(str, 13);
             this.xOffset = GameData.intField(str, 14);
         }
+    }
+
+    /**
+     * The patrol length just set; 0 means the fighter stands.
+     */
+    public final int getMode() {
+        return this.turnDistance;
     }
 
     public final void setRange(int range) {

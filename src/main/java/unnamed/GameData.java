@@ -23,13 +23,13 @@ public final class GameData
 		}
 	}
 
-	public static int getColumnA(int row)
+	public static int stageMap(int row)
 	{
 		// Table 12 rows have the form "a|b". Each call reloads the record and parses the row.
 		return Integer.parseInt(DataTable.split(tables.loadRecord(12).getRow(row), "|")[0]);
 	}
 
-	public static int getColumnB(int row)
+	public static int stageScene(int row)
 	{
 		return Integer.parseInt(DataTable.split(tables.loadRecord(12).getRow(row), "|")[1]);
 	}
@@ -43,7 +43,7 @@ public final class GameData
 	 * Reads the first four rows of table 13. The literal names DeviceWidth and DeviceHeight become
 	 * 208, and any other row must parse as an int.
 	 */
-	public static int[] getDeviceSize()
+	public static int[] mapData()
 	{
 		DataTable data = tables.loadRecord(13);
 		int[] props = new int[4];
@@ -114,6 +114,21 @@ public final class GameData
 		}
 
 		return result;
+	}
+
+	/**
+	 * type 1 story, 2 tip, 3 context; index is 0-based. A missing text gives "".
+	 */
+	public static String getText(int type, int index)
+	{
+		try
+		{
+			return openStream(type, index).readUTF();
+		}
+		catch (Exception e)
+		{
+			return "";
+		}
 	}
 
 	public static DataTable getTable(int action)

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * In-game menu, loading bar, HUD and stage result screens, all drawn once per frame; input is read
- * from Display2.keyCode during drawing.
+ * from Device.keyCode during drawing.
  */
 public final class GameMenuScreen {
 	private static int hintBlink;
@@ -39,7 +39,7 @@ public final class GameMenuScreen {
 	private int scrollOffset;
 	public int[][] data;
 	private int animStep;
-	private Motion progressBar;
+	private Animation progressBar;
 	public DataTable player;
 	private int counter;
 	private boolean confirmingReload;
@@ -58,15 +58,15 @@ public final class GameMenuScreen {
 	}
 
 	public final void init() {
-		this.progressBar = new Motion(true);
-		this.progressBar.setSize(100, 16);
-		this.progressBar.setAction(0);
-		this.progressBar.setMode(1);
+		this.progressBar = new Animation(true);
+		this.progressBar.setOffset(100, 16);
+		this.progressBar.setDelay(0);
+		this.progressBar.setPriority(1);
 	}
 
 	public final void drawLoading(Graphics graphics, int percent) {
-		Display2.setColor(0);
-		Display2.setColor(4970984);
+		Device.setClearColor(0);
+		Device.setClearColor(4970984);
 		if(this.progressBar != null) {
 			// The bar slides from x -32 at 0% to 240 at 100%, for example 104 at 50%. Unlike the
 			// text, it is not clamped above 100.
@@ -76,19 +76,19 @@ public final class GameMenuScreen {
 	}
 
 	public final void drawButtons(Graphics graphics) {
-		Display2.setColor(4970984);
-		GameScreen.fillRoundRect(Display2.screen, 12, 12, 184, 208 - Display2.fontHeight - 20, 16, 16, 16318378);
+		Device.setClearColor(4970984);
+		GameScreen.fillRoundRect(Device.graphics, 12, 12, 184, 208 - Device.fontHeight - 20, 16, 16, 16318378);
 		graphics.setColor(0);
-		this.owner.menu.player.draw(20, 15 + Display2.fontHeight / 2, false, 2);
-		GameScreen.drawRightSoftKey("确认", 0);
-		GameScreen.drawLeftSoftKey("返回", 0);
-		switch(Display2.keyCode) {
+		this.player.draw(20, 15 + Device.fontHeight / 2, false, 2);
+		GameScreen.drawRightSoftKey("返回", 0);
+		GameScreen.drawLeftSoftKey("确认", 0);
+		switch(Device.keyCode) {
 		case -7:
-			this.owner.menu.advanceStage();
+			this.advanceStage();
 			break;
 		case -6:
-			GameScreen.switchState(33);
-			Navigator.open(GameScreen.stateId, GameScreen.stateArgument(GameScreen.stateId));
+			GameScreen.requestScreen(33);
+			Navigator.open(GameScreen.currentScreen, GameScreen.stateArgument(GameScreen.currentScreen));
 			return;
 		}
 
@@ -117,16 +117,16 @@ public final class GameMenuScreen {
 		// Bar strips are cut into tenths. The body covers maxHealth - 1 tenths and the last tenth
 		// is the end cap. With a 100 px strip and maxHealth 6, the body is 50 px and the cap, from
 		// source x 90, is drawn at x + 50.
-		Display2.drawRegion(barBack, x, y + 16, 0, 0, (maxHealth - 1) * barBack.getWidth() / 10, barBack.getHeight());
+		Device.drawRegion(barBack, x, y + 16, 0, 0, (maxHealth - 1) * barBack.getWidth() / 10, barBack.getHeight());
 		Image barFill = getImage(85, 1);
-		Display2.drawRegion(barFill, x, y + 16, 0, 0, health * barFill.getWidth() / 10 - 2, barBack.getHeight());
-		Display2.drawRegion(barBack, x + (maxHealth - 1) * barBack.getWidth() / 10, y + 16, 9 * barBack.getWidth() / 10, 0, barBack.getWidth() / 10, barBack.getHeight());
+		Device.drawRegion(barFill, x, y + 16, 0, 0, health * barFill.getWidth() / 10 - 2, barBack.getHeight());
+		Device.drawRegion(barBack, x + (maxHealth - 1) * barBack.getWidth() / 10, y + 16, 9 * barBack.getWidth() / 10, 0, barBack.getWidth() / 10, barBack.getHeight());
 		Image countDigits = getImage(85, 3);
-		Display2.drawRegion(countDigits, x, y + 32, countDigits.getWidth() * 10 / 11, 0, countDigits.getWidth() / 11, countDigits.getHeight());
+		Device.drawRegion(countDigits, x, y + 32, countDigits.getWidth() * 10 / 11, 0, countDigits.getWidth() / 11, countDigits.getHeight());
 		// The counter is decremented only while this draws. After a reset to 12 the digits show
 		// for two calls and hide for two, then stay shown once it reaches 0.
 		if(cursorBlink <= 0 || --cursorBlink % 4 > 1) {
-			SpriteDrawer.drawSprite(countDigits, count, 11, 0, x + 10, y + 32, 20);
+			Device.drawSprite(countDigits, count, 11, 0, x + 10, y + 32, 20);
 		}
 
 		graphics.drawImage(getImage(85, 6), x, y, 20);
@@ -136,25 +136,25 @@ public final class GameMenuScreen {
 		int digitWidth = timeDigits.getWidth() / 11;
 		// Each field is two digits from an 11-cell strip, so minutes and seconds must be under
 		// 100.
-		SpriteDrawer.drawDigit(timeDigits, minutes / 10, 11, 0, timeX, timeY, 20);
+		Device.drawDigit(timeDigits, minutes / 10, 11, 0, timeX, timeY, 20);
 		int offset = digitWidth + 0;
-		SpriteDrawer.drawDigit(timeDigits, minutes % 10, 11, 0, timeX + offset, timeY, 20);
+		Device.drawDigit(timeDigits, minutes % 10, 11, 0, timeX + offset, timeY, 20);
 		offset += 6;
 		// the eleventh cell of the digit strip is the separator
-		GraphicsUtil.drawRegion(timeDigits, timeX + offset, timeY, digitWidth * 10, 0, digitWidth, timeDigits.getHeight(), 20);
+		Device.drawRegion(timeDigits, timeX + offset, timeY, digitWidth * 10, 0, digitWidth, timeDigits.getHeight(), 20);
 		offset += 6;
-		SpriteDrawer.drawDigit(timeDigits, seconds / 10, 11, 0, timeX + offset, timeY, 20);
-		SpriteDrawer.drawDigit(timeDigits, seconds % 10, 11, 0, timeX + (offset + digitWidth), timeY, 20);
+		Device.drawDigit(timeDigits, seconds / 10, 11, 0, timeX + offset, timeY, 20);
+		Device.drawDigit(timeDigits, seconds % 10, 11, 0, timeX + (offset + digitWidth), timeY, 20);
 		x += 55;
 		graphics.drawImage(getImage(85, 4), x, y + 2, 20);
-		SpriteDrawer.drawSprite(getImage(85, 5), firstAmount, 11, 0, x + 16, y + 4, 20);
+		Device.drawSprite(getImage(85, 5), firstAmount, 11, 0, x + 16, y + 4, 20);
 		Image secondIcon = getImage(85, 8);
 		if(arrowBlink <= 0 || --arrowBlink % 4 > 1) {
 			graphics.drawImage(secondIcon, x, y + 32, 20);
 		}
 
-		SpriteDrawer.drawSprite(getImage(85, 5), secondAmount, 11, 0, x + 16, y + 34, 20);
-		Player2 worldPlayer;
+		Device.drawSprite(getImage(85, 5), secondAmount, 11, 0, x + 16, y + 34, 20);
+		Player worldPlayer;
 		if((worldPlayer = GameWorld.player).warning) {
 			Image warningIcon = getImage(75, 9);
 			if(hintBlink <= 0 || --hintBlink % 4 > 1) {
@@ -212,7 +212,7 @@ public final class GameMenuScreen {
 				if(MessageBox.isCancelled()) {
 					confirmingExit = false;
 					this.resetMenu();
-					this.owner.engine.enterScene((byte) 5);
+					this.owner.engine.startTransition((byte) 5);
 					MessageBox.reset();
 					return;
 				}
@@ -228,7 +228,7 @@ public final class GameMenuScreen {
 			if(!MessageBox.isVisible()) {
 				if(MessageBox.isCancelled()) {
 					this.confirmingReload = false;
-					this.owner.engine.startNewGame();
+					this.owner.engine.continueGame();
 					this.resetMenu();
 					MessageBox.reset();
 					return;
@@ -250,8 +250,8 @@ public final class GameMenuScreen {
 				height = panelHeight + (cornerHeight << 1);
 			}
 
-			if(height < Display2.fontHeight * 3 + (cornerHeight << 1)) {
-				height = Display2.fontHeight * 3 + (cornerHeight << 1);
+			if(height < Device.fontHeight * 3 + (cornerHeight << 1)) {
+				height = Device.fontHeight * 3 + (cornerHeight << 1);
 			}
 
 			if(opening) {
@@ -284,21 +284,21 @@ public final class GameMenuScreen {
 					// so it reopens animated.
 					switch(pendingAction) {
 						case 1:
-							this.owner.engine.requestState(1);
+							this.owner.engine.changeState(1);
 							pendingAction = -1;
 							break;
 						case 2:
-							GameScreen.switchState(16);
+							GameScreen.requestScreen(16);
 							this.resetMenu();
 							pendingAction = -1;
 							break;
 						case 3:
-							GameScreen.switchState(3);
+							GameScreen.requestScreen(3);
 							this.resetMenu();
 							pendingAction = -1;
 							break;
 						case 4:
-							GameScreen.switchState(15);
+							GameScreen.requestScreen(15);
 							this.resetMenu();
 							pendingAction = -1;
 							break;
@@ -320,9 +320,9 @@ public final class GameMenuScreen {
 
 			int x = (208 - panelW) / 2;
 			int y = (208 - panelH) / 2;
-			ImageLoader loader = ResourceLoader.getLoader(75);
-			loader.load(0);
-			loader.load(1);
+			ResourceBin loader = GameData.getSprite(75);
+			loader.getCachedImage(0);
+			loader.getCachedImage(1);
 			drawPanel(graphics, 16318378, x, y, panelW, panelH, 14155565, cornerWidth, cornerHeight);
 			if(!opened) {
 				return;
@@ -330,7 +330,7 @@ public final class GameMenuScreen {
 
 			// Cleared on every open frame so an earlier choice cannot fire again.
 			pendingAction = -1;
-			switch(Display2.keyCode) {
+			switch(Device.keyCode) {
 			// Returns before drawing the rows, so this frame shows only the bare panel.
 			case -7:
 				pendingAction = 1;
@@ -344,7 +344,7 @@ public final class GameMenuScreen {
 				break;
 			case -2:
 			case 56:
-				this.selected = Display2.nextIndex(this.selected, 4, true);
+				this.selected = Device.nextIndex(this.selected, 4, true);
 				if(this.selected == 0) {
 					this.scrollOffset = 0;
 				} else if(this.selected >= this.scrollOffset + 4) {
@@ -353,7 +353,7 @@ public final class GameMenuScreen {
 				break;
 			case -1:
 			case 50:
-				this.selected = Display2.prevIndex(this.selected, 4, true);
+				this.selected = Device.prevIndex(this.selected, 4, true);
 				if(this.selected == 3) {
 					this.scrollOffset = 0;
 				} else if(this.scrollOffset > 0 && this.scrollOffset > this.selected) {
@@ -364,11 +364,11 @@ public final class GameMenuScreen {
 				break;
 			}
 
-			if(Display2.keyCode >= 4096 && Display2.keyCode <= 4127) {
+			if(Device.keyCode >= 4096 && Device.keyCode <= 4127) {
 				int previous = this.selected;
 				// Codes 4096 to 4127 pick a visible row directly. Tapping the already selected row
 				// again activates it.
-				this.selected = Display2.keyCode - 4096 + this.scrollOffset;
+				this.selected = Device.keyCode - 4096 + this.scrollOffset;
 				if(this.selected == previous) {
 					pendingAction = this.selected;
 				}
@@ -388,7 +388,7 @@ public final class GameMenuScreen {
 			++this.frame;
 			this.frame &= 3;
 			int rowY = 64;
-			ResourceLoader.getLoader(82);
+			GameData.getSprite(82);
 			this.bobOffset += this.bobStep;
 			// The step flips once |bobOffset| exceeds 3, so the offset swings between -4 and 4.
 			if(Math.abs(this.bobOffset) > 3) {
@@ -463,8 +463,8 @@ public final class GameMenuScreen {
 			height = panelHeight + (cornerHeight << 1);
 		}
 
-		if(height < Display2.fontHeight * 3 + (cornerHeight << 1)) {
-			height = Display2.fontHeight * 3 + (cornerHeight << 1);
+		if(height < Device.fontHeight * 3 + (cornerHeight << 1)) {
+			height = Device.fontHeight * 3 + (cornerHeight << 1);
 		}
 
 		if(opening) {
@@ -535,18 +535,18 @@ public final class GameMenuScreen {
 
 	public final void drawConfirmExit(Graphics graphics) {
 		drawBackdrop(0, 0, 208, 208, 0, 60);
-		// Cancel starts a new game and confirm enters scene 5. reset clears the result so it is
-		// handled once.
+		// Cancel (left key, "是") loads the save and confirm ("否") goes back to the title
+		// (transition 5). reset clears the result so it is handled once.
 		if(!MessageBox.isVisible()) {
 			if(MessageBox.isCancelled()) {
-				this.owner.engine.startNewGame();
+				this.owner.engine.continueGame();
 				MessageBox.reset();
 				return;
 			}
 
 			if(MessageBox.isConfirmed()) {
 				MessageBox.reset();
-				this.owner.engine.enterScene((byte) 5);
+				this.owner.engine.startTransition((byte) 5);
 			}
 		}
 
@@ -558,7 +558,7 @@ public final class GameMenuScreen {
 	}
 
 	public final void drawStageResult(Graphics graphics, int x, int y, long time) {
-		Display2.setColor(4970984);
+		Device.setClearColor(4970984);
 		GameScreen.drawText(graphics, "胜利过关！", 104, 3, 17, 0, 16777215);
 		// data needs a grade at index 1 of rows 0 and 1 and at index 0 of row 2, and row 3 holds
 		// (type, amount) pairs. A grade of 2 adds a third step for its box.
@@ -615,7 +615,7 @@ public final class GameMenuScreen {
 						// shown as 02:05.
 						int minutes = this.data[1][0] / 12 / 60;
 						int seconds = this.data[1][0] / 12 % 60;
-						GameScreen.drawText(Display2.screen, SpriteDrawer.padNumber(minutes, 2) + ":" + SpriteDrawer.padNumber(seconds, 2), 50, 106 + section * -16, 20, 16777215, 0);
+						GameScreen.drawText(Device.graphics, Device.padNumber(minutes, 2) + ":" + Device.padNumber(seconds, 2), 50, 106 + section * -16, 20, 16777215, 0);
 						break;
 					case 1:
 						if(this.data[1][1] == 2) {
@@ -700,10 +700,10 @@ public final class GameMenuScreen {
 			}
 		} else if(this.animStep > total * 5) {
 			GameScreen.drawLeftSoftButton(getImage(75, 52), "继续", 16448422, 1336422);
-			switch(Display2.keyCode) {
+			switch(Device.keyCode) {
 			case -6:
 				System.out.println("进入");
-				this.owner.engine.requestState(100);
+				this.owner.engine.changeState(100);
 				break;
 			default:
 				break;
@@ -716,13 +716,13 @@ public final class GameMenuScreen {
 	public final void advanceStage() {
 		GameWorld.getPlayer().setActive(false);
 		GameWorld.tutorialMode = false;
-		GameWorld.levelTransition = !GameWorld.retryRequested;
+		GameWorld.saveRequested = !GameWorld.retryRequested;
 		GameWorld.paused = false;
 		// levelIndex is incremented before it picks the stage and level, and only when no retry is
 		// requested.
 		if(!GameWorld.retryRequested) {
 			++GameWorld.levelIndex;
-			this.owner.engine.initializeLevel(ResourceLoader.stageFor(GameWorld.levelIndex), ResourceLoader.levelFor(GameWorld.levelIndex) + GameWorld.levelInStage, 1);
+			this.owner.engine.enterScene(GameData.stageMap(GameWorld.levelIndex), GameData.stageScene(GameWorld.levelIndex) + GameWorld.levelInStage, 1);
 		}
 
 	}
@@ -764,16 +764,16 @@ public final class GameMenuScreen {
 	}
 
 	private static void drawBackdrop(int x, int y, int width, int height, int type, int alpha) {
-		GraphicsUtil.dimRect(0, 0, 208, 208, 0, 60);
+		Device.dimRect(0, 0, 208, 208, 0, 60);
 	}
 
 	public static Image getImage(int group, int index) {
 		int scale = 100;
 		int transform = -1;
-		if(ResourceLoader.getLoader(group) != null) {
+		if(GameData.getSprite(group) != null) {
 			// Returns null when the group has no loader, so callers that read the image's size
 			// need the group loaded first.
-			return ResourceLoader.getLoader(group).getImage(index, (byte) -1, 100);
+			return GameData.getSprite(group).getImage(index, (byte) -1, 100);
 		}
 		return null;
 	}

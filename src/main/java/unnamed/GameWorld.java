@@ -41,7 +41,7 @@ public final class GameWorld {
     private static int[] cameraBounds = new int[4];
     private static int[] viewBounds = new int[4];
     private static int[] scrollBounds = new int[4];
-    private static Actor focusActor;
+    private static Sprite focusActor;
     private static int camMode = 0;
     private static int prevCamMode = 0;
     /**
@@ -71,7 +71,7 @@ public final class GameWorld {
     private static Platform[] items;
     private static ObjectList objects;
     private EnemySpawner[] effects;
-    private static Actor[] actors;
+    private static Monster[] actors;
     private int transitionTimer;
     private DataTable menuBox;
     private DataTable textBox;
@@ -128,8 +128,8 @@ public final class GameWorld {
         saveSlots = new byte[3];
         if (resources == null) {
             resources = new GameData();
-            resources.load();
-            GameData.prepare();
+            resources.init();
+            ScriptVm.allocateStatics();
         }
     }
 
@@ -182,13 +182,13 @@ public final class GameWorld {
             firstFrame = true;
             switch (sceneState) {
                 case 7:
-                    game.hud.openPause();
+                    game.hud.resetMenu();
                     return;
                 case 8: {
                     int[][] result = {{player.getLives(), lifeRank(player.getDeaths())}, {playTime, timeRank(playTime)},
                             {LevelTable.index(lifeRank(player.getDeaths()), timeRank(playTime))},
                             LevelTable.table[levelIndex][LevelTable.index(lifeRank(player.getDeaths()), timeRank(playTime))]};
-                    game.hud.showResult(result);
+                    game.hud.setData(result);
                     break;
                 }
                 default:
@@ -242,13 +242,13 @@ public final class GameWorld {
             case 3:
                 paused = false;
                 pendingItem = null;
-                game.hud.openLoading();
+                game.hud.init();
                 return;
             case 5:
                 hasBanner = false;
                 break;
             case 7:
-                game.hud.openPause();
+                game.hud.resetMenu();
                 return;
             case 8: {
                 paused = false;
@@ -258,30 +258,30 @@ public final class GameWorld {
                 int[][] result = {{player.getLives(), lifeRank(player.getDeaths())}, {playTime, timeRank(playTime - timeOffset)},
                         {LevelTable.index(lifeRank(player.getDeaths()), timeRank(playTime))},
                         LevelTable.table[levelIndex][LevelTable.index(lifeRank(player.getDeaths()), timeRank(playTime))]};
-                game.hud.showResult(result);
-                for (int i = 0; i < game.hud.resultRows[3].length / 2; i++) {
-                    // resultRows[3] holds pairs, and the second value of each pair adds to the
+                game.hud.setData(result);
+                for (int i = 0; i < game.hud.data[3].length / 2; i++) {
+                    // data[3] holds pairs, and the second value of each pair adds to the
                     // score. Example: level 2 with one pair holding 3 adds 3 * 5 + 2 * 220 + 200 =
                     // 655.
-                    GameScreen.score += game.hud.resultRows[3][(i << 1) + 1] * 5 + levelIndex * 220 + 200;
+                    GameScreen.score += game.hud.data[3][(i << 1) + 1] * 5 + levelIndex * 220 + 200;
                 }
                 return;
             }
             case 9:
                 paused = false;
                 pendingItem = null;
-                ImageBank.playFail();
+                GameMenuScreen.showDefeatDialog();
                 return;
             case 100: {
                 // Input is switched off while this dialog is up.
                 Device.setInputEnabled(false);
-                game.hud.dialog.position = 0;
-                game.hud.dialog.setText(new StringBuffer()
+                game.hud.player.position = 0;
+                game.hud.player.setText(new StringBuffer()
                         .append("\u662f\u5426\u4e0a\u4f20\u6210\u7ee9?\n\u5f53\u524d\u79ef\u5206\uff1a").append(GameScreen.score)
                         .append("\n\u9009\u62e9\u786e\u8ba4 \u63d0\u4ea4\u6210\u7ee9\n\u9009\u62e9\u8fd4\u56de \u7ee7\u7eed\u6e38\u620f")
                         .toString());
-                game.hud.dialog.setSize(188, 168);
-                game.hud.dialog.mode = 8;
+                game.hud.player.setSize(188, 168);
+                game.hud.player.mode = 8;
                 return;
             }
             default:
@@ -308,11 +308,11 @@ public final class GameWorld {
         // While a script runs, gameplay input is ignored. Only fire on message boxes of type 0 or
         // 1 is handled, and it lets the script continue.
         if (game.scriptActive) {
-            if (MessageBox.isOpen()) {
-                switch (MessageBox.type) {
+            if (MessageBox.isVisible()) {
+                switch (MessageBox.dialogType) {
                     case 0:
                     case 1:
-                        if (MessageBox.confirm()) {
+                        if (MessageBox.isClosed()) {
                             game.nextCommand();
                             game.setWaitMode(0);
                         }
@@ -327,11 +327,11 @@ public final class GameWorld {
             case 1: {
                 boolean handled;
                 if (game.scriptActive) {
-                    if (MessageBox.isOpen()) {
-                        switch (MessageBox.type) {
+                    if (MessageBox.isVisible()) {
+                        switch (MessageBox.dialogType) {
                             case 0:
                             case 1:
-                                if (MessageBox.confirm()) {
+                                if (MessageBox.isClosed()) {
                                     game.nextCommand();
                                     game.setWaitMode(0);
                                 }
@@ -344,7 +344,7 @@ public final class GameWorld {
                 } else {
                     handled = false;
                 }
-                if (!handled && !(MessageBox.isOpen() || MessageBox.isBusy() || MessageBox.isWaiting())) {
+                if (!handled && !(MessageBox.isVisible() || MessageBox.isOpening() || MessageBox.isClosing())) {
                     switch (Device.keyCode) {
                         // Soft key -6 opens the pause state.
                         case -6:
@@ -404,7 +404,7 @@ public final class GameWorld {
                 // Play time runs only outside scripts and while no message box is open, busy or
                 // waiting. The order below matters: actors move, collisions and markers are
                 // checked, the player is clamped, then motion and the camera follow.
-                if (!MessageBox.isOpen() && !MessageBox.isBusy() && !MessageBox.isWaiting()) {
+                if (!MessageBox.isVisible() && !MessageBox.isOpening() && !MessageBox.isClosing()) {
                     if (!game.scriptActive) {
                         playTime++;
                     }
@@ -568,7 +568,7 @@ public final class GameWorld {
                 // player is on the ground or riding a platform.
                 if (this.pendingItemId > 0) {
                     int id = this.pendingItemId;
-                    if (!isTipShown(id) && (!MessageBox.isOpen() && !MessageBox.isWaiting() && !MessageBox.isBusy())
+                    if (!isTipShown(id) && (!MessageBox.isVisible() && !MessageBox.isClosing() && !MessageBox.isOpening())
                             && (player.isOnGround() || player.riding)) {
                         selectedItem = id;
                         pendingItemId = -1;
@@ -602,9 +602,9 @@ public final class GameWorld {
                             case 13:
                             case 14:
                             case 15:
-                                // Tip ids 1 to 15 map to tips[id - 1]. pendingItemId is already
+                                // Tip ids 1 to 15 map to tipStrings[id - 1]. pendingItemId is already
                                 // cleared above, so any other id is dropped without a message.
-                                MessageBox.show(TextTables.tips[id - 1], -1);
+                                MessageBox.openMessage(TextTables.tipStrings[id - 1], -1);
                                 setTipShown(selectedItem, 1);
                                 break;
                             default:
@@ -626,7 +626,7 @@ public final class GameWorld {
             case 5: {
                 Device.setClearColor(4970984);
                 if (hasBanner) {
-                    Image image = ImageBank.getImage(bannerIndex);
+                    Image image = GameMenuScreen.getSmallIcon(bannerIndex);
                     graphics.setColor(16777215);
                     // Shift binds looser than minus, so this is (208 - width) / 2 - 5. Example: an
                     // image 100 wide gives a white frame from x 49 that is 110 wide, centred on
@@ -643,17 +643,17 @@ public final class GameWorld {
             }
             case 7:
                 paintWorld(graphics);
-                game.hud.drawPause(graphics);
+                game.hud.drawMenu(graphics);
                 return;
             case 8:
-                game.hud.drawResult(graphics, 0, 0, 0L);
+                game.hud.drawStageResult(graphics, 0, 0, 0L);
                 break;
             case 9:
                 paintWorld(graphics);
-                game.hud.drawGameOver(graphics);
+                game.hud.drawConfirmExit(graphics);
                 return;
             case 100:
-                game.hud.drawDialog(graphics);
+                game.hud.drawButtons(graphics);
                 return;
             default:
                 break;
@@ -676,7 +676,7 @@ public final class GameWorld {
         applyPendingState();
     }
 
-    // Loads the scene in steps while the transition runs; steps 0-3 also load a quarter of the resources each.
+    // Loads the scene in steps while the transition runs; steps 0-3 also release a quarter of the cached sprite bins each.
     private void loadStep(int step) {
         switch (step) {
             case 0:
@@ -712,7 +712,7 @@ public final class GameWorld {
                 }
                 objects = new ObjectList();
                 actors = null;
-                actors = new Actor[20];
+                actors = new Monster[20];
                 sprites = null;
                 items = null;
                 world.effects = null;
@@ -792,21 +792,21 @@ public final class GameWorld {
                             }
                             Item item = enemies[index];
                             item.kind = table[i][2];
-                            item.act();
+                            item.update();
                             if (Item.table == null) {
-                                Item.table = GameData.table(6);
+                                Item.table = GameData.getTable(6);
                             }
                             String[] rows;
                             // Offsets and hit box come from the first row of data table 6 whose
                             // column 0 equals the kind. With no matching row, the item keeps its
                             // defaults.
-                            if ((rows = GameData.find(Item.table, new int[]{0}, new String[]{String.valueOf(item.kind)})) != null
+                            if ((rows = GameData.findRows(Item.table, new int[]{0}, new String[]{String.valueOf(item.kind)})) != null
                                     && rows.length >= 1) {
                                 String row = rows[0];
-                                item.setOffsetX(GameData.getInt(row, 1));
-                                item.setOffsetY(GameData.getInt(row, 2));
-                                item.setBounds(GameData.getValue(row, 5), GameData.getValue(row, 6), GameData.getValue(row, 3),
-                                        GameData.getValue(row, 4));
+                                item.setOffsetX(GameData.intField(row, 1));
+                                item.setOffsetY(GameData.intField(row, 2));
+                                item.setBounds(GameData.intField(row, 5), GameData.intField(row, 6), GameData.intField(row, 3),
+                                        GameData.intField(row, 4));
                             }
                             // Facing flag 0 gives direction 1 for these markers, while the
                             // monster, fighter and actor rows below map 0 to direction 2.
@@ -847,7 +847,7 @@ public final class GameWorld {
                     for (int i = 0; i < map.objectCount(); i++) {
                         if (table[i][2] == 4) {
                             Monster monster;
-                            (monster = new Monster()).setup(table[i][4] + 1);
+                            (monster = new Monster()).loadKind(table[i][4] + 1);
                             monster.setPosition(table[i][0] + monster.offsetX(),
                                     ((table[i][1] + monster.offsetY()) / map.gridSize() + 1) * map.gridSize() - map.surfaceOffset());
                             monster.setDirection(table[i][5] == 0 ? 2 : 1);
@@ -873,7 +873,7 @@ public final class GameWorld {
                         for (int i = 0; i < map.objectCount(); i++) {
                             if (table[i][2] == 3) {
                                 Fighter fighter;
-                                (fighter = new Fighter()).init(table[i][4] + 1);
+                                (fighter = new Fighter()).loadKind(table[i][4] + 1);
                                 fighter.setPosition(table[i][0] + fighter.offsetX(),
                                         ((table[i][1] + fighter.offsetY()) / map.gridSize() + 1) * map.gridSize() - map.surfaceOffset());
                                 fighter.setDirection(table[i][5] == 0 ? 2 : 1);
@@ -887,7 +887,7 @@ public final class GameWorld {
                 // Kind 23 rows carry an id in column 3. Ids 1-3 form group 1, 4-13 group 2 and
                 // 14-19 group 3, and only group 3 is built here (and not in tutorial mode).
                 if (boxCount > 0) {
-                    actors = new Actor[20];
+                    actors = new Monster[20];
                     int[][] table = map.objectTable();
                     for (int i = 0; i < map.objectCount(); i++) {
                         if (table[i][2] == 23) {
@@ -927,7 +927,7 @@ public final class GameWorld {
                                 case 3:
                                     if (!tutorialMode) {
                                         Monster monster;
-                                        (monster = new Monster()).setup(table[i][4] + 1);
+                                        (monster = new Monster()).loadKind(table[i][4] + 1);
                                         monster.setPosition(table[i][0] + monster.offsetX(),
                                                 ((table[i][1] + monster.offsetY()) / map.gridSize() + 1) * map.gridSize() - map.surfaceOffset());
                                         monster.setDirection(table[i][5] == 0 ? 2 : 1);
@@ -943,19 +943,19 @@ public final class GameWorld {
                                         monster.setHitBox(monster.getX() - boxWidth / 2 + monster.boxOffsetX,
                                                 monster.getY() - boxHeight / 2 + monster.boxOffsetY, boxWidth, boxHeight);
                                         monster.setState(1);
-                                        monster.update();
+                                        monster.act();
                                         // Per-level toughening: on level 4, variant 5 gets double
                                         // health; on level 6, variant 4 gets triple. Health and
                                         // maximum are scaled together so the bar starts full.
                                         switch (levelIndex) {
                                             case 4:
-                                                if (monster.isVariant(5)) {
+                                                if (monster.isKind(5)) {
                                                     monster.setHealth(monster.getHealth() << 1);
                                                     monster.setMaxHealth(monster.getMaxHealth() << 1);
                                                 }
                                                 break;
                                             case 6:
-                                                if (monster.isVariant(4)) {
+                                                if (monster.isKind(4)) {
                                                     monster.setHealth(monster.getHealth() * 3);
                                                     monster.setMaxHealth(monster.getMaxHealth() * 3);
                                                 }
@@ -1018,8 +1018,8 @@ public final class GameWorld {
                 }
                 createPlatforms();
                 if (world.hoverCount > 0) {
-                    if (EnemySpawner.shared != null) {
-                        EnemySpawner.shared.update();
+                    if (EnemySpawner.current != null) {
+                        EnemySpawner.current.dispose();
                     }
                     world.effects = new EnemySpawner[world.hoverCount];
                     int[][] table = map.objectTable();
@@ -1027,7 +1027,7 @@ public final class GameWorld {
                     for (int i = 0; i < map.objectCount(); i++) {
                         if (table[i][2] == 24) {
                             world.effects[index] = new EnemySpawner();
-                            world.effects[index].init(table[i][3]);
+                            world.effects[index].loadLevel(table[i][3]);
                             // Column 0 is the spawner's centre, so half its width is taken off to
                             // get the left edge.
                             world.effects[index].setPosition(table[i][0] - world.effects[index].width / 2, table[i][1]);
@@ -1041,15 +1041,15 @@ public final class GameWorld {
             default:
                 return;
         }
-        // Worked example: resourceCount 12 gives a chunk of 3, so step 2 passes from 6 and to 9.
-        int chunk = GameData.resourceCount / 4;
+        // Worked example: count 12 gives a chunk of 3, so step 2 passes from 6 and to 9.
+        int chunk = GameData.count / 4;
         int from = step * chunk;
         int to = (step + 1) * chunk;
-        if (from < GameData.resourceCount) {
-            if (to >= GameData.resourceCount) {
-                to = GameData.resourceCount;
+        if (from < GameData.count) {
+            if (to >= GameData.count) {
+                to = GameData.count;
             }
-            GameData.loadRange(from, to);
+            GameData.unloadSprites(from, to);
         }
     }
 
@@ -1156,7 +1156,7 @@ public final class GameWorld {
         if (effects != null) {
             for (int i = 0; i < this.effects.length; i++) {
                 if (this.effects[i] != null) {
-                    this.effects[i].draw(MapView2.originX() - MapView2.viewX(), MapView2.originY() - MapView2.viewY());
+                    this.effects[i].updateActors(MapView2.originX() - MapView2.viewX(), MapView2.originY() - MapView2.viewY());
                 }
             }
         }
@@ -1176,7 +1176,7 @@ public final class GameWorld {
         if (!game.scriptActive) {
             // The HUD counts 12 ticks as one second. Example: playTime 1500 shows 2 minutes 5
             // seconds.
-            game.hud.drawStatus(graphics, 5, 2, player.getHealth(), player.getMaxHealth(), player.getLives(), playTime / 12 / 60,
+            game.hud.drawMenuItem(graphics, 5, 2, player.getHealth(), player.getMaxHealth(), player.getLives(), playTime / 12 / 60,
                     playTime / 12 % 60, player.coinCount, player.gemCount);
             if (paused && pendingItem != null) {
                 if (flashTicks > 0) {
@@ -1184,16 +1184,16 @@ public final class GameWorld {
                     // While the defeated boss bar flashes, it draws when flashTicks % 4 is 2 or 3,
                     // so it shows on two frames out of four. It is cleared after 12 frames.
                     if (flashTicks % 4 > 1) {
-                        GameScreen.drawText(graphics, TextTables.bossNames[pendingItem.kind - 1], 104, 194, 33, 16776960, 0);
-                        ImageBank.drawBossHealth(graphics, pendingItem.getHealth(), pendingItem.getMaxHealth());
+                        GameScreen.drawText(graphics, TextTables.nameStrings[pendingItem.kind - 1], 104, 194, 33, 16776960, 0);
+                        GameMenuScreen.drawProgress(graphics, pendingItem.getHealth(), pendingItem.getMaxHealth());
                     }
                     if (flashTicks <= 0) {
                         pendingItem = null;
                         return;
                     }
                 } else {
-                    GameScreen.drawText(graphics, TextTables.bossNames[pendingItem.kind - 1], 104, 194, 33, 16776960, 0);
-                    ImageBank.drawBossHealth(graphics, pendingItem.getHealth(), pendingItem.getMaxHealth());
+                    GameScreen.drawText(graphics, TextTables.nameStrings[pendingItem.kind - 1], 104, 194, 33, 16776960, 0);
+                    GameMenuScreen.drawProgress(graphics, pendingItem.getHealth(), pendingItem.getMaxHealth());
                     if (pendingItem.getHealth() <= 0) {
                         // The flash starts only once the boss health reaches 0. Until then the bar
                         // is drawn every frame.
@@ -1208,8 +1208,8 @@ public final class GameWorld {
         switch (menuMode) {
             case 1: {
                 graphics.setClip(0, 0, 208, 208);
-                Overlay.shade(0, 0, 208, 208, 0, 60);
-                switch (game.hud.drawMenu(graphics, 0, 208 - (ImageBank.softKeyHeight + (ImageBank.margin << 1)), true)) {
+                Device.dimRect(0, 0, 208, 208, 0, 60);
+                switch (game.hud.animatePanel(graphics, 0, 208 - (GameMenuScreen.panelHeight + (GameMenuScreen.cornerHeight << 1)), true)) {
                     case 0:
                     case 2:
                         break;
@@ -1222,10 +1222,10 @@ public final class GameWorld {
                         textBox.draw(20, 151, 20, false, 1, true, true, false, 1);
                         break;
                 }
-                if (!MessageBox.isOpen() && !MessageBox.isBusy() && !MessageBox.isWaiting()) {
+                if (!MessageBox.isVisible() && !MessageBox.isOpening() && !MessageBox.isClosing()) {
                     switch (Device.keyCode) {
                         case -7:
-                            game.hud.closeMenu(2);
+                            game.hud.setState(2);
                             return;
                         case -5:
                         case 53:
@@ -1234,9 +1234,9 @@ public final class GameWorld {
                                 // Entries dialogIndex to lastDialogIndex are shown one at a time.
                                 // Confirming the last one closes the menu.
                                 if (dialogIndex > lastDialogIndex) {
-                                    game.hud.closeMenu(2);
+                                    game.hud.setState(2);
                                 } else {
-                                    showText(menuBox.getString(dialogIndex));
+                                    showText(menuBox.getRow(dialogIndex));
                                 }
                             } else {
                                 textBox.scroll(false, 1);
@@ -1265,14 +1265,14 @@ public final class GameWorld {
             // Text lines are 1 + 18 = 19 pixels high. The panel starts 8 pixels above the text and
             // is 16 pixels taller than the visible lines. With a banner, the text starts 20 pixels
             // below the banner image.
-            GameScreen.drawPanel(Device.graphics, 12, 24 + ImageBank.getImage(bannerIndex).getHeight() + 20 - 8, 184,
+            GameScreen.fillRoundRect(Device.graphics, 12, 24 + GameMenuScreen.getSmallIcon(bannerIndex).getHeight() + 20 - 8, 184,
                     this.textBox.visibleLines * (1 + 18) + 16, 16, 16, 16318378);
             box = this.textBox;
             x = 20;
-            y = 24 + ImageBank.getImage(bannerIndex).getHeight() + 20;
+            y = 24 + GameMenuScreen.getSmallIcon(bannerIndex).getHeight() + 20;
             anchor = 20;
         } else {
-            GameScreen.drawPanel(Device.graphics, 12, (208 - (this.textBox.visibleLines + 1) * (1 + 18)) / 2 - 8, 184,
+            GameScreen.fillRoundRect(Device.graphics, 12, (208 - (this.textBox.visibleLines + 1) * (1 + 18)) / 2 - 8, 184,
                     this.textBox.visibleLines * (1 + 18) + 16, 16, 16, 16318378);
             box = this.textBox;
             // A single line is centred on x 104 (anchor 17, HCENTER | TOP); longer text is
@@ -1288,7 +1288,7 @@ public final class GameWorld {
             }
         }
         box.draw(x, y, anchor, false, 1, true, false, true, 1);
-        ImageBank.drawMoreIcon(graphics, 104, 207);
+        GameMenuScreen.drawCursor(graphics, 104, 207);
         switch (Device.keyCode) {
             case -7:
                 // The soft key skips the dialog only while text remains. Once finished, only fire
@@ -1313,7 +1313,7 @@ public final class GameWorld {
                 break;
         }
         if (!this.textBox.isFinished()) {
-            GameScreen.drawSoftKey(null, "\u8df3\u8fc7", 0, 16777215);
+            GameScreen.drawRightSoftButton(null, "\u8df3\u8fc7", 0, 16777215);
         }
     }
 
@@ -1356,7 +1356,7 @@ public final class GameWorld {
             if (enemies[i] == null) {
                 return null;
             }
-            if (enemies[i].isType(0) && enemies[i].variant == variant) {
+            if (enemies[i].isKind(0) && enemies[i].variant == variant) {
                 position[0] = enemies[i].getX();
                 position[1] = enemies[i].getY();
             }
@@ -1415,7 +1415,7 @@ public final class GameWorld {
                         case 3:
                             instance.showTip(12);
                             player.addLives(1);
-                            ImageBank.playGem();
+                            GameMenuScreen.resetCursorBlink();
                             if (pickup.slot >= 0) {
                                 flagsOpened[pickup.slot] = 1;
                             }
@@ -1423,7 +1423,7 @@ public final class GameWorld {
                         case 4:
                             instance.showTip(1);
                             player.addAmmo(1);
-                            ImageBank.playCoin();
+                            GameMenuScreen.resetArrowBlink();
                             if (pickup.slot >= 0) {
                                 flagsOpened[pickup.slot] = 1;
                             }
@@ -1431,7 +1431,7 @@ public final class GameWorld {
                         case 5:
                             instance.showTip(4);
                             player.addAmmo(1);
-                            ImageBank.playPower();
+                            GameMenuScreen.resetHintBlink();
                             player.setArmed(true);
                             break;
                         case 6:
@@ -1495,7 +1495,7 @@ public final class GameWorld {
                         }
                         if (player.strikes(monster)) {
                             monster.setDirection(player.getX() > monster.getX() ? 2 : 1);
-                            monster.damage(-player.getAttack());
+                            monster.takeDamage(-player.getAttack());
                         }
                     }
                 }
@@ -1519,7 +1519,7 @@ public final class GameWorld {
             default:
                 break;
         }
-        game.hud.openTextBox();
+        game.hud.prepareDialog();
     }
 
     /**
@@ -1528,7 +1528,7 @@ public final class GameWorld {
      * falling. Then, if the actor is still airborne, it is pushed out of slope corners at its next
      * position.
      */
-    public static void collideWithMap(Actor actor) {
+    public static void collideWithMap(Sprite actor) {
         if (actor.getVy() < 0) {
             int firstCol;
             int lastCol;
@@ -1545,14 +1545,14 @@ public final class GameWorld {
                 firstCol = lastCol = actor.getX() / map.tileWidth();
             }
             // Rows are scanned upward from the head row to the row the head will reach this tick.
-            int fromRow = (actor.getY() - actor.topMargin) / map.tileHeight();
-            int toRow = (actor.getY() - actor.topMargin + actor.getVy()) / map.tileHeight();
+            int fromRow = (actor.getY() - actor.topOffset) / map.tileHeight();
+            int toRow = (actor.getY() - actor.topOffset + actor.getVy()) / map.tileHeight();
             for (int row = fromRow; row >= toRow; row--) {
                 for (int col = firstCol; col <= lastCol; col++) {
                     if (MapView2.tileAt(row, col) == 99) {
                         // Tile 99 is the only ceiling. The head is put one pixel below it and
                         // upward speed is dropped.
-                        actor.setY((row + 1) * map.tileHeight() + actor.topMargin + 1);
+                        actor.setY((row + 1) * map.tileHeight() + actor.topOffset + 1);
                         actor.setVy(0);
                         actor.applyMotion();
                         break;
@@ -1577,7 +1577,7 @@ public final class GameWorld {
                             actor.setY(items[i].surfaceY + (items[i].height - items[i].getVy()) / 2);
                             actor.setVy(0);
                             actor.applyMotion();
-                            switch (items[i].getType()) {
+                            switch (items[i].getKind()) {
                                 case 5:
                                 case 6:
                                     items[i].setState(3);
@@ -1587,7 +1587,7 @@ public final class GameWorld {
                             }
                             ((Player) actor).setRiding(true, items[i]);
                             actor.setState(1);
-                            switch (items[i].getType()) {
+                            switch (items[i].getKind()) {
                                 case 5:
                                 case 6:
                                     instance.showTip(7);
@@ -1810,7 +1810,7 @@ public final class GameWorld {
     /**
      * Unlike landActor, this also forces state 3.
      */
-    private static void land(Entity entity) {
+    private static void land(Enemy entity) {
         entity.setVx(0);
         entity.setOnGround(true);
         entity.setState(3);
@@ -1822,7 +1822,7 @@ public final class GameWorld {
      * need y strictly above the surface. The second phase returns after landing without applying
      * motion.
      */
-    public static void collideWithMap(Entity entity) {
+    public static void collideWithMap(Enemy entity) {
         if (entity.getVy() < 0) {
             int firstCol;
             int lastCol;
@@ -2132,7 +2132,7 @@ public final class GameWorld {
         camMode = mode;
     }
 
-    private void setFocus(Actor actor, boolean fixed) {
+    private void setFocus(Sprite actor, boolean fixed) {
         focusActor = actor;
         if (actor != null) {
             setCamMode(fixed ? 3 : 1);
@@ -2179,7 +2179,7 @@ public final class GameWorld {
         scrollBounds[3] = cameraBounds[3] + (map.tileHeight() << 1);
     }
 
-    private void updateCamera(Actor actor) {
+    private void updateCamera(Sprite actor) {
         switch (camMode) {
             case 1:
                 followFocus();
@@ -2261,13 +2261,13 @@ public final class GameWorld {
         map.scrollTo(cameraX - MapView2.originX(), cameraY - MapView2.originY());
     }
 
-    private static void landActor(Actor actor) {
+    private static void landActor(Sprite actor) {
         actor.setVx(0);
         actor.setOnGround(true);
         actor.applyMotion();
     }
 
-    private static void stopClimb(Actor actor) {
+    private static void stopClimb(Sprite actor) {
         actor.setClimbing(false);
         actor.applyMotion();
     }
@@ -2349,7 +2349,7 @@ public final class GameWorld {
      * Script events that belong to one level: event 16 on level 3 and event 18 on level 6. Returns
      * whether the option was consumed, and option 3 is consumed with no effect.
      */
-    public static boolean handleEvent(int event, int option) {
+    public static boolean handleKey(int event, int option) {
         switch (event) {
             case 16:
                 switch (levelIndex) {
@@ -2694,7 +2694,7 @@ public final class GameWorld {
                 }
                 items[index] = new Platform();
                 items[index].setDirection(axis);
-                items[index].init(table[i][4] + 1);
+                items[index].loadKind(table[i][4] + 1);
                 switch (axis) {
                     case 1:
                         items[index].setPatrol(range);
@@ -2748,7 +2748,7 @@ public final class GameWorld {
                         case 3:
                             instance.showTip(12);
                             player.addLives(1);
-                            ImageBank.playGem();
+                            GameMenuScreen.resetCursorBlink();
                             if (pickups[i].slot >= 0) {
                                 flagsOpened[pickups[i].slot] = 1;
                             }
@@ -2756,7 +2756,7 @@ public final class GameWorld {
                         case 4:
                             instance.showTip(1);
                             player.addAmmo(1);
-                            ImageBank.playCoin();
+                            GameMenuScreen.resetArrowBlink();
                             if (pickups[i].slot >= 0) {
                                 flagsOpened[pickups[i].slot] = 1;
                             }
@@ -2764,7 +2764,7 @@ public final class GameWorld {
                         case 5:
                             instance.showTip(4);
                             player.addAmmo(1);
-                            ImageBank.playPower();
+                            GameMenuScreen.resetHintBlink();
                             player.setArmed(true);
                             break;
                         case 6:
@@ -2821,7 +2821,7 @@ public final class GameWorld {
                     }
                     if (player.hits(fighter)) {
                         if (player.getVy() > 0 && player.getY() < fighter.getY() && (player.isState(3) || player.isState(4))) {
-                            player.setY(fighter.getY() - fighter.height - 4);
+                            player.setY(fighter.getY() - fighter.boxHeight - 4);
                             player.setVy(-24);
                             player.setState(7);
                             fighter.setState(6);
@@ -2835,7 +2835,7 @@ public final class GameWorld {
                     }
                     if (player.strikes(fighter)) {
                         fighter.setDirection(player.getX() > fighter.getX() ? 2 : 1);
-                        fighter.damage(-player.getAttack());
+                        fighter.takeDamage(-player.getAttack());
                     }
                 }
                 // The fighter's attack box is checked even for fighters in state 4. Only
@@ -2844,7 +2844,7 @@ public final class GameWorld {
                     player.setDirection(player.getX() < fighter.getX() ? 2 : 1);
                     player.addHealth(-fighter.getAttack());
                 }
-                fighter.finishFrame();
+                fighter.updateEffect();
             }
             i++;
         }
@@ -2863,7 +2863,7 @@ public final class GameWorld {
         }
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null && enemies[i].isVisible() && player.hits(enemies[i]) && !player.isState(18)) {
-                if (enemies[i].isType(1)) {
+                if (enemies[i].isKind(1)) {
                     int target;
                     // A variant of 0 or more is an exit to the next scene of the level.
                     if ((target = enemies[i].variant) >= 0) {
@@ -2942,7 +2942,7 @@ public final class GameWorld {
                         }
                         return;
                     }
-                } else if (enemies[i].isType(11) && player.getInvincible() <= 0 && !player.isState(18)) {
+                } else if (enemies[i].isKind(11) && player.getInvincible() <= 0 && !player.isState(18)) {
                     player.addHealth(-1);
                 }
             }
@@ -2953,7 +2953,7 @@ public final class GameWorld {
      * Scripted walk step: an actor in state 1 facing 1 or 2 starts walking. Only states 1 and 2
      * get a velocity. Directions 3 and 4 set vertical speed instead of horizontal.
      */
-    private static void moveToward(Actor actor) {
+    private static void moveToward(Sprite actor) {
         int speedY = actor.getSpeedY();
         int direction = actor.getDirection();
         if (actor.isState(1)) {
@@ -3352,7 +3352,7 @@ public final class GameWorld {
      * along the diagonal (toward +x and -x), 2 and 3 go down along it (toward -x and +x), 5 climbs
      * to the flat surface of a split tile and 6 descends to it. The velocity is set, not applied.
      */
-    private static void moveOnSlope(Actor actor, int speed) {
+    private static void moveOnSlope(Sprite actor, int speed) {
         int slope = -1;
         switch (MapView2.tileUnder(actor, 0, 0)) {
             case 4:
@@ -3714,7 +3714,7 @@ public final class GameWorld {
                                 Fighter fighter;
                                 if (sprites != null && (fighter = (Fighter) sprites.get(i)) != null) {
                                     // Fighters drop their target on respawn.
-                                    fighter.chase((Target) null);
+                                    fighter.checkHit((Sprite) null);
                                 }
                             }
                         }
@@ -3764,7 +3764,7 @@ public final class GameWorld {
         }
         // The scan stops at the first empty shot slot.
         for (int i = 0; i < player.getShots().length && player.getShots()[i] != null; i++) {
-            if (!Actor.isActive(player.getShots()[i])) {
+            if (!player.getShots()[i].isActive()) {
                 player.removeShot(i);
             }
         }
@@ -3809,7 +3809,7 @@ public final class GameWorld {
                     default:
                         break;
                 }
-                enemies[i].update();
+                enemies[i].act();
             }
         }
     }
@@ -3837,7 +3837,7 @@ public final class GameWorld {
         }
         for (int i = 0; i < effects.length; i++) {
             if (effects[i] != null) {
-                effects[i].process();
+                effects[i].update();
             }
         }
     }
@@ -3851,7 +3851,7 @@ public final class GameWorld {
         }
         for (int i = 0; i < items.length; i++) {
             if (items[i] != null) {
-                items[i].act();
+                items[i].update();
             }
         }
     }
@@ -3886,7 +3886,7 @@ public final class GameWorld {
                         game.nextCommand();
                         game.setWaitMode(0);
                     }
-                    fighter.act();
+                    fighter.update();
                 } else {
                     switch (fighter.getState()) {
                         case 1:
@@ -3897,7 +3897,7 @@ public final class GameWorld {
                                 case 0:
                                     break;
                                 default:
-                                    fighter.chase(player);
+                                    fighter.checkHit(player);
                                     break;
                             }
                             break;
@@ -3919,14 +3919,14 @@ public final class GameWorld {
                                 case 0:
                                     break;
                                 default:
-                                    fighter.chase(player);
+                                    fighter.checkHit(player);
                                     break;
                             }
                             break;
                         default:
                             break;
                     }
-                    fighter.act();
+                    fighter.update();
                     if (fighter.getDrops() != null) {
                         for (int d = 0; d < fighter.getDrops().length; d++) {
                             if (fighter.getDrops()[d] != null) {
@@ -4158,7 +4158,7 @@ public final class GameWorld {
                         game.nextCommand();
                         game.setWaitMode(0);
                     }
-                    monster.act();
+                    monster.update();
                 } else if (monster.walking) {
                     moveToward(monster);
                     if (Math.abs(monster.getX() - monster.walkTargetX) < 10) {
@@ -4168,10 +4168,10 @@ public final class GameWorld {
                         game.nextCommand();
                         game.setWaitMode(0);
                     }
-                    monster.act();
+                    monster.update();
                 } else {
                     think(monster);
-                    monster.act();
+                    monster.update();
                     if (monster.getDrops() != null) {
                         for (int d = 0; d < monster.getDrops().length; d++) {
                             if (monster.getDrops()[d] != null) {
@@ -4188,9 +4188,9 @@ public final class GameWorld {
                         for (int s = 0; s < monster.getShots().length; s++) {
                             // Shots of kind 45 are removed once they fall below the map. Kind 44
                             // is never removed here.
-                            if (monster.getShots()[s] != null && (monster.getShots()[s].kind == 45
-                                    ? monster.getShots()[s].getY() - monster.getShots()[s].topMargin > map.height()
-                                    : monster.getShots()[s].kind != 44 && !Actor.isActive(monster.getShots()[s]) && (monster.getShots()[s].isFacing(1)
+                            if (monster.getShots()[s] != null && (monster.getShots()[s].spriteId == 45
+                                    ? monster.getShots()[s].getY() - monster.getShots()[s].topOffset > map.height()
+                                    : monster.getShots()[s].spriteId != 44 && !monster.getShots()[s].isActive() && (monster.getShots()[s].isFacing(1)
                                     ? monster.getShots()[s].getX() - monster.getShots()[s].halfWidth < MapView2.viewX() + MapView2.viewWidth()
                                     : monster.getShots()[s].getX() + monster.getShots()[s].halfWidth > MapView2.viewX()))) {
                                 monster.removeShot(s);
@@ -4243,7 +4243,7 @@ public final class GameWorld {
         dialogIndex = first - 1;
         lastDialogIndex = dialogIndex + count - 1;
         menuMode = 1;
-        showText(menuBox.getString(dialogIndex));
+        showText(menuBox.getRow(dialogIndex));
         game.holdCommand();
         game.setWaitMode(1);
     }
@@ -4267,8 +4267,8 @@ public final class GameWorld {
      */
     public static void showBanner() {
         bannerFrames = 36;
-        (banner = new Animation(true)).setDuration(60);
-        banner.play(69, 5);
+        (banner = new Animation(true)).setDelay(60);
+        banner.setOffset(69, 5);
     }
 
     public static void setPlayerState(int state) {
@@ -4291,7 +4291,7 @@ public final class GameWorld {
         this.textBox = new DataTable();
         this.textBox.setText(GameData.getText(3, id + 0 - 1));
         if (hasBanner) {
-            this.textBox.layout(168, 160 - ImageBank.getImage(bannerIndex).getHeight() - 20, "\n", "$", false, true);
+            this.textBox.layout(168, 160 - GameMenuScreen.getSmallIcon(bannerIndex).getHeight() - 20, "\n", "$", false, true);
         } else {
             this.textBox.layout(168, 160, "\n", "$", false, true);
         }
@@ -4329,8 +4329,8 @@ public final class GameWorld {
         if (actors[index] instanceof Monster) {
             Monster monster;
             (monster = (Monster) actors[index]).wake(1);
-            monster.partner.setVisible(true);
-            monster.partner.act();
+            monster.animator.setVisible(true);
+            monster.animator.enter();
         }
         game.nextCommand();
         game.setWaitMode(0);
@@ -4529,7 +4529,7 @@ public final class GameWorld {
 
     public static void requestRetry() {
         retryRequested = true;
-        game.world.changeState(8);
+        game.engine.changeState(8);
     }
 
     /**
@@ -4564,7 +4564,7 @@ public final class GameWorld {
         }
         bannerX = 0;
         bannerY = 0;
-        bannerHeight = ImageBank.getImage(bannerIndex).getHeight();
+        bannerHeight = GameMenuScreen.getSmallIcon(bannerIndex).getHeight();
     }
 
     public final void loadMenuText(int id) {
@@ -4572,7 +4572,7 @@ public final class GameWorld {
     }
 
     public final void showMessage(int id, int duration) {
-        MessageBox.show(GameData.getText(2, id + 0 - 1), duration);
+        MessageBox.openMessage(GameData.getText(2, id + 0 - 1), duration);
     }
 
     public final void focusPlayer(boolean fixed) {
@@ -4586,7 +4586,59 @@ public final class GameWorld {
     public final void autoSave() {
         Device.writeValue(0, 113, 3);
         save(0);
-        MessageBox.show("\u5df2\u81ea\u52a8\u5b58\u6863\uff01", -1);
+        MessageBox.openMessage("\u5df2\u81ea\u52a8\u5b58\u6863\uff01", -1);
+    }
+
+    /**
+     * Script opcodes 41 and up (ScriptVm hands them to GameScreen.overlay, which is this world), v
+     * = operand values. 41 showDialog(id) · 42 showTip(id) · 43 openMenu(first,count,_) · 44
+     * loadMenuText(id) · 45 showMessage(id,dur) · 46 setBanner(img,bottom,_) · 47 showBanner() · 48
+     * walkPlayerTo(x,y) · 49 panCamera(x,y,step) · 50 moveActorTo(i,x,y) · 51 runActorTo(i,x,speed)
+     * · 52 followActor(i,leader,off,pace) · 53 setActorVisible(i,b) · 54 setActorDirection(i,d) ·
+     * 55 setActorGroup(i,g) · 56 wakeActor(i) · 57 spawnPickup(type,x,y) · 58
+     * setScrollRange(start,len) · 59 focusPlayer(b) · 60 lockCamera() · 61 setTutorialMode(b) · 62
+     * setWaitMode(m) · 63 autoSave() · 64 nextScene() · 65 gotoScene(level,scene) · 66
+     * requestRetry() · 67 handleKey(event,option) · 68 startTransition(1 or 3) · 69-71
+     * setPlayerState/X/Y(v) · 72 setSceneIndex(i) · 73 setTimeOffset(t). Commands 41, 43, 45, 48-52 and
+     * 68 hold the script until they finish, so they are written with the yield bit.
+     */
+    public final void dispatch(int command, int[] v) {
+        switch (command) {
+            case 41: showDialog(v[0]); return;
+            case 42: showTip(v[0]); return;
+            case 43: openMenu(v[0], v[1], v[2]); return;
+            case 44: loadMenuText(v[0]); return;
+            case 45: game.holdCommand(); showMessage(v[0], v[1]); return;
+            case 46: setBanner(v[0], v[1], v[2]); return;
+            case 47: showBanner(); return;
+            case 48: game.holdCommand(); walkPlayerTo(v[0], v[1]); return;
+            case 49: game.holdCommand(); panCamera(v[0], v[1], v[2]); return;
+            case 50: moveActorTo(v[0], v[1], v[2]); return;
+            case 51: runActorTo(v[0], v[1], v[2]); return;
+            case 52: followActor(v[0], v[1], v[2], v[3]); return;
+            case 53: setActorVisible(v[0], v[1] != 0); return;
+            case 54: setActorDirection(v[0], v[1]); return;
+            case 55: setActorGroup(v[0], v[1]); return;
+            case 56: wakeActor(v[0]); return;
+            case 57: spawnPickup(v[0], v[1], v[2]); return;
+            case 58: setScrollRange(v[0], v[1]); return;
+            case 59: focusPlayer(v[0] != 0); return;
+            case 60: lockCamera(); return;
+            case 61: setTutorialMode(v[0] != 0); return;
+            case 62: setWaitMode(v[0]); return;
+            case 63: autoSave(); return;
+            case 64: nextScene(); return;
+            case 65: gotoScene(v[0], v[1]); return;
+            case 66: requestRetry(); return;
+            case 67: handleKey(v[0], v[1]); return;
+            case 68: game.holdCommand(); startTransition((byte) v[0]); return;
+            case 69: setPlayerState(v[0]); return;
+            case 70: setPlayerX(v[0]); return;
+            case 71: setPlayerY(v[0]); return;
+            case 72: setSceneIndex(v[0]); return;
+            case 73: setTimeOffset(v[0]); return;
+            default: return;
+        }
     }
 
     /**
@@ -4606,7 +4658,7 @@ public final class GameWorld {
                         return;
                     }
                     if (!player.process()) {
-                        MessageBox.show("\u6c34\u7403\u7528\u5b8c\u4e86", -1);
+                        MessageBox.openMessage("\u6c34\u7403\u7528\u5b8c\u4e86", -1);
                     }
                     return;
                 }
@@ -4653,7 +4705,7 @@ public final class GameWorld {
                 return;
             }
             if (!player.hasSlingshot) {
-                MessageBox.show("\u672a\u83b7\u5f97\u5f39\u5f13", -1);
+                MessageBox.openMessage("\u672a\u83b7\u5f97\u5f39\u5f13", -1);
             }
             return;
         }
@@ -4671,7 +4723,7 @@ public final class GameWorld {
                     return;
                 }
                 if (!player.process()) {
-                    MessageBox.show("\u6c34\u7403\u7528\u5b8c\u4e86", -1);
+                    MessageBox.openMessage("\u6c34\u7403\u7528\u5b8c\u4e86", -1);
                 }
                 return;
             }
@@ -4721,7 +4773,7 @@ public final class GameWorld {
             return;
         }
         if (!player.hasSlingshot) {
-            MessageBox.show("\u672a\u83b7\u5f97\u5f39\u5f13", -1);
+            MessageBox.openMessage("\u672a\u83b7\u5f97\u5f39\u5f13", -1);
         }
     }
 
@@ -4736,7 +4788,7 @@ public final class GameWorld {
                     return;
                 }
                 if (!player.process()) {
-                    MessageBox.show("\u6c34\u7403\u7528\u5b8c\u4e86", -1);
+                    MessageBox.openMessage("\u6c34\u7403\u7528\u5b8c\u4e86", -1);
                 }
                 return;
             }
@@ -4777,7 +4829,7 @@ public final class GameWorld {
             return;
         }
         if (!player.hasSlingshot) {
-            MessageBox.show("\u672a\u83b7\u5f97\u5f39\u5f13", -1);
+            MessageBox.openMessage("\u672a\u83b7\u5f97\u5f39\u5f13", -1);
         }
     }
 
@@ -4792,7 +4844,7 @@ public final class GameWorld {
                     return;
                 }
                 if (!player.process()) {
-                    MessageBox.show("\u6c34\u7403\u7528\u5b8c\u4e86", -1);
+                    MessageBox.openMessage("\u6c34\u7403\u7528\u5b8c\u4e86", -1);
                 }
                 return;
             }
@@ -4811,7 +4863,7 @@ public final class GameWorld {
             return;
         }
         if (!player.hasSlingshot) {
-            MessageBox.show("\u672a\u83b7\u5f97\u5f39\u5f13", -1);
+            MessageBox.openMessage("\u672a\u83b7\u5f97\u5f39\u5f13", -1);
         }
     }
 }

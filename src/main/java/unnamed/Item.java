@@ -7,7 +7,7 @@ public final class Item extends Sprite {
 	private static DataTable layoutTable;
 	public int kind;
 	public int variant;
-	public static DataTable spriteTable;
+	public static DataTable table;
 	private static int[][] layoutData;
 
 	public final void act() {
@@ -15,8 +15,8 @@ public final class Item extends Sprite {
 		switch (kind) {
 		case 22:
 		case 21:
-			if (this.isNear(GameWorld.getPlayer())) {
-				GameWorld.instance.triggerEvent(3);
+			if (this.hits(GameWorld.getPlayer())) {
+				GameWorld.instance.showTip(3);
 			}
 			break;
 		case 26:
@@ -24,7 +24,7 @@ public final class Item extends Sprite {
 			// 910, and ready.
 			if (Math.abs(x - GameWorld.getPlayer().centerX()) <= (2 * 20) && GameWorld.levelIndex == 0 && GameWorld.getPlayer().centerX() > 910
 					&& GameWorld.getPlayer().isReady()) {
-				GameWorld.instance.triggerEvent(15);
+				GameWorld.instance.showTip(15);
 			}
 			break;
 		}
@@ -66,10 +66,10 @@ public final class Item extends Sprite {
 		return false;
 	}
 
-	public final void setMode(final int mode) {
-		this.mode = mode;
+	public final void setState(final int mode) {
+		this.state = mode;
 		int kindNow = this.kind;
-		int modeNow = this.mode;
+		int modeNow = this.state;
 		final int wantedKind = kindNow;
 		// Parse the layout table into int rows on first use
 		if (layoutTable == null) {
@@ -77,7 +77,7 @@ public final class Item extends Sprite {
 			if (layoutTable == null) {
 				layoutData = null;
 			} else {
-				layoutData = new int[(layoutTable).count][];
+				layoutData = new int[(layoutTable).rows][];
 				for (int i = 0; i < layoutData.length; i++) {
 					final String[] parts = DataTable.split(layoutTable.getRow(i), "|");
 					layoutData[i] = new int[parts.length];
@@ -127,6 +127,6 @@ public final class Item extends Sprite {
 	/**
 	 * This intentionally does nothing. The box is rebuilt in act and update instead.
 	 */
-	public final void updateHitbox() {
+	public final void updateBoxes() {
 	}
 }

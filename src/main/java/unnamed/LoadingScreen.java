@@ -81,8 +81,8 @@ public final class LoadingScreen
 		switch (GameScreen.currentScreen)
 		{
 			case 1:
-				Display2.fillBackground(0xFFFFFF);
-				Display2.graphics.setColor(0);
+				Device.fillBackground(0xFFFFFF);
+				Device.graphics.setColor(0);
 				boolean done = true;
 
 				for (int i = 0; i < 9; ++i)
@@ -108,7 +108,7 @@ public final class LoadingScreen
 							}
 
 							// Centres the square in its 24-pixel cell.
-							Display2.graphics.fillRect(24 * i + ((24 - width) >> 1), 24 * j + ((24 - height) >> 1), width, height);
+							Device.graphics.fillRect(24 * i + ((24 - width) >> 1), 24 * j + ((24 - height) >> 1), width, height);
 							done = false;
 						}
 					}
@@ -124,19 +124,19 @@ public final class LoadingScreen
 				return;
 
 			case 5:
-				Graphics g = Display2.graphics;
-				Display2.fillBackground(0);
+				Graphics g = Device.graphics;
+				Device.fillBackground(0);
 
 				if (this.frame < 0)
 				{
-					Display2.fillBackground(0);
+					Device.fillBackground(0);
 					++this.frame;
 					return;
 				}
 
 				if (this.effectFrame == 0)
 				{
-					Display2.fillBackground(0);
+					Device.fillBackground(0);
 
 					if (this.frame < 22)
 					{
@@ -168,7 +168,7 @@ public final class LoadingScreen
 
 						if (this.frame <= 22)
 						{
-							Display2.fillBackground(0xFFFFFF);
+							Device.fillBackground(0xFFFFFF);
 						}
 
 						if (this.frame > 22)
@@ -204,21 +204,21 @@ public final class LoadingScreen
 					final int fg1 = 0x2EC9C2;
 					final int fg2 = 0x13808D;
 					
-					Display2.graphics.setColor(br1);
-					Display2.graphics.fillRect(x, y, width, 4);
+					Device.graphics.setColor(br1);
+					Device.graphics.fillRect(x, y, width, 4);
 					
-					Display2.graphics.setColor(br2);
-					Display2.graphics.drawRect(x - 1, y - 1, width + 2, 4 + 2);
+					Device.graphics.setColor(br2);
+					Device.graphics.drawRect(x - 1, y - 1, width + 2, 4 + 2);
 					
-					Display2.graphics.setColor(fg1);
+					Device.graphics.setColor(fg1);
 					// Clamped to 1..100, so the bar is at least 1 pixel wide (100*1/100) and stays
 					// full while progress runs past 100.
 					int prog = progress <= 0 ? 1 : progress;
 					if (prog > 100) prog = 100;
-					Display2.graphics.fillRect(x, y, (width * prog) / 100, 5);
+					Device.graphics.fillRect(x, y, (width * prog) / 100, 5);
 					
-					Display2.graphics.setColor(fg2);
-					Display2.graphics.fillRect(x, y + 3, (width * prog) / 100, 2);
+					Device.graphics.setColor(fg2);
+					Device.graphics.fillRect(x, y + 3, (width * prog) / 100, 2);
 
 					updateProgress();
 				}
@@ -244,11 +244,11 @@ public final class LoadingScreen
 
 	public static void drawPaused()
 	{
-		Display2.graphics.setColor(0);
-		Display2.graphics.fillRect(0, 0, 208, 208);
-		Display2.graphics.setColor(0xFFFFFF);
-		Display2.graphics.drawString("游戏暂停中...", 104, 95, 17);
-		GameScreen.drawLeftSoftkey("继续游戏", 0xFFFFF);
+		Device.graphics.setColor(0);
+		Device.graphics.fillRect(0, 0, 208, 208);
+		Device.graphics.setColor(0xFFFFFF);
+		Device.graphics.drawString("游戏暂停中...", 104, 95, 17);
+		GameScreen.drawLeftSoftKey("继续游戏", 0xFFFFFF);
 	}
 
 	/**
@@ -337,7 +337,7 @@ public final class LoadingScreen
 	{
 		try
 		{
-			Display2.fillBackground(0);
+			Device.fillBackground(0);
 			GameScreen.requestScreen(5);
 			loadState = -1;
 		}

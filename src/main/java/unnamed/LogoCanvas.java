@@ -147,7 +147,7 @@ public final class LogoCanvas extends javax.microedition.lcdui.Canvas implements
     public final void paint(javax.microedition.lcdui.Graphics g)
     {
         if (paused) {
-            g.setFont(RandomUtil.font);
+            g.setFont(Device.font);
             g.setColor(0x000000);
             g.fillRect(0, 0, 208, 208);
             g.setColor(0xFFFFFF);

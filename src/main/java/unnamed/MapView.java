@@ -25,11 +25,11 @@ public class MapView {
 	}
 
 	public int getWorldWidth() {
-		return MapView2.getScrollX();
+		return MapView2.originX();
 	}
 
 	public int getWorldHeight() {
-		return MapView2.getScrollY();
+		return MapView2.originY();
 	}
 
 	public void drawTiles(Graphics gfx, int x, int y, int cell) {
@@ -213,12 +213,12 @@ public class MapView {
 	}
 
 	public void paintView(int cameraX, int cameraY) {
-		Display2.graphics.setColor(10086399);
-		Display2.graphics.fillRect(0, 0, 208, 208);
+		Device.graphics.setColor(10086399);
+		Device.graphics.fillRect(0, 0, 208, 208);
 
 		try {
 			ViewBuffer buffer = this.view;
-			Graphics gfx = Display2.graphics;
+			Graphics gfx = Device.graphics;
 			gfx.setClip(0, 0, 208, 208);
 			gfx.setColor(buffer.backgroundColor);
 			gfx.fillRect(0, 0, 208, 208);

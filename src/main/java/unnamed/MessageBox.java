@@ -120,10 +120,10 @@ public final class MessageBox
     private static void drawCursor(javax.microedition.lcdui.Graphics g, int cursorX, int cursorY)
     {
         // 根据帧计数器选择箭头图标
-        g.drawImage(ImageBank.getImage(72, 0 + (frameCounter % 2 == 0 ? 0 : 1)), cursorX, cursorY, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.HCENTER);
+        g.drawImage(GameMenuScreen.getImage(72, 0 + (frameCounter % 2 == 0 ? 0 : 1)), cursorX, cursorY, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.HCENTER);
         // frameCounter advances once per opened paint, so the arrow alternates between images 0
         // and 1 each frame. Image 17 is drawn 7 px above it.
-        g.drawImage(ImageBank.getImage(72, 17), cursorX, cursorY - 7, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.HCENTER);
+        g.drawImage(GameMenuScreen.getImage(72, 17), cursorX, cursorY - 7, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.HCENTER);
     }
 
     // 绘制方法（根据dialogType实现不同效果）
@@ -145,9 +145,9 @@ public final class MessageBox
                 targetHeight = contentHeight + (paddingY << 1);
             }
 
-            if (targetHeight < RandomUtil.fontHeight * 3 + (paddingY << 1))
+            if (targetHeight < Device.fontHeight * 3 + (paddingY << 1))
             {
-                targetHeight = RandomUtil.fontHeight * 3 + (paddingY << 1);
+                targetHeight = Device.fontHeight * 3 + (paddingY << 1);
             }
         }
 
@@ -212,7 +212,7 @@ public final class MessageBox
                             opened = false;
                             visible = true;
                             layoutText(null, width - (paddingX << 1) - 6, height - (paddingY << 1));
-                            contentHeight = menuView.lineCount * RandomUtil.fontHeight + RandomUtil.fontHeight;
+                            contentHeight = menuView.lineCount * Device.fontHeight + Device.fontHeight;
                         }
                         break;
                     default:
@@ -228,9 +228,9 @@ public final class MessageBox
         int centerY = (208 - currentHeight) / 2;
 
         // 加载并绘制对话框背景和边框
-        ImageBank.getImage(75, 0);
-        ImageBank.getImage(75, 1);
-        ImageBank.drawFrame(g, backgroundColor, centerX, centerY, currentWidth, currentHeight, borderColor,
+        GameMenuScreen.getImage(75, 0);
+        GameMenuScreen.getImage(75, 1);
+        GameMenuScreen.drawPanel(g, backgroundColor, centerX, centerY, currentWidth, currentHeight, borderColor,
                 paddingX - 2, paddingY - 2);
 
         // During the animation only the frame is drawn. Text and key handling wait until the box
@@ -277,7 +277,7 @@ public final class MessageBox
                         {
                             if (expectedKey == 268435454)
                             {
-                                switch (RandomUtil.keyCode)
+                                switch (Device.keyCode)
                                 {
                                     case -5:
                                     case 53:
@@ -291,7 +291,7 @@ public final class MessageBox
                             }
                             if (expectedKey == 268435453)
                             {
-                                switch (RandomUtil.keyCode)
+                                switch (Device.keyCode)
                                 {
                                     case -7:
                                     case 268435453:
@@ -301,7 +301,7 @@ public final class MessageBox
                                 }
                                 return;
                             }
-                            else if (RandomUtil.keyCode == expectedKey)
+                            else if (Device.keyCode == expectedKey)
                             {
                                 close();
                                 closed = true;
@@ -312,7 +312,7 @@ public final class MessageBox
                         {
                             // With no required key, keyCode 268435455 keeps the box waiting and
                             // any other value closes it.
-                            if (RandomUtil.keyCode == 268435455)
+                            if (Device.keyCode == 268435455)
                             {
                                 return;
                             }
@@ -331,7 +331,7 @@ public final class MessageBox
                     // paint.
                     if (frameCounter < timeoutFrames)
                     {
-                        if (RandomUtil.keyCode == 268435455)
+                        if (Device.keyCode == 268435455)
                         {
                             return;
                         }
@@ -360,7 +360,7 @@ public final class MessageBox
                 g.drawString(rightText, rightButtonWidth, rightButtonY, Graphics.BOTTOM | Graphics.RIGHT);
 
                 // 按键处理
-                switch (RandomUtil.keyCode)
+                switch (Device.keyCode)
                 {
                     // Type 1 acts on keys from the first opened paint, with no frameCounter delay.
                     // -7 or 9233 confirms and -6 or 9232 cancels; both also set closed.
@@ -388,11 +388,11 @@ public final class MessageBox
                     g.setColor(i == selectedOption ? highlightColor : normalColor);
 
                     g.drawString(strs[i], 208 / 2, buttonY, Graphics.TOP | Graphics.HCENTER);
-                    buttonY += RandomUtil.fontHeight;
+                    buttonY += Device.fontHeight;
                 }
 
                 // 按键处理：确认与上下切换
-                switch (RandomUtil.keyCode)
+                switch (Device.keyCode)
                 {
                     // This path sets cancelled but not closed.
                     case -5:
@@ -431,16 +431,16 @@ public final class MessageBox
                 // 绘制当前数值
                 g.drawString(selectedOption + "", 208 / 2, contentY, Graphics.TOP | Graphics.HCENTER);
                 // 绘制选项文字
-                arrowY = contentY + RandomUtil.fontHeight + 5;
+                arrowY = contentY + Device.fontHeight + 5;
 
                 for (int i = 0; i < strs.length; i++)
                 {
                     g.drawString(strs[i], 208 / 2, arrowY, Graphics.TOP | Graphics.HCENTER);
-                    arrowY += RandomUtil.fontHeight;
+                    arrowY += Device.fontHeight;
                 }
 
                 // 按键处理（按住超过 3 帧时使用持续按下的键）
-                int key = RandomUtil.keyHoldTime > 3 ? RandomUtil.heldKeyCode : RandomUtil.keyCode;
+                int key = Device.keyHoldTime > 3 ? Device.heldKeyCode : Device.keyCode;
                 switch (key)
                 {
                     case -3:
@@ -487,7 +487,7 @@ public final class MessageBox
                         {
                             if (expectedKey == 268435454)
                             {
-                                switch (RandomUtil.keyCode)
+                                switch (Device.keyCode)
                                 {
                                     case -6:
                                     case -5:
@@ -513,7 +513,7 @@ public final class MessageBox
                             }
                             if (expectedKey == 268435453)
                             {
-                                switch (RandomUtil.keyCode)
+                                switch (Device.keyCode)
                                 {
                                     case -7:
                                     case 268435453:
@@ -533,7 +533,7 @@ public final class MessageBox
                                 return;
                             }
 
-                            if (RandomUtil.keyCode == expectedKey)
+                            if (Device.keyCode == expectedKey)
                             {
                                 if (isIndexOutOfRange())
                                 {
@@ -551,7 +551,7 @@ public final class MessageBox
                         }
                         else
                         {
-                            if (RandomUtil.keyCode == 268435455)
+                            if (Device.keyCode == 268435455)
                             {
                                 return;
                             }
@@ -577,7 +577,7 @@ public final class MessageBox
                 {
                     if (frameCounter < timeoutFrames)
                     {
-                        if (RandomUtil.keyCode == 268435455)
+                        if (Device.keyCode == 268435455)
                         {
                             return;
                         }
@@ -622,10 +622,10 @@ public final class MessageBox
         int wrapHeight = height - (paddingY << 1);
 
         int maxWidth = wrapWidth;
-        menuView.readText(stream);
+        menuView.load(stream);
         menuView.layout(maxWidth, wrapHeight, "\n", "$", false, false);
         // One extra font line of height below the text.
-        contentHeight = menuView.lineCount * RandomUtil.fontHeight + RandomUtil.fontHeight;
+        contentHeight = menuView.lineCount * Device.fontHeight + Device.fontHeight;
 
     }
 
@@ -646,7 +646,7 @@ public final class MessageBox
         visible = true;
         // 布局文本
         layoutText(content, width - (paddingX * 3) - 6, height - (paddingY << 1));
-        contentHeight = menuView.lineCount * RandomUtil.fontHeight + RandomUtil.fontHeight;
+        contentHeight = menuView.lineCount * Device.fontHeight + Device.fontHeight;
     }
 
     // 开启左右按键确认对话
@@ -669,7 +669,7 @@ public final class MessageBox
         menuView.setText(text);
         menuView.layout(wrapWidth, wrapHeight, "\n", "$", false, false);
         // Two extra font lines leave room for the left and right labels.
-        contentHeight = menuView.lineCount * RandomUtil.fontHeight + (RandomUtil.fontHeight << 1);
+        contentHeight = menuView.lineCount * Device.fontHeight + (Device.fontHeight << 1);
     }
 
     // 重置分段进度
@@ -706,7 +706,7 @@ public final class MessageBox
     /**
      * 268435455 means no key is required. 268435454 accepts -5, 53, 103 or the sentinel itself,
      * and in type 4 also -6. 268435453 accepts -7 or the sentinel itself. Any other value must
-     * equal RandomUtil.keyCode exactly.
+     * equal Device.keyCode exactly.
      */
     private static int expectedKey = 268435455;
     private static boolean busy = false;

@@ -1,232 +1,332 @@
 package unnamed;
 
-public class Player extends Fighter
-{
-	private int idleTicks;
-
-	private static DataTable rowTable;
+/**
+ * The hero. GameWorld holds its rules (inputStand/Walk/Jump/Fall, updatePlayer, collideWithMap);
+ * this class keeps its counters and timers, loads the animation of each state from table 10,
+ * moves it once per tick (animate) and fires its shots: key 5 shoots a stone with the slingshot,
+ * key 0 throws a water ball, which uses one ball.
+ */
+public final class Player extends Sprite {
+	public boolean riding;
+	public boolean doubleJump;
+	public boolean jumpLocked;
+	public boolean hasSlingshot;
+	public boolean warning;
+	public int attackState = 31;
+	public int coinCount;
+	public int gemCount;
+	/** Water balls left for the throw key. */
+	public int stoneCount = 5;
+	private int lives = 3;
+	private int deaths;
+	private int invincible;
+	private Platform platform;
 	private static DataTable stateTable;
-	private static int[][] entities;
 
-	public Player()
-	{
-		idleTicks = 0;
+	public Player() {
+		width = 16;
+		halfWidth = 8;
+		topOffset = 28;
+		health = 5;
+		maxHealth = 5;
+		facing = 2;
+		setHurtWeight(1);
+		setOnGround(true);
+	}
+
+	public final int getLives() {
+		return lives;
+	}
+
+	public final void setLives(int lives) {
+		this.lives = lives;
 	}
 
 	/**
-	 * Matches the row on kind and facing. Velocity starts from the current speed. setBounds takes
-	 * columns 10, 11, 8 and 9 in that order. If no row matches, only kind changes.
+	 * A negative amount is a lost life and is counted in getDeaths.
 	 */
-	public void loadKind(int kind)
-	{
-		this.kind = kind;
-
-		if (stateTable == null)
-		{
-			stateTable = GameData.getTable(22);
+	public final void addLives(int amount) {
+		lives += amount;
+		if (amount < 0) {
+			deaths -= amount;
 		}
-
-		String[] rows = GameData.findRows(stateTable, new int[]
-		{
-			0, 1
-		}, new String[]
-		{
-			String.valueOf(this.getKind()), String.valueOf(this.getFacing())
-		});
-
-		if (rows == null || rows.length < 1)
-		{
-			return;
-		}
-
-		String row = rows[0];
-		setSizeX(GameData.intField(row, 2));
-		setSizeY(GameData.intField(row, 3));
-		setVelocityX(getSpeedX());
-		setVelocityY(getSpeedY());
-		setRange(GameData.intField(row, 4));
-		setWeight(GameData.intField(row, 5));
-		setAnimFrames(GameData.shortField(row, 6));
-		setAnimDelay(GameData.shortField(row, 7));
-		setBounds(GameData.intField(row, 10), GameData.intField(row, 11), GameData.intField(row, 8), GameData.intField(row, 9));
 	}
 
-	public void setState(int state)
-	{
-		if (isAnimating(5))
-		{
-			setLocked(false);
+	public final int getDeaths() {
+		return deaths;
+	}
+
+	/**
+	 * A negative amount is damage: the hero is hurt (state 17, 24 invincible ticks) or dies
+	 * (state 18). A positive amount heals up to the maximum.
+	 */
+	public final void addHealth(int amount) {
+		if (amount >= 0) {
+			health = Math.min(health + amount, maxHealth);
+			return;
 		}
+		if (isState(18)) {
+			return;
+		}
+		health += amount;
+		if (health <= 0) {
+			health = 0;
+			setState(18);
+		} else {
+			invincible = 24;
+			setState(17);
+		}
+	}
 
+	public final int getInvincible() {
+		return invincible;
+	}
+
+	public final void setInvincible(int ticks) {
+		invincible = ticks;
+	}
+
+	public final void updateTimers() {
+		if (invincible > 0) {
+			invincible--;
+		}
+		warning = health == 1;
+	}
+
+	public final void addAmmo(int amount) {
+		stoneCount += amount;
+	}
+
+	public final void setArmed(boolean armed) {
+		hasSlingshot = armed;
+	}
+
+	public final void addScore(int amount) {
+		coinCount += amount;
+	}
+
+	public final void addExp(int amount) {
+		coinCount += amount;
+	}
+
+	public final void addCoins(int amount) {
+		gemCount += amount;
+	}
+
+	private boolean hasFreeSlot() {
+		return spriteList == null || spriteList.count < 10;
+	}
+
+	/**
+	 * Throw key: allowed with a water ball left and a free shot slot.
+	 */
+	public final boolean canThrow() {
+		if (stoneCount > 0 && hasFreeSlot()) {
+			attackState = 50;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * False once the water balls are used up.
+	 */
+	public final boolean process() {
+		return stoneCount > 0;
+	}
+
+	/**
+	 * Fire key: allowed with the slingshot and a free shot slot.
+	 */
+	public final boolean act() {
+		if (hasSlingshot && hasFreeSlot()) {
+			attackState = 31;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * The airborne variant of a ground attack state.
+	 */
+	public static int airState(int state) {
+		switch (state) {
+			case 31:
+				return 34;
+			case 32:
+				return 35;
+			case 33:
+				return 36;
+			case 50:
+				return 51;
+			default:
+				return state;
+		}
+	}
+
+	public final boolean onLadder() {
+		int tile = MapView2.tileUnder(this, 0, 0);
+		return tile == 31 || tile == 32 || tile == 33;
+	}
+
+	/**
+	 * 1 or 2 for the horizontal direction of motion, 0 when still.
+	 */
+	public final int getMoveDir() {
+		return velX < 0 ? 1 : (velX > 0 ? 2 : 0);
+	}
+
+	public final void setRiding(boolean riding, Platform platform) {
+		this.riding = riding;
+		this.platform = platform;
+		if (riding) {
+			setOnGround(true);
+			falling = false;
+		}
+	}
+
+	/**
+	 * On the ground or riding, and not dying.
+	 */
+	public final boolean isReady() {
+		return (isOnGround() || riding) && !isState(18);
+	}
+
+	public final void setState(int state) {
 		this.state = state;
-
-		switch (this.state)
-		{
+		switch (state) {
+			case 1:
+				jumpLocked = false;
+				doubleJump = false;
+				setClimbing(false);
+				break;
 			case 3:
-				idleTicks = 0;
-
-				switch (getKind())
-				{
-					case 5:
-					case 6:
-						velocityX = 2;
-						speedLimitX = 0;
-				}
-
+			case 7:
+			case 10:
+			case 11:
+				setOnGround(false);
+				falling = false;
 				break;
 			case 4:
-				switch (getKind())
-				{
-					case 5:
-					case 6:
-						setBounds(0, 0, 0, 0);
-						addHitBox(0, 0, 0, 0);
-						break;
-				}
-
+				// A second jump taken while still rising (vy set to 0) is stored and fires once
+				// the fall begins; only one second jump per jump.
+				setOnGround(false);
+				falling = false;
+				doubleJump = velY == 0;
+				jumpLocked = true;
+				break;
+			case 12:
+				setClimbing(true);
+				break;
+			case 17:
+				// Knocked back away from the side GameWorld turned it to.
+				setOnGround(false);
+				falling = true;
+				velX = facing == 2 ? -4 : 4;
+				velY = -8;
+				break;
+			case 18:
+				velX = 0;
+				break;
+			case 31:
+			case 32:
+			case 33:
+			case 34:
+			case 35:
+			case 36:
+				shoot(25);
+				break;
+			case 50:
+			case 51:
+				shoot(4);
+				stoneCount--;
 				break;
 		}
+		if (stateTable == null) {
+			stateTable = GameData.getTable(10);
+		}
+		// Table 10 columns: state, sprite bin, first frame, loop flag, delay, frame count.
+		String[] rows = GameData.findRows(stateTable, new int[]{0}, new String[]{String.valueOf(state)});
+		Animation animation = null;
+		if (rows != null && rows.length >= 1) {
+			animation = new Animation(GameData.intField(rows[0], 3) > 0);
+			animation.setOffset(GameData.intField(rows[0], 1), GameData.intField(rows[0], 2));
+			animation.setDelay(GameData.intField(rows[0], 4));
+			animation.setPriority(GameData.intField(rows[0], 5));
+		}
+		setAnimation(animation);
+	}
 
-		int m = this.kind;
-		int s = state;
-		Motion motion = null;
+	private void shoot(int spriteId) {
+		spawnAttack();
+		Actor shot = Actor.loadSprite(spriteId, this);
+		if (shot == null) {
+			return;
+		}
+		shot.setState(2);
+		shot.setDirection(facing == 1 ? 1 : 2);
+		shot.placeAt(x, y);
+		shot.setVelocityX(shot.isFacing(2) ? shot.halfWidth : -shot.halfWidth);
+		if (spriteId == 4) {
+			shot.setVelocityY(-shot.halfHeight);
+		}
+		spriteList.add(shot);
+	}
 
-		// Table 21 is parsed once into int rows and shared by all players. The columns are kind,
-		// state, vx, vy, flag (>0), acceleration and limit.
-		if (rowTable == null)
-		{
-			rowTable = GameData.getTable(21);
-
-			if (rowTable == null)
-			{
-				entities = null;
+	/**
+	 * The per-tick move: follows a ridden platform, applies the velocity, ends the crouch states
+	 * when their animation is done, and moves the shots.
+	 */
+	public final void animate() {
+		if (riding) {
+			if (platform == null || !platform.isActive() || !isOnGround()
+					|| !platform.contains(x, platform.getY() - platform.hitOffsetY)) {
+				riding = false;
+				if (isOnGround() && !isState(18)) {
+					setState(3);
+					velY = 0;
+				}
+			} else {
+				x += platform.getVx();
+				y = platform.getY() - platform.hitOffsetY;
 			}
-			else
-			{
-				entities = new int[rowTable.rows][];
-
-				for (int i = 0; i < entities.length; ++i)
-				{
-					String[] parts = DataTable.split(rowTable.getRow(i), "|");
-					entities[i] = new int[parts.length];
-
-					for (int j = 0; j < entities[i].length; ++j)
-					{
-						entities[i][j] = GameData.intField(rowTable.getRow(i), j);
+		}
+		x += velX;
+		y += velY;
+		if ((isState(8) || isState(9)) && getAnimation() != null && getAnimation().isFinished()) {
+			setState(1);
+		}
+		if (spriteList != null) {
+			spriteList.update();
+			for (int i = 0; i < spriteList.slots.length; i++) {
+				Actor shot = spriteList.slots[i];
+				if (shot != null && shot.isActive()
+						&& (!shot.isInView(32) || shot.spriteId == 4 && shot.isOnGround() && !shot.isState(3))) {
+					// A ball that lands bursts; a shot that leaves the view is dropped.
+					if (shot.isInView(32)) {
+						shot.setState(3);
+					} else {
+						shot.setActive(false);
 					}
 				}
 			}
 		}
-
-		if (entities != null)
-		{
-			for (int i = 0; i < entities.length; ++i)
-			{
-				// The first row matching kind and state wins. With no match the motion is set to
-				// null.
-				if (entities[i][0] != m || entities[i][1] != s)
-				{
-					continue;
-				}
-
-				motion = new Motion(entities[i][4] > 0);
-				motion.setVelocity(entities[i][2], entities[i][3]);
-				motion.setAcceleration(entities[i][5]);
-				motion.setLimit(entities[i][6]);
-				break;
-			}
-		}
-
-		setMotion(motion);
-	}
-
-	public void spawnAttack()
-	{
-	}
-
-	public void update()
-	{
-		switch (state)
-		{
-			case 3:
-				switch (getKind())
-				{
-					case 5:
-					case 6:
-						++idleTicks;
-
-						// Kinds 5 and 6 drift for 31 ticks in state 3, then clear their boxes and
-						// enter state 4. They deactivate once that motion finishes.
-						if (idleTicks > 30)
-						{
-							velocityX = 0;
-							travelX = 0;
-							setBounds(0, 0, 0, 0);
-							addHitBox(0, 0, 0, 0);
-							setState(4);
-						}
-
-						break;
-				}
-
-				break;
-			case 4:
-				switch (getKind())
-				{
-					case 5:
-					case 6:
-						if (getMotion().isFinished())
-						{
-							setActive(false);
-						}
-
-						break;
-				}
-
-				break;
-		}
-
-		travelX += velocityX;
-		travelY += velocityY;
-		// Direction flips before the position moves. With a limit of 0, as set for kinds 5 and 6
-		// in state 3, the fighter sways within a few pixels.
-		if (Math.abs(travelX) > speedLimitX)
-		{
-			setVelocityX(-velocityX);
-		}
-		if (Math.abs(travelY) > speedLimitY)
-		{
-			setVelocityY(-velocityY);
-		}
-
-		posX += velocityX;
-		posY += velocityY;
 		updateBoxes();
 	}
 
-	public void updateBoxes()
-	{
-		// The hit box sits left of posX by hitOffsetX and the hurt box sits right by hurtOffsetX.
-		// Both are raised by their Y offsets.
-		addHitBox(posX - hitOffsetX, posY - hitOffsetY, hitWidth, hitHeight);
-		addHurtBox(posX + hurtOffsetX, posY - hurtOffsetY, hurtWidth, hurtHeight);
+	public final void updateBoxes() {
+		setBox(x - (width >> 1), y - topOffset, width, topOffset);
 	}
 
-	public void render(int scrollX, int scrollY)
-	{
-		if (getMotion() != null)
-		{
-			getMotion().moveTo(getX() - scrollX, getY() - scrollY, -1, 100, 0);
+	/**
+	 * Blinks while invincible, and draws the shots.
+	 */
+	public final void render(int camX, int camY) {
+		if (invincible % 4 < 2) {
+			super.render(camX, camY);
 		}
-	}
-
-	public void setVelocityX(int vx)
-	{
-		velocityX = vx;
-	}
-
-	static
-	{
-		(new int[1])[0] = -693;
+		if (spriteList != null) {
+			spriteList.render(camX, camY);
+		}
 	}
 }

@@ -40,25 +40,25 @@ public final class SceneLayer {
 			if (this.flags[i] == 99) {
 				switch (tile) {
 					case 0:
-						Display2.graphics.setColor(0);
-						Display2.graphics.fillRect(a + this.xs[i], b + this.ys[i], 100, 100);
+						Device.graphics.setColor(0);
+						Device.graphics.fillRect(a + this.xs[i], b + this.ys[i], 100, 100);
 						break;
 					case 1:
-						Display2.setDrawColor(0);
+						Device.setClearColor(0);
 						break;
 					case 2:
-						Display2.graphics.setColor(16711680);
-						Display2.graphics.fillRect(a + this.xs[i], b + this.ys[i], 100, 100);
+						Device.graphics.setColor(16711680);
+						Device.graphics.fillRect(a + this.xs[i], b + this.ys[i], 100, 100);
 						break;
 					case 3:
-						Display2.setDrawColor(16711680);
+						Device.setClearColor(16711680);
 						break;
 					case 4:
-						Display2.graphics.setColor(16777215);
-						Display2.graphics.fillRect(a + this.xs[i], b + this.ys[i], 100, 100);
+						Device.graphics.setColor(16777215);
+						Device.graphics.fillRect(a + this.xs[i], b + this.ys[i], 100, 100);
 						break;
 					case 5:
-						Display2.setDrawColor(16777215);
+						Device.setClearColor(16777215);
 				}
 			} else {
 				this.imageSource = GameData.getSprite(this.flags[i]);

@@ -379,9 +379,9 @@ public final class ScriptVm {
                break;
             case 31:
                if(operandCount == 2) {
-                  resultBank[23] = RandomUtil.randomInRange(operandValues[0], operandValues[1]);
+                  resultBank[23] = Device.random(operandValues[0], operandValues[1]);
                } else {
-                  this.memoryBanks[operandKinds[2]][operandIndices[2]] = RandomUtil.randomInRange(operandValues[0], operandValues[1]);
+                  this.memoryBanks[operandKinds[2]][operandIndices[2]] = Device.random(operandValues[0], operandValues[1]);
                }
                break;
             case 32:

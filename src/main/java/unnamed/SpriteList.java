@@ -66,10 +66,10 @@ public final class SpriteList {
       }
    }
 
-   public final void updateAll() {
+   public final void update() {
       for(int i = 0; i < 10; ++i) {
          if(this.slots[i] != null) {
-            if(this.slots[i].spriteId == 99 && this.slots[i].getLifetime().isExpired()) {
+            if(this.slots[i].spriteId == 99 && this.slots[i].getAnimation().isFinished()) {
                this.slots[i].setActive(false);
                // The actor shifted into slot i is not updated until the next call.
                this.removeAt(i);
@@ -81,7 +81,7 @@ public final class SpriteList {
 
    }
 
-   public final void dispatch(int x, int y) {
+   public final void render(int x, int y) {
       for(int i = 0; i < 10; ++i) {
          if(this.slots[i] != null) {
             this.slots[i].render(x, y);

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * An enemy whose behaviour is driven by two fields. `state` is the script phase reported through
- * GameWorld.handleKey, and `mode` is the animation and behaviour mode. Both the animation and the
+ * An enemy whose behaviour is driven by two fields. `phase` is the script phase reported through
+ * GameWorld.handleKey, and `state` is the animation and behaviour mode. Both the animation and the
  * hitbox come from the layout table row that matches kind and mode.
  */
-public final class Character extends Sprite {
+public final class Monster extends Sprite {
 	private static DataTable layoutTable;
 	private static DataTable spriteTable;
 	private static int[][] layoutData;
@@ -13,13 +13,21 @@ public final class Character extends Sprite {
 	private int cooldown;
 	public EnemySpawner animator;
 	private int stateFrames;
-	private int state = 0;
+	private int phase = 0;
 	private int idleTicks;
 	private boolean turning;
 	private int turnDistance;
 	private int turnTimer;
     private int countdown;
     private int stateTimer;
+	private int walkTicks, halfExtent, sightX, sightRange, delay;
+	/** Script group, map role (actor id), top of the sight strip, and the scripted run and pace. */
+	public int group, role, sightY, runTargetX, runSpeed, pace;
+	public boolean running;
+
+	public final void setDelay(int delay) {
+		this.delay = delay;
+	}
 
     /**
      * Replaces whatever spawner is current with a fresh one. Level indexes 2, 4 and 5 map to
@@ -64,32 +72,32 @@ public final class Character extends Sprite {
 		}
 		int animY = drawY;
 		int animX = drawX;
-		Character self = this;
+		Monster self = this;
 		if (animator != null) {
 			self.animator.updateActors(animX, animY);
 		}
-		if (minions != null) {
+		if (enemies != null) {
 			int idx = 0;
-			while (idx < minions.length) {
-				minions[idx].render(drawX, drawY);
+			while (idx < enemies.length) {
+				enemies[idx].render(drawX, drawY);
 				idx++;
 			}
 		}
-		if (actorList != null) {
-			actorList.render(drawX, drawY);
+		if (spriteList != null) {
+			spriteList.render(drawX, drawY);
 		}
 	}
 
 	/**
 	 * Every state change restarts the per-state frame count.
 	 */
-	public final void setState(final int newState) {
-		this.state = newState;
+	public final void wake(final int newState) {
+		this.phase = newState;
 		this.stateFrames = 0;
 	}
 
-	private boolean isState(final int expected) {
-		if (this.state == expected) {
+	private boolean isPhase(final int expected) {
+		if (this.phase == expected) {
 			return true;
 		}
 		return false;
@@ -101,11 +109,11 @@ public final class Character extends Sprite {
 		}
 		stateTimer++;
 		stateFrames++;
-		Character self = this;
+		Monster self = this;
 		if (animator != null) {
 			self.animator.update();
 		}
-		switch (this.state) {
+		switch (this.phase) {
 		case 1: {
 			// State 1 waits until the spawner reports cleared, then advances exactly once to state
 			// 2.
@@ -116,48 +124,48 @@ public final class Character extends Sprite {
 					GameWorld.handleKey(18, 1);
 					break;
 				case 5:
-					Character self2 = this;
+					Monster self2 = this;
 					GameWorld.handleKey(actorId, 1);
 					break;
 				default:
 					break;
 				}
-				this.setState(2);
+				this.wake(2);
 			}
 			break;
 		}
 		case 0: {
 			// State 0 only moves to state 3 when handleKey accepts event 2. The world is paused
 			// and this character is recorded as the pending item.
-			if (GameWorld.getPlayer().isReady() && !GameWorld.game.halted && isActive()) {
+			if (GameWorld.getPlayer().isReady() && !GameWorld.game.scriptActive && isActive()) {
 				// Player must be within this character's sight range
-				if (SpriteDrawer.inSight(GameWorld.getPlayer().centerX(), 
+				if (Sprite.overlaps(GameWorld.getPlayer().centerX(), 
 						GameWorld.getPlayer().centerY(),
 						sightX + GameWorld.getPlayer().width
-						, 0, this.sightX + sightRange, GameWorld.map.getBlockMap())) {
+						, 0, this.sightX + sightRange, GameWorld.map.height())) {
 					switch (this.kind) {
 					case 3: {
-						Character self2 = this;
+						Monster self2 = this;
 						if (GameWorld.handleKey(actorId, 2)) {
-							this.setState(3);
+							this.wake(3);
 							GameWorld.paused = true;
 							GameWorld.pendingItem = this;
 						}
 						break;
 					}
 					case 4: {
-						Character self2 = this;
+						Monster self2 = this;
 						if (GameWorld.handleKey(actorId, 2)) {
-							this.setState(3);
+							this.wake(3);
 							GameWorld.paused = true;
 							GameWorld.pendingItem = this;
 						}
 						break;
 					}
 					case 5: {
-						Character self2 = this;
+						Monster self2 = this;
 						if (GameWorld.handleKey(actorId, 2)) {
-							this.setState(3);
+							this.wake(3);
 							GameWorld.paused = true;
 							GameWorld.pendingItem = this;
 						}
@@ -171,7 +179,7 @@ public final class Character extends Sprite {
 			break;
 		}
 		}
-		switch (this.mode) {
+		switch (this.state) {
 		case 4: {
 			this.setVelocityX(0);
 			this.getAnimation().setFrame(0);
@@ -183,44 +191,44 @@ public final class Character extends Sprite {
 					final int x = this.x;
 					final int n = this.y;
 					final int sx = x;
-					Character self3 = this;
-					// Scatter the minions from this character's position
-					if (minions != null) {
-						for (int idx = 0; idx < self3.minions.length; idx++) {
-							if (self3.minions[idx] != null) {
-								self3.minions[idx].setPosition(sx, n);
-								final int rnd = Display2.randomBelow(999);
+					Monster self3 = this;
+					// Scatter the enemies from this character's position
+					if (enemies != null) {
+						for (int idx = 0; idx < self3.enemies.length; idx++) {
+							if (self3.enemies[idx] != null) {
+								self3.enemies[idx].setPosition(sx, n);
+								final int rnd = Device.random(0, 999);
 								// rnd % 20 and rnd % 10 give a horizontal speed from -15 to 4 and
 								// an upward speed from 15 to 24.
-								self3.minions[idx].setVelocityX(-15 + rnd % 20);
-								self3.minions[idx].setVelocityY(-(15 + rnd % 10));
-								self3.minions[idx].setTurning(false);
-								self3.minions[idx].setActive(true);
-								self3.minions[idx].setMode(1);
+								self3.enemies[idx].setVelocityX(-15 + rnd % 20);
+								self3.enemies[idx].setVelocityY(-(15 + rnd % 10));
+								self3.enemies[idx].setOnGround(false);
+								self3.enemies[idx].setActive(true);
+								self3.enemies[idx].setState(1);
 							}
 						}
 					}
 					this.setActive(false);
 				}
-				if (this.stateTimer > 60 && !this.isState(5)) {
+				if (this.stateTimer > 60 && !this.isPhase(5)) {
 					switch (this.kind) {
 					case 3: {
-						this.setState(5);
+						this.wake(5);
 						this.setActive(false);
-						Character self4 = this;
+						Monster self4 = this;
 						GameWorld.handleKey(actorId, 4);
 						break;
 					}
 					case 4: {
-						this.setState(5);
-						Character self4 = this;
+						this.wake(5);
+						Monster self4 = this;
 						GameWorld.handleKey(actorId, 4);
 						this.setActive(false);
 						break;
 					}
 					case 5: {
-						this.setState(5);
-						Character self4 = this;
+						this.wake(5);
+						Monster self4 = this;
 						GameWorld.handleKey(actorId, 4);
 						this.setActive(false);
 						break;
@@ -234,29 +242,29 @@ public final class Character extends Sprite {
 			this.stateTimer = 0;
 			// The isState guard sends event 3 only once, although this block runs on every tick of
 			// the hold.
-			if (!this.isState(4)) {
+			if (!this.isPhase(4)) {
 				switch (this.kind) {
 				case 3: {
-					this.setState(4);
-					Character self4 = this;
+					this.wake(4);
+					Monster self4 = this;
 					GameWorld.handleKey(actorId, 3);
 					break;
 				}
 				case 4: {
-					this.setState(4);
-					Character self4 = this;
+					this.wake(4);
+					Monster self4 = this;
 					GameWorld.handleKey(actorId, 3);
 					break;
 				}
 				case 5: {
-					this.setState(4);
-					Character self4 = this;
+					this.wake(4);
+					Monster self4 = this;
 					GameWorld.handleKey(actorId, 3);
 					break;
 				}
 				}
 			}
-			if (GameWorld.game.halted) {
+			if (GameWorld.game.scriptActive) {
 				this.stateTimer = 0;
 				// While the game is halted, the death animation is pinned to its last frame and
 				// its timer is kept at zero.
@@ -265,28 +273,28 @@ public final class Character extends Sprite {
 			break;
 		}
 		}
-		switch (this.mode) {
+		switch (this.state) {
 		case 6: {
 			this.setVelocityX(0);
 			countdown--;
-			// The countdown is set to 60 by setMode(6), so this mode lasts about 60 ticks. After
+			// The countdown is set to 60 by setState(6), so this mode lasts about 60 ticks. After
 			// it there is a 40% chance of mode 1 and otherwise mode 2.
 			if (countdown < 0) {
-				this.setMode(Display2.randomBetween(0, 100) < 40 ? 1 : 2);
+				this.setState(Device.random(0, 100) < 40 ? 1 : 2);
 			}
 			break;
 		}
 		case 3:
 			if (this.getAnimation().isFinished()) {
-				this.setMode(1);
-				GameWorld.moveActor(this);
+				this.setState(1);
+				GameWorld.collideWithMap(this);
 				break;
 			}
 			break;
 		default:
 			switch (this.kind) {
 			case 3:
-				switch (this.mode) {
+				switch (this.state) {
 				case 1:
 					settle();
 					break;
@@ -297,7 +305,7 @@ public final class Character extends Sprite {
 				case 11: {
 					this.setVelocityX(0);
 					if (this.getAnimation().isFinished()) {
-						this.setMode(Display2.randomBetween(0, 100) < 40 ? 1 : 2);
+						this.setState(Device.random(0, 100) < 40 ? 1 : 2);
 						break;
 					}
 					break;
@@ -317,7 +325,7 @@ public final class Character extends Sprite {
 							this.spawnProjectile(44);
 						}
 						if (this.getAnimation().isFinished()) {
-							this.setMode(Display2.randomBetween(0, 100) < 40 ? 1 : 2);
+							this.setState(Device.random(0, 100) < 40 ? 1 : 2);
 							break;
 						}
 						break;
@@ -338,7 +346,7 @@ public final class Character extends Sprite {
 							this.spawnProjectile(43);
 						}
 						if (this.getAnimation().isFinished()) {
-							this.setMode(Display2.randomBetween(0, 100) < 40 ? 1 : 2);
+							this.setState(Device.random(0, 100) < 40 ? 1 : 2);
 							break;
 						}
 						break;
@@ -347,7 +355,7 @@ public final class Character extends Sprite {
 				}
 				break;
 			case 5:
-				switch (this.mode) {
+				switch (this.state) {
 				case 1:
 					settle();
 					break;
@@ -355,9 +363,9 @@ public final class Character extends Sprite {
 					this.steer();
 					break;
 				case 14: {
-					Character self5 = this;
+					Monster self5 = this;
 					if (!locked) {
-						final Character rob = this;
+						final Monster rob = this;
 						if (rob.stateTimer < 12) {
 							if (rob.getAnimation().getLoop() > (rob.isKind(4) ? 0
 									: (rob.isKind(5) ? 1 : 2))) {
@@ -375,23 +383,23 @@ public final class Character extends Sprite {
 								rob.getAnimation().setFrame(5);
 							}
 							// Charge forward, then turn round and run back the same distance
-							rob.distance += Math.abs(rob.velX);
+							rob.distanceWalked += Math.abs(rob.velX);
 							// The character turns once it has run farther than 208 plus twice
 							// halfExtent. For example, halfExtent 20 gives 248. The outward
 							// distance is stored so the return run stops at the same length.
-							if (!rob.turning && rob.distance > 208 + (rob.halfExtent << 1)) {
+							if (!rob.turning && rob.distanceWalked > 208 + (rob.halfExtent << 1)) {
 								rob.turning = true;
-								rob.turnDistance = rob.distance;
-								rob.distance = 0;
+								rob.turnDistance = rob.distanceWalked;
+								rob.distanceWalked = 0;
 								rob.setDirection(rob.isDirection(1) ? 2 : 1);
 								rob.setVelocityX(-rob.speed());
-							} else if (rob.turning && rob.distance + rob.velX >= rob.turnDistance) {
+							} else if (rob.turning && rob.distanceWalked + rob.velX >= rob.turnDistance) {
 								rob.turning = false;
-								rob.distance = 0;
+								rob.distanceWalked = 0;
 								rob.turnDistance = 0;
 								rob.setDirection(rob.isDirection(1) ? 2 : 1);
 								rob.setVelocityX(0);
-								rob.setMode(Display2.randomBetween(0, 100) < 40 ? 1 : 2);
+								rob.setState(Device.random(0, 100) < 40 ? 1 : 2);
 								break;
 							}
 						}
@@ -412,7 +420,7 @@ public final class Character extends Sprite {
 							this.spawnProjectile(46);
 						}
 						if (this.getAnimation().isFinished()) {
-							this.setMode(Display2.randomBetween(0, 100) < 40 ? 1 : 2);
+							this.setState(Device.random(0, 100) < 40 ? 1 : 2);
 							break;
 						}
 						break;
@@ -431,7 +439,7 @@ public final class Character extends Sprite {
 							this.spawnProjectile(47);
 						}
 						if (this.getAnimation().isFinished()) {
-							this.setMode(Display2.randomBetween(0, 100) < 40 ? 1 : 2);
+							this.setState(Device.random(0, 100) < 40 ? 1 : 2);
 							break;
 						}
 						break;
@@ -450,7 +458,7 @@ public final class Character extends Sprite {
 							this.spawnProjectile(48);
 						}
 						if (this.getAnimation().isFinished()) {
-							this.setMode(Display2.randomBetween(0, 100) < 40 ? 1 : 2);
+							this.setState(Device.random(0, 100) < 40 ? 1 : 2);
 							break;
 						}
 						break;
@@ -465,14 +473,14 @@ public final class Character extends Sprite {
 		// is then rebuilt from the new position.
 		this.x += velX;
 		this.y += velY;
-		this.updateHitbox();
-		if (this.actorList != null) {
-			this.actorList.update();
+		this.updateBoxes();
+		if (this.spriteList != null) {
+			this.spriteList.update();
 		}
 	}
 
 	private void steer() {
-		final Character rob = this;
+		final Monster rob = this;
 		if (frozen) {
 			return;
 		}
@@ -516,11 +524,11 @@ public final class Character extends Sprite {
 			}
 			return;
 		}
-		switch (MapView2.tileAtPoint(rob, 0, 0)) {
+		switch (MapView2.tileUnder(rob, 0, 0)) {
 		case 1:
 		case 2: {
-			final int dist = (rob.facing == 2) ? rob.offsetDist : (-rob.offsetDist);
-			final int tile = MapView2.tileAtPoint(rob, dist, 0);
+			final int dist = (rob.facing == 2) ? rob.speedX : (-rob.speedX);
+			final int tile = MapView2.tileUnder(rob, dist, 0);
 			// A lookup of -1, offsetDist ahead of a walkable tile, means there is nothing ahead,
 			// so the character turns back.
 			if (tile == -1) {
@@ -558,21 +566,21 @@ public final class Character extends Sprite {
 	 * Entering any mode clears the timer and the charge bookkeeping, then loads that kind and
 	 * mode's animation and hitbox.
 	 */
-	public final void setMode(final int mode) {
+	public final void setState(final int mode) {
 		this.stateTimer = 0;
-		this.mode = mode;
+		this.state = mode;
 		this.turning = false;
-		this.distance = 0;
+		this.distanceWalked = 0;
 		this.turnDistance = 0;
 		this.turnTimer = 0;
-		switch (this.mode) {
+		switch (this.state) {
 		case 1:
 			setVelocityY(0);
 			this.setVelocityX(0);
 			this.setAttacking(false);
 			break;
 		case 2: {
-			Character self = this;
+			Monster self = this;
 			if (!self.frozen && this.isGrounded()) {
 				this.setDirection((GameWorld.getPlayer().centerX() < this.centerX()) ? 1 : 2);
 			}
@@ -584,11 +592,11 @@ public final class Character extends Sprite {
 			break;
 		}
 		case 6: {
-			this.hitsA = 0;
-			this.hitsB = 0;
-			this.hitsC = 0;
-			this.hitsD = 0;
-			this.updateHitbox();
+			this.hitOffsetX = 0;
+			this.hitOffsetY = 0;
+			this.hitWidth = 0;
+			this.hitHeight = 0;
+			this.updateBoxes();
 			this.countdown = 60;
 			this.setVelocityY(0);
 			this.setVelocityX(0);
@@ -620,10 +628,10 @@ public final class Character extends Sprite {
 				flag = false;
 				break;
 			}
-			// Kind 4 has no mode 13. It falls back to mode 1, and because this.mode is then 1, the
+			// Kind 4 has no mode 13. It falls back to mode 1, and because this.state is then 1, the
 			// lookup below also resolves mode 1.
 			if (!flag) {
-				this.setMode(1);
+				this.setState(1);
 				break;
 			}
 			if (this.isKind(3)) {
@@ -638,7 +646,7 @@ public final class Character extends Sprite {
 			break;
 		}
 		case 14: {
-			Character self = this;
+			Monster self = this;
 			if (!self.locked) {
 				if (this.isGrounded()) {
 					this.setDirection((GameWorld.getPlayer().centerX() < this.centerX()) ? 1 : 2);
@@ -650,14 +658,14 @@ public final class Character extends Sprite {
 			break;
 		}
 		}
-		Character self = this;
+		Monster self = this;
 		// Parse the layout table into int rows on first use
 		if (layoutTable == null) {
 			layoutTable = GameData.getTable(0);
 			if (layoutTable == null) {
 				layoutData = null;
 			} else {
-				layoutData = new int[(layoutTable).count][];
+				layoutData = new int[(layoutTable).rows][];
 				for (int i = 0; i < layoutData.length; i++) {
 					final String[] parts = DataTable.split(layoutTable.getRow(i), "|");
 					layoutData[i] = new int[parts.length];
@@ -667,7 +675,7 @@ public final class Character extends Sprite {
 				}
 			}
 		}
-		Character rob = self;
+		Monster rob = self;
 		if (layoutData == null) {
 			rob.setAnimation(null);
 		} else {
@@ -675,7 +683,7 @@ public final class Character extends Sprite {
 			// positive), 7 priority, 8-9 hit offset, 10-11 hit size. With no matching row, the
 			// previous animation and hitbox stay in place.
 			for (int i = 0; i < layoutData.length; i++) {
-				if (layoutData[i][0] == self.kind && layoutData[i][1] == self.mode) {
+				if (layoutData[i][0] == self.kind && layoutData[i][1] == self.state) {
 
 					Animation anim = null;
 					anim = new Animation(layoutData[i][4] > 0);
@@ -725,16 +733,18 @@ public final class Character extends Sprite {
 		proj.setVelocityX(vx);
 		switch (projKind) {
 		case 44:
-			proj.setSpeed(proj.halfHeight);
+			proj.setVelocityY(proj.halfHeight);
 			break;
 		}
-		// Requires actorList to be set, because it is dereferenced here without a check.
-		actorList.addProjectile(proj);
+		// Requires spriteList to be set, because it is dereferenced here without a check.
+		spriteList.add(proj);
 	}
 
-	public final void updateHitbox() {
+	public final void updateBoxes() {
 		// Facing 1 mirrors the boxes about x. For example, with x=100, hitOffsetX=10 and
-		// hitWidth=30, facing 2 covers 110..140 and facing 1 covers 60..90.
+		// hitWidth=30, facing 2 covers 110..140 and facing 1 covers 60..90. The sight strip that
+		// GameWorld.think tests is boxHeight high, centred on the feet.
+		sightY = y - (boxHeight >> 1);
 		switch (this.facing) {
 		case 1: {
 			final int xOff2 = this.x + this.offsetX - this.width;
@@ -773,12 +783,12 @@ public final class Character extends Sprite {
 		health += amount;
 		if (amount <= 0) {
 			if (health <= 0) {
-				setMode(4);
+				setState(4);
 				return;
 			}
 			// The hurt mode 3 never interrupts an attack (modes 11-14) or an existing hurt
 			// animation.
-			switch (mode) {
+			switch (state) {
 			case 3:
 			case 11:
 			case 12:
@@ -786,7 +796,7 @@ public final class Character extends Sprite {
 			case 14:
 				break;
 			default:
-				setMode(3);
+				setState(3);
 				break;
 			}
 		}
@@ -801,15 +811,15 @@ public final class Character extends Sprite {
 
 	public final void loadKind(final int kind) {
 		this.kind = kind;
-		final Character rob = this;
-		final Character self = this;
+		final Monster rob = this;
+		final Monster self = this;
 		if (spriteTable == null) {
 			spriteTable = GameData.getTable(1);
 		}
 		final DataTable spriteTab = spriteTable;
 		final int[] cols = { 0 };
 		final String[] keys = new String[1];
-		Character rob2 = self;
+		Monster rob2 = self;
 		// The row is found by matching column 0 against the kind as text. If no row matches, only
 		// the kind is set.
 		keys[0] = String.valueOf(self.kind);
@@ -822,9 +832,10 @@ public final class Character extends Sprite {
 		rob.setFrame(rob.defaultFrame());
 		rob.setOffsetX(GameData.shortField(row, 3));
 		rob.setOffsetY(GameData.shortField(row, 4));
-		rob.setHitbox(GameData.intField(row, 7), GameData.intField(row, 8), GameData.intField(row, 5),
+		rob.setBounds(GameData.intField(row, 7), GameData.intField(row, 8), GameData.intField(row, 5),
 				GameData.intField(row, 6));
 		rob.setHealth(GameData.intField(row, 2));
+		rob.setMaxHealth(rob.getHealth());
 		rob.setScore(GameData.intField(row, 13));
 		final int a2 = GameData.intField(row, 14);
 		final int a3 = GameData.intField(row, 15);
@@ -833,11 +844,11 @@ public final class Character extends Sprite {
 		final int n3 = a5;
 		final int n2 = a4;
 		final Sprite sprite = rob;
-		sprite.anchorX = n2;
-		sprite.anchorY = n3;
+		sprite.boxOffsetX = n2; sprite.boxWidth = sprite.width = a2;
+		sprite.boxOffsetY = n3; sprite.boxHeight = sprite.height = a3;
 		// The bounds are centred on the sprite, then shifted by the anchor. For example, a2=40 and
 		// a4=5 put the left edge at centerX-15.
-		rob.setBounds(rob.centerX() - a2 / 2 + a4, rob.centerY() - a3 / 2 + a5, a2, a3);
+		rob.setHitBox(rob.centerX() - a2 / 2 + a4, rob.centerY() - a3 / 2 + a5, a2, a3);
 		// Columns 9 and 10 list minion types and how many of each to create
 		int count = 0;
 		for (int i = 0; i < GameData.splitInts(GameData.stringField(row, 9)).length
@@ -853,8 +864,8 @@ public final class Character extends Sprite {
 				++pos;
 			}
 		}
-		rob.setMinions(enemyArray);
-		GameData.intField(row, 11);
-		GameData.intField(row, 12);
+		rob.setEnemies(enemyArray);
+		rob.setSpeedX(GameData.intField(row, 11));
+		rob.setHurtWeight(GameData.intField(row, 12));
 	}
 }
