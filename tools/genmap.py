@@ -51,6 +51,7 @@ STAGE = ['......................................................................
 OBJECTS = [
     (24, 200, 0, -1, 0, 0),      # start marker, new game / jump (hero at x 32, feet 216)
     (24, 200, 0, 1, 0, 0),       # start marker, next scene / respawn
+    (48, 200, 21, 0, 0, 0),      # save sign: touching it sets the checkpoint, key 5 saves
     (56, 120, 20, 0, 0, 0),      # pickups, subtypes 0..7 (Enemy.init(sub + 1)), 12x12
     (120, 120, 20, 0, 1, 0),
     (136, 200, 1, -1001, 0, 0),  # script trigger: script block 1 (hidden unless tutorial mode)
@@ -90,7 +91,6 @@ def scene(slot):
     out += bytes(FRAMES[c] for r in STAGE for c in r)
     out += struct.pack('>H', len(OBJECTS))
     for o in OBJECTS:
-        assert o[2] not in (21, 22)
         out += struct.pack('>6h', *o)
     return out
 

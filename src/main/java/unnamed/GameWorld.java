@@ -377,6 +377,15 @@ public final class GameWorld {
                                         return;
                                     }
                                     break;
+                                case 12:
+                                    if (game.isKeyDown(-1) || game.isKeyDown(50)) {
+                                        instance.walk(3);
+                                    } else if (game.isKeyDown(-2) || game.isKeyDown(56)) {
+                                        instance.walk(4);
+                                    } else {
+                                        player.setVy(0);
+                                    }
+                                    return;
                                 case 8:
                                     // Releasing down before frame 7 sends the animation to frame
                                     // 4.
@@ -757,9 +766,8 @@ public final class GameWorld {
                 return;
             }
             case 6: {
-                // enemyCount also counts kinds 21 and 22, which step 5 sends to its default branch
-                // but the loop below skips. Trailing slots can therefore stay null, and the loops
-                // over enemies check each slot for null.
+                // enemyCount also counts kinds 21 and 22, the save signs; the loops over enemies
+                // check each slot for null.
                 enemies = new Item[instance.enemyCount];
                 int[][] table = map.objectTable();
                 int index = 0;
@@ -775,8 +783,6 @@ public final class GameWorld {
                         case 18:
                         case 19:
                         case 20:
-                        case 21:
-                        case 22:
                         case 23:
                         case 24:
                         case 27:
@@ -3800,6 +3806,10 @@ public final class GameWorld {
                                 case 32:
                                     savedX = enemies[i].getX();
                                     savedY = player.getY();
+                                    // Tip 3: key 5 in front of the sign saves the game.
+                                    if (Device.keyCode == -5 || Device.keyCode == 53) {
+                                        instance.autoSave();
+                                    }
                                     break;
                                 default:
                                     break;
@@ -4648,6 +4658,16 @@ public final class GameWorld {
      */
     public final void inputStand(boolean skip) {
         if (skip) {
+            return;
+        }
+        // Up on a ladder bottom or middle, or down on its top or middle, starts a climb (walk 3/4).
+        int ladder = MapView2.tileUnder(player, 0, 0);
+        if ((game.isKeyDown(-1) || game.isKeyDown(50)) && (ladder == 31 || ladder == 33)) {
+            walk(3);
+            return;
+        }
+        if ((game.isKeyDown(-2) || game.isKeyDown(56)) && (ladder == 32 || ladder == 33)) {
+            walk(4);
             return;
         }
         if (!game.isKeyDown(-2) && !game.isKeyDown(56)) {
