@@ -29,6 +29,13 @@ public final class Harness {
                 && num("GameScreen", "currentScreen") == 0);
     }
 
+    /** Boots the game, chooses new game on the title menu and waits for play. */
+    public static void newGame() throws Exception {
+        boot();
+        press(-5);
+        waitFor("play", 20000, () -> num("GameScreen", "currentScreen") == 6 && num("GameWorld", "sceneState") == 1);
+    }
+
     public static Object current() {
         return Display.getDisplay(midlet).getCurrent();
     }
