@@ -139,7 +139,7 @@ public final class Monster extends Sprite {
 			// and this character is recorded as the pending item.
 			if (GameWorld.getPlayer().isReady() && !GameWorld.game.scriptActive && isActive()) {
 				// Player must be within this character's sight range
-				if (Sprite.overlaps(GameWorld.getPlayer().centerX(), 
+				if (inSight(GameWorld.getPlayer().centerX(), 
 						GameWorld.getPlayer().centerY(),
 						sightX + GameWorld.getPlayer().width
 						, 0, this.sightX + sightRange, GameWorld.map.height())) {
@@ -745,6 +745,10 @@ public final class Monster extends Sprite {
 		// hitWidth=30, facing 2 covers 110..140 and facing 1 covers 60..90. The sight strip that
 		// GameWorld.think tests is boxHeight high, centred on the feet.
 		sightY = y - (boxHeight >> 1);
+		// The sight window that wakes a boss (update, phase 0) is the patrol length that GameWorld
+		// gives through setPatrol (Sprite.turnDistance; 360 for bosses), centred on x.
+		sightX = x - (super.turnDistance >> 1);
+		sightRange = super.turnDistance;
 		switch (this.facing) {
 		case 1: {
 			final int xOff2 = this.x + this.offsetX - this.width;
@@ -800,6 +804,11 @@ public final class Monster extends Sprite {
 				break;
 			}
 		}
+	}
+
+	/** Whether the point lies between the corners (x1, y1) and (x2, y2), right and bottom edges excluded. */
+	private static boolean inSight(int px, int py, int x1, int y1, int x2, int y2) {
+		return px >= x1 && px < x2 && py >= y1 && py < y2;
 	}
 
 	public final boolean isKind(final int expected) {

@@ -1,0 +1,54 @@
+package game;
+
+import static game.Harness.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 6: the boss fight (level 3's boss, the hunt leader: Monster kind 3, event 16). */
+public class BossTest {
+    /** The boss bar's red fill (GameMenuScreen.drawProgress) at screen (40, 200). */
+    static int barPixel() throws Exception {
+        java.awt.Image img = (java.awt.Image) call(get(current(), "buffer"), "getImage");
+        java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(208, 208, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        bi.getGraphics().drawImage(img, 0, 0, null);
+        return bi.getRGB(40, 200) & 0xFFFFFF;
+    }
+
+    @Test
+    public void bossEngagesShowsItsBarAndDiesFromShots() throws Exception {
+        newGame();
+        Object screen = current();
+        call(get(screen, "engine"), "gotoScene", 3, 0);
+        Thread.sleep(300);
+        waitFor("level 3", 20000, () -> num("GameScreen", "currentScreen") == 6 && num("GameWorld", "sceneState") == 1);
+        Object boss = call(get("GameWorld", "objects"), "get", 0);
+        Object hero = call("GameWorld", "getPlayer");
+        assertEquals(3, num(boss, "kind"));
+        // The hero walks up to the boss: it attacks and hurts him, and once he is in its sight the
+        // boss engages: its event 16 starts level 3's script and the boss becomes the bar's owner.
+        set(hero, "x", 700);
+        waitFor("the boss to hurt the hero", 10000, () -> num(hero, "health") < 5);
+        waitFor("the boss to engage", 15000, () -> get("GameWorld", "pendingItem") == boss && (Boolean) get("GameWorld", "paused"));
+        set(hero, "invincible", 100000);
+        long end = System.currentTimeMillis() + 40000;
+        while ((Boolean) get(screen, "scriptActive") && System.currentTimeMillis() < end) {
+            hold(-5, 60);
+        }
+        assertFalse("the script ends", (Boolean) get(screen, "scriptActive"));
+        waitFor("the name and bar", 3000, () -> barPixel() == 0xFF0000);
+        // Armed with the slingshot, the hero faces the boss and shoots until it dies.
+        set(hero, "hasSlingshot", true);
+        end = System.currentTimeMillis() + 40000;
+        while (num(boss, "state") != 4 && System.currentTimeMillis() < end) {
+            set(hero, "x", num(boss, "x") + 60);
+            set(hero, "y", 216);
+            hold(-3, 60);
+            hold(-5, 60);
+        }
+        assertEquals("the boss dies", 4, num(boss, "state"));
+        assertEquals(0, num(boss, "health"));
+        waitFor("its pickups to scatter", 5000, () -> (Boolean) get(((Object[]) get(boss, "enemies"))[0], "active")
+                && !(Boolean) get(boss, "active"));
+    }
+}

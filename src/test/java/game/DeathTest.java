@@ -1,0 +1,57 @@
+package game;
+
+import static game.Harness.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 13: death, lives, respawn and the game-over dialog. */
+public class DeathTest {
+    static Object hero() {
+        return call("GameWorld", "getPlayer");
+    }
+
+    /** Puts the hero, with the given lives and 1 health, against level 0's monster at x 736. */
+    static void dieOnce(Object hero, int lives) throws Exception {
+        set(hero, "lives", lives);
+        set(hero, "health", 1);
+        set(hero, "y", 216);
+        set(hero, "x", 720);
+        waitFor("the hero's death", 10000, () -> num(hero, "state") == 18 || num("GameWorld", "sceneState") == 9);
+    }
+
+    @Test
+    public void losingAllHealthCostsALifeAndRespawnsAtTheStart() throws Exception {
+        newGame();
+        Object hero = hero();
+        dieOnce(hero, 3);
+        waitFor("the respawn", 10000, () -> num(hero, "state") == 1);
+        assertEquals(2, num(hero, "lives"));
+        assertEquals(5, num(hero, "health"));
+        assertEquals(32, num(hero, "x"));
+        assertEquals(216, num(hero, "y"));
+        assertTrue(num(hero, "invincible") > 20);
+        // Walking into a pit (x 544..623) kills too.
+        set(hero, "invincible", 0);
+        set(hero, "x", 520);
+        hold(-4, 1500);
+        waitFor("a life lost in the pit", 10000, () -> num(hero, "lives") == 1 && num(hero, "state") == 1);
+        assertEquals(32, num(hero, "x"));
+    }
+
+    @Test
+    public void gameOverDialogLoadsOrGoesBackToTheTitle() throws Exception {
+        newGame();
+        Object hero = hero();
+        dieOnce(hero, 0);
+        waitFor("game over", 10000, () -> num("GameWorld", "sceneState") == 9 && (Boolean) get("MessageBox", "opened"));
+        // Yes (left soft key) loads the save and play goes on.
+        press(-6);
+        waitFor("play after loading", 20000, () -> num("GameWorld", "sceneState") == 1 && num(hero(), "state") != 18);
+        dieOnce(hero(), 0);
+        waitFor("game over again", 10000, () -> num("GameWorld", "sceneState") == 9 && (Boolean) get("MessageBox", "opened"));
+        // No (right soft key) goes back to the title menu.
+        press(-7);
+        waitFor("the title menu", 20000, () -> num("GameScreen", "currentScreen") == 0);
+    }
+}
