@@ -38,15 +38,15 @@ OUT = os.path.join(ROOT, 'src', 'main', 'resources', 'script')
 END = 2
 SHOW_DIALOG, OPEN_MENU, LOAD_MENU_TEXT, SHOW_MESSAGE = 41, 43, 44, 45
 WALK_PLAYER_TO, PAN_CAMERA, MOVE_ACTOR_TO = 48, 49, 50
-FOCUS_PLAYER = 59
+FOCUS_PLAYER, LOCK_CAMERA = 59, 60
 HOLDS = {SHOW_DIALOG, OPEN_MENU, SHOW_MESSAGE, WALK_PLAYER_TO, PAN_CAMERA, MOVE_ACTOR_TO, 51, 52, 68}
 
 # Stage positions used by block 1 (tools/genmap.py stage: hero start x 32, floor surface y 216,
-# trigger box x 136..160, flat floor from x 96 to 160).
-WALK_X, WALK_Y = 112, 216      # the hero walks back here, off the trigger box (else it fires again)
-ACTOR, ACTOR_X, ACTOR_Y = 14, 1100, 216   # actors[14] (map kind 23, id 14) walks here; no actor = no-op
-PAN_X, PAN_STEP = 400, 8       # the view pans to this x (y kept), then the camera follows the hero again
-
+# save sign box x 36..60, trigger box x 124..148, the slope up starts at x 160; actors[14] = the
+# kind-23 boss at x 1176, feet y 216, not built in tutorial mode).
+WALK_X, WALK_Y = 176, 216      # the hero walks on past the trigger box (a trigger fires on every touch)
+ACTOR, ACTOR_X, ACTOR_Y = 14, 1100, 216   # actors[14] walks here; no actor = no-op
+PAN_X, PAN_STEP = 1100, 8      # the view pans over to the actor, stays while it walks, pans back
 BLOCKS = [
     # 0: nothing
     [(END, [0])],
@@ -56,8 +56,10 @@ BLOCKS = [
      (OPEN_MENU, [1, 3, 0]),
      (SHOW_MESSAGE, [1, -1]),
      (WALK_PLAYER_TO, [WALK_X, WALK_Y]),
-     (MOVE_ACTOR_TO, [ACTOR, ACTOR_X, ACTOR_Y]),
      (PAN_CAMERA, [PAN_X, -1, PAN_STEP]),
+     (LOCK_CAMERA, [0]),
+     (MOVE_ACTOR_TO, [ACTOR, ACTOR_X, ACTOR_Y]),
+     (PAN_CAMERA, [WALK_X, -1, PAN_STEP]),
      (FOCUS_PLAYER, [0]),
      (END, [0])],
     # 2: level 6 event 18, option 2

@@ -306,7 +306,8 @@ public final class GameWorld {
 
     public final void handleInput() {
         // While a script runs, gameplay input is ignored. Only fire on message boxes of type 0 or
-        // 1 is handled, and it lets the script continue.
+        // 1 is handled, and it lets the script continue once: the box stays visible while it
+        // animates closed, so the result is reset, else it would release the following commands.
         if (game.scriptActive) {
             if (MessageBox.isVisible()) {
                 switch (MessageBox.dialogType) {
@@ -315,6 +316,7 @@ public final class GameWorld {
                         if (MessageBox.isClosed()) {
                             game.nextCommand();
                             game.setWaitMode(0);
+                            MessageBox.reset();
                         }
                         break;
                     default:
@@ -573,11 +575,12 @@ public final class GameWorld {
         switch (sceneState) {
             case 1:
                 paintWorld(graphics);
-                // A queued tip opens only when no message box is open, busy or waiting, and the
-                // player is on the ground or riding a platform.
+                // A queued tip opens only when no message box is open, busy or waiting, no script
+                // runs (closing a box releases the script's held command), and the player is on the
+                // ground or riding a platform.
                 if (this.pendingItemId > 0) {
                     int id = this.pendingItemId;
-                    if (!isTipShown(id) && (!MessageBox.isVisible() && !MessageBox.isClosing() && !MessageBox.isOpening())
+                    if (!isTipShown(id) && !game.scriptActive && (!MessageBox.isVisible() && !MessageBox.isClosing() && !MessageBox.isOpening())
                             && (player.isOnGround() || player.riding)) {
                         selectedItem = id;
                         pendingItemId = -1;
