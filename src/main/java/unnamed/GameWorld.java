@@ -387,9 +387,9 @@ public final class GameWorld {
                                     }
                                     return;
                                 case 8:
-                                    // Releasing down before frame 7 sends the animation to frame
-                                    // 4.
-                                    if (!game.isKeyDown(-2) && !game.isKeyDown(56) && player.getAnimation().getFrame() <= 6) {
+                                    // Releasing down before frame 4 sends the animation to frame
+                                    // 4, where the hero gets up.
+                                    if (!game.isKeyDown(-2) && !game.isKeyDown(56) && player.getAnimation().getFrame() < 4) {
                                         player.getAnimation().setFrame(4);
                                         return;
                                     }

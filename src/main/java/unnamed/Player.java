@@ -164,9 +164,11 @@ public final class Player extends Sprite {
 		}
 	}
 
+	/**
+	 * True until stopClimb (GameWorld) ends the climb at the ladder's top or bottom surface.
+	 */
 	public final boolean onLadder() {
-		int tile = MapView2.tileUnder(this, 0, 0);
-		return tile == 31 || tile == 32 || tile == 33;
+		return climbing;
 	}
 
 	/**

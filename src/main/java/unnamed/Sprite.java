@@ -60,7 +60,7 @@ public class Sprite {
 	private boolean active = true;
 	private boolean onGround;
 	private boolean attacking;
-	private boolean climbing;
+	boolean climbing;
 	public boolean walking;
 	public int walkTargetX;
 	public int walkTargetY;
