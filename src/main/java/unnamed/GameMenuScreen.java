@@ -226,7 +226,9 @@ public final class GameMenuScreen {
 
 		} else if(this.confirmingReload) {
 			if(!MessageBox.isVisible()) {
-				if(MessageBox.isCancelled()) {
+				// With no save there is nothing to load (slot 0 would read all zeros): 是 then
+				// acts like 否 and the menu opens again.
+				if(MessageBox.isCancelled() && !this.owner.engine.hasNoSave()) {
 					this.confirmingReload = false;
 					this.owner.engine.continueGame();
 					this.resetMenu();
@@ -234,7 +236,7 @@ public final class GameMenuScreen {
 					return;
 				}
 
-				if(MessageBox.isConfirmed()) {
+				if(MessageBox.isConfirmed() || MessageBox.isCancelled()) {
 					MessageBox.reset();
 					this.confirmingReload = false;
 					this.resetMenu();

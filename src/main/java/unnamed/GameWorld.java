@@ -2486,6 +2486,9 @@ public final class GameWorld {
         tutorialMode = false;
         bannerFrames = 0;
         levelIndex = 0;
+        // A new game after 回主菜单 starts at the first scene with no score carried over.
+        levelInStage = 0;
+        GameScreen.score = 0;
         tipFlags = null;
         tipFlags = new byte[20];
         player = null;
@@ -4724,12 +4727,22 @@ public final class GameWorld {
                 player.setState(player.attackState);
                 return;
             }
-            if (!player.hasSlingshot) {
+            // At a save sign key 5 saves (updateMarkers), so no "no slingshot" box blocks it.
+            if (!player.hasSlingshot && !atSaveSign()) {
                 MessageBox.openMessage("\u672a\u83b7\u5f97\u5f39\u5f13", -1);
             }
             return;
         }
         player.setState(8);
+    }
+
+    private static boolean atSaveSign() {
+        for (int i = 0; enemies != null && i < enemies.length; i++) {
+            if (enemies[i] != null && (enemies[i].kind == 21 || enemies[i].kind == 22) && enemies[i].hits(player)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public final void inputWalk(boolean skip) {

@@ -289,6 +289,9 @@ public final class LogoCanvas extends javax.microedition.lcdui.Canvas implements
                         // loop only after that row's 1000 ms hold.
                         running = false;
                     }
+                } else {
+                    // Paused: wait for the resume key without spinning.
+                    Thread.sleep(50);
                 }
             }          
         }

@@ -127,6 +127,13 @@ public final class Harness {
         Thread.sleep(200);
     }
 
+    /** Waits until a message box is open and takes keys, then presses a key on it. */
+    public static void answerBox(int key) throws Exception {
+        waitFor("a message box", 5000, () -> (Boolean) call("MessageBox", "isVisible") && (Boolean) get("MessageBox", "opened"));
+        Thread.sleep(300);
+        press(key);
+    }
+
     public interface Check {
         boolean ok() throws Exception;
     }
