@@ -226,9 +226,7 @@ public final class GameMenuScreen {
 
 		} else if(this.confirmingReload) {
 			if(!MessageBox.isVisible()) {
-				// With no save there is nothing to load (slot 0 would read all zeros): 是 then
-				// acts like 否 and the menu opens again.
-				if(MessageBox.isCancelled() && !this.owner.engine.hasNoSave()) {
+				if(MessageBox.isCancelled()) {
 					this.confirmingReload = false;
 					this.owner.engine.continueGame();
 					this.resetMenu();
@@ -236,7 +234,7 @@ public final class GameMenuScreen {
 					return;
 				}
 
-				if(MessageBox.isConfirmed() || MessageBox.isCancelled()) {
+				if(MessageBox.isConfirmed()) {
 					MessageBox.reset();
 					this.confirmingReload = false;
 					this.resetMenu();

@@ -3812,10 +3812,6 @@ public final class GameWorld {
                                 case 32:
                                     savedX = enemies[i].getX();
                                     savedY = player.getY();
-                                    // Tip 3: key 5 in front of the sign saves the game.
-                                    if (Device.keyCode == -5 || Device.keyCode == 53) {
-                                        instance.autoSave();
-                                    }
                                     break;
                                 default:
                                     break;
@@ -4726,12 +4722,16 @@ public final class GameWorld {
                 }
                 return;
             }
+            // Tip 3: key 5 in front of a save sign saves the game.
+            if (atSaveSign()) {
+                autoSave();
+                return;
+            }
             if (player.act()) {
                 player.setState(player.attackState);
                 return;
             }
-            // At a save sign key 5 saves (updateMarkers), so no "no slingshot" box blocks it.
-            if (!player.hasSlingshot && !atSaveSign()) {
+            if (!player.hasSlingshot) {
                 MessageBox.openMessage("\u672a\u83b7\u5f97\u5f39\u5f13", -1);
             }
             return;

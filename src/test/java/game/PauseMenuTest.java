@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: the pause menu: load with no save does nothing, resume, load after a confirm, back to the title after a confirm, then a clean new game. */
+/** Job 11: the pause menu: resume, load after a confirm, back to the title after a confirm, then a clean new game. */
 public class PauseMenuTest {
     static void openMenu() throws Exception {
         waitFor("no message box", 5000, () -> !(Boolean) call("MessageBox", "isVisible") && !(Boolean) call("MessageBox", "isClosing"));
@@ -22,12 +22,6 @@ public class PauseMenuTest {
         newGame();
         Object player = get("GameWorld", "player");
         openMenu();
-        press(-2);
-        press(-5); // 读取记录 with no save yet
-        answerBox(-6); // 是: nothing to load, the menu opens again
-        waitFor("the pause menu again", 5000, () -> (Boolean) get("GameMenuScreen", "opened"));
-        assertEquals(3, call(player, "getLives"));
-        press(-1);
         press(-5); // 继续游戏
         play();
         call(get(current(), "engine"), "autoSave");
