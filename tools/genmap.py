@@ -54,7 +54,7 @@ OBJECTS = [
     (48, 200, 21, 0, 0, 0),      # save sign: touching it sets the checkpoint, key 5 saves
     (56, 120, 20, 0, 0, 0),      # pickups, subtypes 0..7 (Enemy.init(sub + 1)), 12x12
     (120, 120, 20, 0, 1, 0),
-    (136, 200, 1, -1001, 0, 0),  # script trigger: script block 1 (hidden unless tutorial mode)
+    (136, 200, 1, -1004, 0, 0),  # script trigger: script block 4 (hidden unless tutorial mode)
     (264, 136, 20, 0, 2, 0),     # on the one-way platform
     (344, 168, 20, 0, 3, 0),
     (360, 176, 3, 48, 0, 0),     # fighter, patrol 48, upper floor (feet 184)

@@ -41,7 +41,7 @@ WALK_PLAYER_TO, PAN_CAMERA, MOVE_ACTOR_TO = 48, 49, 50
 FOCUS_PLAYER, LOCK_CAMERA = 59, 60
 HOLDS = {SHOW_DIALOG, OPEN_MENU, SHOW_MESSAGE, WALK_PLAYER_TO, PAN_CAMERA, MOVE_ACTOR_TO, 51, 52, 68}
 
-# Stage positions used by block 1 (tools/genmap.py stage: hero start x 32, floor surface y 216,
+# Stage positions used by block 4 (tools/genmap.py stage: hero start x 32, floor surface y 216,
 # save sign box x 36..60, trigger box x 124..148, the slope up starts at x 160; actors[14] = the
 # kind-23 boss at x 1176, feet y 216, not built in tutorial mode).
 WALK_X, WALK_Y = 176, 216      # the hero walks on past the trigger box (a trigger fires on every touch)
@@ -50,7 +50,17 @@ PAN_X, PAN_STEP = 1100, 8      # the view pans over to the actor, stays while it
 BLOCKS = [
     # 0: nothing
     [(END, [0])],
-    # 1: the stage's story trigger (marker -1001; also level 3 event 16)
+    # 1: level 3 event 16 (its boss meets the hero)
+    [(SHOW_DIALOG, [1]),
+     (LOAD_MENU_TEXT, [1]),
+     (OPEN_MENU, [1, 3, 0]),
+     (SHOW_MESSAGE, [1, -1]),
+     (END, [0])],
+    # 2: level 6 event 18, option 2
+    [(SHOW_DIALOG, [2]), (END, [0])],
+    # 3: level 6 event 18, option 4
+    [(SHOW_DIALOG, [3]), (END, [0])],
+    # 4: the stage's story trigger (marker -1004)
     [(SHOW_DIALOG, [1]),
      (LOAD_MENU_TEXT, [1]),
      (OPEN_MENU, [1, 3, 0]),
@@ -62,10 +72,6 @@ BLOCKS = [
      (PAN_CAMERA, [WALK_X, -1, PAN_STEP]),
      (FOCUS_PLAYER, [0]),
      (END, [0])],
-    # 2: level 6 event 18, option 2
-    [(SHOW_DIALOG, [2]), (END, [0])],
-    # 3: level 6 event 18, option 4
-    [(SHOW_DIALOG, [3]), (END, [0])],
 ]
 
 

@@ -200,7 +200,7 @@ public class PlayTest {
         Object[] drops = (Object[]) call(fighter, "getDrops");
         assertNotNull("drops", drops);
         Object drop = drops[0];
-        waitFor("a drop", 2000, () -> (Boolean) call(drop, "isVisible"));
+        waitFor("a drop on the ground", 4000, () -> (Boolean) call(drop, "isVisible") && num(drop, "state") == 3);
         int coins = hero("coinCount");
         int hp = hero("health");
         place(num(drop, "x") + 6, 184, false);

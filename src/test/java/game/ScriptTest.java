@@ -7,14 +7,26 @@ import org.junit.Test;
 
 /** Job 7: story scripts (SpriteLoader + ScriptVm -> GameWorld.dispatch commands). */
 public class ScriptTest {
-    /** Level 3's monster (actor id 16) engages the hero: block 1 runs with keys until play resumes. */
+    /**
+     * The hero walks into the stage's trigger marker (-1004): block 4 runs with keys until play
+     * resumes. Triggers show only in tutorial mode, which also leaves out actor 14, so the test
+     * shows the marker itself.
+     */
     @Test
     public void storyBlockRunsThroughAndPlayResumes() throws Exception {
         newGame();
         Object screen = current();
         Object boss = ((Object[]) get("GameWorld", "actors"))[14];
-        set("GameWorld", "levelIndex", 3);
-        assertTrue((Boolean) call("GameWorld", "handleKey", 16, 2));
+        for (Object marker : (Object[]) get("GameWorld", "enemies")) {
+            if (marker != null && num(marker, "variant") == -1004) {
+                call(marker, "setVisible", true);
+            }
+        }
+        waitFor("the trigger", 10000, () -> {
+            // The save sign's tip box on the way stops the hero until it is closed.
+            hold((Boolean) get("MessageBox", "opened") ? -5 : -4, 100);
+            return (Boolean) get(screen, "scriptActive");
+        });
         int fires = 0;
         int maxCamera = 0;
         boolean bossAtMark = false;
@@ -39,14 +51,6 @@ public class ScriptTest {
         assertTrue("the camera panned to the actor", maxCamera > 900);
         assertTrue("actor 14 walked to its mark", bossAtMark);
         assertEquals(1, num("GameWorld", "sceneState"));
-        // The hero crossed the save sign during the walk: its tip waits for the end of the block.
-        waitFor("tip 3", 3000, () -> (Boolean) get("MessageBox", "opened"));
-        waitFor("the tip to close", 5000, () -> {
-            if ((Boolean) get("MessageBox", "opened")) {
-                press(-5); // keys in a box's first opened frames are ignored
-            }
-            return !(Boolean) get("MessageBox", "visible");
-        });
         int x = num(hero, "x");
         hold(-4, 600);
         assertTrue("input works again", num(hero, "x") > x);
