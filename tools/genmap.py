@@ -12,6 +12,8 @@ Table 12 maps every level to mapId 0, first scene 0; scenes 0-3 (level 4 has 4 s
 game starts in scene 1) are all the same stage. Run from anywhere."""
 import os, struct
 
+from gendata import binfile
+
 ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..')
 OUT = os.path.join(ROOT, 'src', 'main', 'resources')
 CELL = 16
@@ -73,14 +75,6 @@ OBJECTS = [
     (1256, 200, 1, 0, 0, 0),     # exit to the next scene
 ]
 
-
-def binfile(entries):
-    offs, pos = [], 0
-    for e in entries:
-        offs.append(pos)
-        pos += len(e)
-    offs.append(pos)
-    return struct.pack('>BH', 0, len(offs)) + b''.join(struct.pack('>i', o) for o in offs) + b''.join(entries)
 
 
 def scene(slot):

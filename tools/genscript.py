@@ -32,6 +32,8 @@ Blocks: a map trigger marker (kind 1, param -1000-b) or GameWorld.handleKey runs
 """
 import os, struct
 
+from gendata import binfile
+
 ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..')
 OUT = os.path.join(ROOT, 'src', 'main', 'resources', 'script')
 
@@ -106,14 +108,6 @@ def assemble(blocks):
     return (struct.pack('>H', len(blocks)) + b''.join(struct.pack('>h', s) for s in start)
             + s8(word) + s8(kind) + s8(val))
 
-
-def binfile(entries):
-    offs, pos = [], 0
-    for e in entries:
-        offs.append(pos)
-        pos += len(e)
-    offs.append(pos)
-    return struct.pack('>BH', 0, len(offs)) + b''.join(struct.pack('>i', o) for o in offs) + b''.join(entries)
 
 
 if __name__ == '__main__':

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Start-up sound player. The game has no sound (LogoCanvas.soundEnabled is false), so it only
- * keeps the resource name.
+ * STAND-IN for a sound player. The game has no sound (soundEnabled is false), so it only keeps
+ * the resource name.
  */
 public final class SoundPlayer
 {
