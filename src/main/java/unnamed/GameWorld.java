@@ -3710,6 +3710,9 @@ public final class GameWorld {
                                         ((position[1] + 8) / map.gridSize() + 1) * map.gridSize() - map.surfaceOffset());
                             }
                         }
+                        // A fall into a pit leaves speed that would carry the respawned player on.
+                        player.setVx(0);
+                        player.setVy(0);
                         player.setDirection(2);
                         player.setState(1);
                         player.setOnGround(true);

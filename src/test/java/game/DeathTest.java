@@ -36,7 +36,9 @@ public class DeathTest {
         set(hero, "x", 520);
         hold(-4, 1500);
         waitFor("a life lost in the pit", 10000, () -> num(hero, "lives") == 1 && num(hero, "state") == 1);
+        Thread.sleep(300);
         assertEquals(32, num(hero, "x"));
+        assertEquals("back on the floor, not carried on by the fall", 216, num(hero, "y"));
     }
 
     @Test
