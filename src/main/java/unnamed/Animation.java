@@ -37,19 +37,6 @@ public final class Animation {
 		this.frameCount = frameCount < 1 ? 1 : frameCount;
 	}
 
-	/** GameMenuScreen's names for setOffset, setDelay and setPriority (its loading bar). */
-	public final void setSize(int binId, int firstFrame) {
-		setOffset(binId, firstFrame);
-	}
-
-	public final void setAction(int delay) {
-		setDelay(delay);
-	}
-
-	public final void setMode(int frameCount) {
-		setPriority(frameCount);
-	}
-
 	public final int getFrame() {
 		return frame;
 	}

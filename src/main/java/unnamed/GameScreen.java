@@ -415,11 +415,6 @@ public class GameScreen extends Canvas implements Runnable
 		g.fillRoundRect(x, y, w, h, arcW, arcH);
 	}
 
-	public static void drawPanel(Graphics g, int x, int y, int w, int h, int arcW, int arcH, int color)
-	{
-		fillRoundRect(g, x, y, w, h, arcW, arcH, color);
-	}
-
 	public static void drawFramedRect(Graphics g, int x, int y, int w, int h, int arcW, int arcH, int fill, int border)
 	{
 		fillRoundRect(g, x, y, w, h, arcW, arcH, fill);
@@ -455,10 +450,5 @@ public class GameScreen extends Canvas implements Runnable
 			Device.graphics.drawImage(icon, 207, 207, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		drawText(Device.graphics, text, 206, 206, Graphics.BOTTOM | Graphics.RIGHT, color, outline);
-	}
-
-	public static void drawSoftKey(Image icon, String text, int color, int outline)
-	{
-		drawRightSoftButton(icon, text, color, outline);
 	}
 }
