@@ -1,0 +1,34 @@
+package game;
+
+import static game.Harness.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 5's map rules: tile codes of the shipped stage, and the camera and player limits. */
+public class MapTest {
+    @Test
+    public void tilesAndCameraLimits() throws Exception {
+        newGame();
+        // Ladder bottom, middle and top in column 5; floor; wall row; empty air; outside the map.
+        assertEquals(31, call("MapView2", "tileAt", 13, 5));
+        assertEquals(33, call("MapView2", "tileAt", 10, 5));
+        assertEquals(32, call("MapView2", "tileAt", 8, 5));
+        assertEquals(1, call("MapView2", "tileAt", 13, 0));
+        assertEquals(99, call("MapView2", "tileAt", 14, 0));
+        assertEquals(-1, call("MapView2", "tileAt", 2, 0));
+        assertEquals(-1, call("MapView2", "tileAt", 13, -1));
+        assertEquals(-1, call("MapView2", "tileAt", 15, 0));
+        // At the map's right end the view stops at the edge.
+        Object hero = get("GameWorld", "player");
+        set(hero, "invincible", 100000);
+        set(hero, "x", 1240); // just left of the exit
+        waitFor("the camera at the right edge", 5000, () -> (Integer) call("MapView2", "originX") == 1280 - 208);
+        // A band (as a spawner sets) holds the player and the camera inside it.
+        call("MapView2", "setLimits", 100, 500);
+        set(hero, "x", 1000);
+        waitFor("the player held in the band", 5000, () -> num(hero, "x") <= 500);
+        waitFor("the camera in the band", 5000, () -> (Integer) call("MapView2", "originX") <= 500 - 208);
+        assertTrue("camera " + call("MapView2", "originX") + " hero " + num(hero, "x"), (Integer) call("MapView2", "originX") >= 100);
+    }
+}
