@@ -40,7 +40,7 @@ OUT = os.path.join(ROOT, 'src', 'main', 'resources', 'script')
 END = 2
 SHOW_DIALOG, OPEN_MENU, LOAD_MENU_TEXT, SHOW_MESSAGE = 41, 43, 44, 45
 WALK_PLAYER_TO, PAN_CAMERA, MOVE_ACTOR_TO = 48, 49, 50
-FOCUS_PLAYER, LOCK_CAMERA, SET_TUTORIAL_MODE = 59, 60, 61
+FOCUS_PLAYER, LOCK_CAMERA = 59, 60
 HOLDS = {SHOW_DIALOG, OPEN_MENU, SHOW_MESSAGE, WALK_PLAYER_TO, PAN_CAMERA, MOVE_ACTOR_TO, 51, 52, 68}
 
 # Stage positions used by block 4 (tools/genmap.py stage: hero start x 32, floor surface y 216,
@@ -52,13 +52,11 @@ PAN_X, PAN_STEP = 1100, 8      # the view pans over to the actor, stays while it
 BLOCKS = [
     # 0: nothing
     [(END, [0])],
-    # 1: level 3 event 16 (its boss meets the hero); story mode then shows the trigger markers of
-    # the level's next scene (and leaves out its actors), as level 6's event 18 does in the code
+    # 1: level 3 event 16 (its boss meets the hero)
     [(SHOW_DIALOG, [1]),
      (LOAD_MENU_TEXT, [1]),
      (OPEN_MENU, [1, 3, 0]),
      (SHOW_MESSAGE, [1, -1]),
-     (SET_TUTORIAL_MODE, [1]),
      (END, [0])],
     # 2: level 6 event 18, option 2
     [(SHOW_DIALOG, [2]), (END, [0])],
