@@ -15,12 +15,16 @@ public class MapTest {
         assertEquals(33, call("MapView2", "tileAt", 10, 5));
         assertEquals(32, call("MapView2", "tileAt", 8, 5));
         assertEquals(1, call("MapView2", "tileAt", 13, 0));
+        assertEquals(99, call("MapView2", "tileAt", 12, 0));
         assertEquals(99, call("MapView2", "tileAt", 14, 0));
-        assertEquals(-1, call("MapView2", "tileAt", 2, 0));
+        assertEquals(-1, call("MapView2", "tileAt", 2, 1));
         assertEquals(-1, call("MapView2", "tileAt", 13, -1));
         assertEquals(-1, call("MapView2", "tileAt", 15, 0));
-        // At the map's right end the view stops at the edge.
+        // The wall in column 0 (rows 9-12) stops the hero before the map's edge would.
         Object hero = get("GameWorld", "player");
+        hold(-3, 1200);
+        assertTrue("stopped at the wall, x " + num(hero, "x"), num(hero, "x") >= 16 + 8);
+        // At the map's right end the view stops at the edge.
         set(hero, "invincible", 100000);
         set(hero, "x", 1240); // just left of the exit
         waitFor("the camera at the right edge", 5000, () -> (Integer) call("MapView2", "originX") == 1280 - 208);
