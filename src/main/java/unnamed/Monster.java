@@ -808,7 +808,7 @@ public final class Monster extends Sprite {
 
 	/** Whether the point lies between the corners (x1, y1) and (x2, y2), right and bottom edges excluded. */
 	private static boolean inSight(int px, int py, int x1, int y1, int x2, int y2) {
-		return px >= x1 && px < x2 && py >= y1 && py < y2;
+		return Sprite.overlaps(px, py, x1, y1, x2 - x1, y2 - y1);
 	}
 
 	public final boolean isKind(final int expected) {
