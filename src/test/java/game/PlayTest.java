@@ -203,7 +203,7 @@ public class PlayTest {
         waitFor("a drop on the ground", 4000, () -> (Boolean) call(drop, "isVisible") && num(drop, "state") == 3);
         int coins = hero("coinCount");
         int hp = hero("health");
-        place(num(drop, "x") + 6, 184, false);
+        place(num(drop, "x"), num(drop, "y"), true); // it may lie on the one-way platform
         waitFor("the drop to be collected " + num(drop, "x") + "," + num(drop, "y") + " hero " + hero("x") + "," + hero("y"), 2000, () -> !(Boolean) call(drop, "isVisible"));
         assertTrue("the drop paid out", hero("coinCount") > coins || hero("health") > hp);
     }
