@@ -104,7 +104,9 @@ public final class Monster extends Sprite {
 	}
 
 	public final void update() {
-		if (!isActive()) {
+		// A dying monster (state 4) is hidden once it throws its drops, and still counts down to
+		// its death event.
+		if (!isActive() && state != 4) {
 			return;
 		}
 		stateTimer++;

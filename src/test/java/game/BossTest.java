@@ -25,12 +25,16 @@ public class BossTest {
         Object boss = call(get("GameWorld", "objects"), "get", 0);
         Object hero = call("GameWorld", "getPlayer");
         assertEquals(3, num(boss, "kind"));
-        // The hero walks up to the boss: it attacks and hurts him, and once he is in its sight the
-        // boss engages: its event 16 starts level 3's script and the boss becomes the bar's owner.
+        // The hero walks up to the boss: it attacks and hurts him, and once he is in its sight (from
+        // 16 px left of it) the boss engages: its event 16 starts level 3's script and the boss
+        // becomes the bar's owner. Its blows push him back, so he keeps to its side.
         set(hero, "x", 700);
         waitFor("the boss to hurt the hero", 10000, () -> num(hero, "health") < 5);
-        waitFor("the boss to engage", 15000, () -> get("GameWorld", "pendingItem") == boss && (Boolean) get("GameWorld", "paused"));
         set(hero, "invincible", 100000);
+        waitFor("the boss to engage", 15000, () -> {
+            set(hero, "x", num(boss, "x"));
+            return get("GameWorld", "pendingItem") == boss && (Boolean) get("GameWorld", "paused");
+        });
         long end = System.currentTimeMillis() + 40000;
         while ((Boolean) get(screen, "scriptActive") && System.currentTimeMillis() < end) {
             hold(-5, 60);
@@ -50,5 +54,7 @@ public class BossTest {
         assertEquals(0, num(boss, "health"));
         waitFor("its pickups to scatter", 5000, () -> (Boolean) get(((Object[]) get(boss, "enemies"))[0], "active")
                 && !(Boolean) get(boss, "active"));
+        // About 60 ticks later its death event (16, option 4) takes level 3 to its next scene.
+        waitFor("the next scene", 15000, () -> num("GameWorld", "levelInStage") == 1);
     }
 }
