@@ -41,13 +41,15 @@ public class BossTest {
         }
         assertFalse("the script ends", (Boolean) get(screen, "scriptActive"));
         waitFor("the name and bar", 3000, () -> barPixel() == 0xFF0000);
-        // Armed with the slingshot, the hero faces the boss and shoots until it dies.
+        // Armed with the slingshot, the hero faces the boss and shoots until it dies, from the side
+        // that keeps him off the pit beyond x 768 (a pit costs a life, and with it the slingshot).
         set(hero, "hasSlingshot", true);
         end = System.currentTimeMillis() + 40000;
         while (num(boss, "state") != 4 && System.currentTimeMillis() < end) {
-            set(hero, "x", num(boss, "x") + 60);
+            boolean right = num(boss, "x") + 60 <= 752;
+            set(hero, "x", num(boss, "x") + (right ? 60 : -60));
             set(hero, "y", 216);
-            hold(-3, 60);
+            hold(right ? -3 : -4, 60);
             hold(-5, 60);
         }
         assertEquals("the boss dies", 4, num(boss, "state"));
@@ -55,6 +57,12 @@ public class BossTest {
         waitFor("its pickups to scatter", 5000, () -> (Boolean) get(((Object[]) get(boss, "enemies"))[0], "active")
                 && !(Boolean) get(boss, "active"));
         // About 60 ticks later its death event (16, option 4) takes level 3 to its next scene.
-        waitFor("the next scene", 15000, () -> num("GameWorld", "levelInStage") == 1);
+        // A drop that the hero picks up opens a tip, which holds the world until a key closes it.
+        waitFor("the next scene", 15000, () -> {
+            if ((Boolean) get("MessageBox", "visible")) {
+                press(-5);
+            }
+            return num("GameWorld", "levelInStage") == 1;
+        });
     }
 }
