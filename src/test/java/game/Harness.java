@@ -117,14 +117,17 @@ public final class Harness {
 
     public static void hold(int key, long ms) throws Exception {
         Object canvas = current();
-        Method down = Canvas.class.getDeclaredMethod("keyPressed", int.class);
-        Method up = Canvas.class.getDeclaredMethod("keyReleased", int.class);
-        down.setAccessible(true);
-        up.setAccessible(true);
-        down.invoke(canvas, key);
+        key(canvas, key, true);
         Thread.sleep(ms);
-        up.invoke(canvas, key);
+        key(canvas, key, false);
         Thread.sleep(200);
+    }
+
+    /** Presses or releases a key on the canvas. */
+    public static void key(Object canvas, int code, boolean down) throws Exception {
+        Method m = Canvas.class.getDeclaredMethod(down ? "keyPressed" : "keyReleased", int.class);
+        m.setAccessible(true);
+        m.invoke(canvas, code);
     }
 
     /** Waits until a message box is open and takes keys, then presses a key on it. */

@@ -5,10 +5,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Method;
 import java.util.Arrays;
-
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -72,19 +69,13 @@ public class PlayTest {
         }
     }
 
-    static void key(int code, boolean down) throws Exception {
-        Method m = Canvas.class.getDeclaredMethod(down ? "keyPressed" : "keyReleased", int.class);
-        m.setAccessible(true);
-        m.invoke(current(), code);
-    }
-
     /** Holds a key until the check passes. */
     static void holdUntil(int code, String what, Check check) throws Exception {
-        key(code, true);
+        key(current(), code, true);
         try {
             waitFor(what, 5000, check);
         } finally {
-            key(code, false);
+            key(current(), code, false);
             Thread.sleep(200);
         }
     }
@@ -97,9 +88,9 @@ public class PlayTest {
         int x = hero("x");
         hold(-3, 600);
         assertTrue("walked left", hero("x") < x);
-        key(-1, true);
+        key(current(), -1, true);
         waitFor("a jump", 2000, () -> hero("state") == 3 && hero("velY") < 0);
-        key(-1, false);
+        key(current(), -1, false);
         waitFor("the rise to slow", 2000, () -> hero("velY") >= -15);
         press(-1);
         assertEquals("second jump", 4, hero("state"));
@@ -114,16 +105,16 @@ public class PlayTest {
     public void ladderClimbsUpAndDownAndEndsOnTheSurfaces() throws Exception {
         // Ladder column 5 (x 80..95): bottom tile 31 on the floor (216), top tile 32 on the ledge (136).
         place(88, 216, false);
-        key(-1, true);
+        key(current(), -1, true);
         waitFor("the climb to start", 2000, () -> hero("state") == 12);
         waitFor("the climb to end", 3000, () -> hero("state") != 12);
-        key(-1, false);
+        key(current(), -1, false);
         // Up still held on the ledge may jump; the hero comes back down on it.
         waitFor("standing on the ledge", 3000, () -> hero("y") == 136 && hero("state") == 1);
         holdUntil(-2, "the climb down to start", () -> hero("state") == 12);
-        key(-2, true);
+        key(current(), -2, true);
         waitFor("the bottom", 4000, () -> hero("y") == 216);
-        key(-2, false);
+        key(current(), -2, false);
         Thread.sleep(300);
         assertNotEquals("the climb ends on the floor", 12, hero("state"));
         waitFor("standing", 3000, () -> hero("state") == 1);
