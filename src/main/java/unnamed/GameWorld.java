@@ -837,6 +837,8 @@ public final class GameWorld {
                 }
                 player.setState(1);
                 player.setOnGround(true);
+                // advanceStage hides the hero while the next level loads; he is shown again here.
+                player.setActive(true);
                 if (this.sceneType != 4) {
                     int[] position = findMarker(this.startArg);
                     // Puts the player's feet on the surface of the grid cell holding the marker

@@ -31,6 +31,7 @@ public class ResultTest {
         press(-7); // 返回: no upload, play goes on
         waitFor("the next level", 15000, () -> num("GameWorld", "levelIndex") == 1 && num("GameWorld", "sceneState") == 1);
         assertEquals(0, num("GameWorld", "levelInStage"));
+        assertTrue("the hero is drawn on the next level", (Boolean) call(get("GameWorld", "player"), "isVisible"));
         assertEquals(3, num(player, "coinCount"));
         // The automatic save after the level keeps the new level.
         set("Device", "store", null);
