@@ -69,12 +69,15 @@ OBJECTS = [
     (900, 200, 20, 0, 6, 0),
     (944, 200, 26, 0, 0, 0),     # tip marker: Item kind 26, tip 15 on level 0 past x 910
     (1000, 208, 3, 48, 0, 1),    # fighter, facing -x (feet 216)
-    (1072, 216, 24, 1, 0, 0),    # enemy spawner, table 9 row 1 (x = its centre)
     (1160, 176, 23, 14, 4, 1),   # boss: actor id 14 -> Monster kind 5, patrol 360 (feet 216)
     (1200, 200, 20, 0, 7, 0),
     (1256, 200, 1, 0, 0, 0),     # exit to the next scene
 ]
-
+# Enemy spawner, table 9 row 1 (fighters of type 1, two by the left edge, one by the right, as its
+# type index alternates the edges): GameWorld puts it at column 0 less half the band (x 968), its band
+# is x 864..1072, and fighters enter at its y + 86 (feet 216). Only in scene 1 (level 0's second
+# scene), so that the other scenes' hero is not held in its band.
+SPAWNER = (1072, 130, 24, 1, 0, 0)
 
 
 def scene(slot):
@@ -83,8 +86,9 @@ def scene(slot):
     out = struct.pack('>BBHH', CELL, CELL, cols, rows)
     out += struct.pack('>BH', 1, 0x8000 | slot)
     out += bytes(FRAMES[c] for r in STAGE for c in r)
-    out += struct.pack('>H', len(OBJECTS))
-    for o in OBJECTS:
+    objects = OBJECTS + [SPAWNER] if slot == 1 else OBJECTS
+    out += struct.pack('>H', len(objects))
+    for o in objects:
         out += struct.pack('>6h', *o)
     return out
 

@@ -131,6 +131,13 @@ public final class EnemySpawner extends Sprite
 
 		switch (state)
 		{
+			case 0:
+				// The wave starts once the hero walks into the band.
+				if (Math.abs(GameWorld.getPlayer().getX() - x) < width / 2)
+				{
+					enter();
+				}
+				break;
 			case 1:
 				++waitTicks;
 

@@ -3696,6 +3696,7 @@ public final class GameWorld {
                     if (player.getLives() > 0) {
                         player.addLives(-1);
                         player.setArmed(false);
+                        refreshPickups();
                         player.setInvincible(36);
                         player.setHealth(player.getMaxHealth());
                         if (player == null) {

@@ -24,6 +24,17 @@ public class DeathTest {
     public void losingAllHealthCostsALifeAndRespawnsAtTheStart() throws Exception {
         newGame();
         Object hero = hero();
+        // The hero takes the slingshot (the pickup at x 480; its tip 4 holds play until closed).
+        Object list = get("GameWorld", "bonusList"), sling = null;
+        for (int i = 0; i < num(list, "count"); i++) {
+            sling = num(call(list, "get", i), "kind") == 5 ? call(list, "get", i) : sling;
+        }
+        final Object slingshot = sling;
+        set(hero, "x", 470);
+        hold(-4, 600);
+        answerBox(-5);
+        assertTrue((Boolean) get(hero, "hasSlingshot"));
+        assertFalse((Boolean) call(slingshot, "isVisible"));
         dieOnce(hero, 3);
         waitFor("the respawn", 10000, () -> num(hero, "state") == 1);
         assertEquals(2, num(hero, "lives"));
@@ -31,6 +42,12 @@ public class DeathTest {
         assertEquals(32, num(hero, "x"));
         assertEquals(216, num(hero, "y"));
         assertTrue(num(hero, "invincible") > 20);
+        // The lost life took the slingshot, and its pickup is there to be taken again.
+        assertFalse((Boolean) get(hero, "hasSlingshot"));
+        assertTrue("the slingshot shows again", (Boolean) call(slingshot, "isVisible"));
+        set(hero, "x", 470);
+        hold(-4, 600);
+        waitFor("the slingshot taken again", 3000, () -> (Boolean) get(hero, "hasSlingshot"));
         // Walking into a pit (x 544..623) kills too.
         set(hero, "invincible", 0);
         set(hero, "x", 520);
