@@ -68,6 +68,7 @@ public final class EnemySpawner extends Sprite
 	public final void enter()
 	{
 		frameTicks = 0;
+		current = this;
 		setVisible(true);
 		// The camera is limited to x ± width/2.
 		MapView2.setLimits(x - width / 2, x + width / 2);
@@ -76,6 +77,17 @@ public final class EnemySpawner extends Sprite
 
 	public final void update()
 	{
+		// A map spawner starts its wave once the hero walks into its band (a monster's spawner
+		// stays hidden until its script enters it). Only the current wave moves and drops the
+		// shared fighters.
+		if (state == 0 && isVisible() && isInView(0) && Math.abs(GameWorld.getPlayer().getX() - x) < width / 2)
+		{
+			enter();
+		}
+		if (state == 0 || current != this)
+		{
+			return;
+		}
 		GameWorld.instance.checkFighters(actors, false);
 		GameWorld.instance.updateFighters(actors, false);
 
@@ -131,13 +143,6 @@ public final class EnemySpawner extends Sprite
 
 		switch (state)
 		{
-			case 0:
-				// The wave starts once the hero walks into the band.
-				if (Math.abs(GameWorld.getPlayer().getX() - x) < width / 2)
-				{
-					enter();
-				}
-				break;
 			case 1:
 				++waitTicks;
 

@@ -11,10 +11,14 @@ public class SpawnerTest {
     public void theHeroInTheBandBringsAWaveAndTheCameraLetsGoOnceItIsBeaten() throws Exception {
         newGame();
         Object hero = get("GameWorld", "player");
+        set(hero, "invincible", 100000);
+        // Beside the boss in the first scene: its own spawner waits for its script.
+        set(hero, "x", 1080);
+        Thread.sleep(1500);
+        assertEquals("no band by the boss", 1280, (Integer) call("MapView2", "maxX") - (Integer) call("MapView2", "minX"));
         ResultTest.touchExit();
         waitFor("scene 2", 15000, () -> num("GameWorld", "levelInStage") == 1 && num("GameWorld", "sceneState") == 1);
         Object spawner = ((Object[]) get(get("GameWorld", "instance"), "effects"))[0];
-        set(hero, "invincible", 100000);
         set(hero, "stoneCount", 99);
         set(hero, "hasSlingshot", true); // the key that closes a tip then shoots, and opens no "no slingshot" box
         set(hero, "x", 800);
