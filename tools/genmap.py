@@ -8,8 +8,8 @@ ends the data. Entry s of /map is scene slot s:
   rowCount*columnCount x u8 tile frame (row by row; 255 = nothing) in bin map_pic_0<mapId>,
   u16 K, K x 6 x s16 object row (x, y, kind, param, subtype, facing).
 Entry mapId + s of /map_attr: rowCount*columnCount x s8 collision code (-1 = empty).
-Table 12 maps every level to mapId 0, first scene 0; scenes 0-3 (level 4 has 4 scenes, a new
-game starts in scene 1) are all the same stage. Run from anywhere."""
+Table 12 maps every level to mapId 0, first scene 0, but level 6 to first scene 4; scenes 0-5
+(level 4 has 4 scenes, a new game starts in scene 1) are all the same stage. Run from anywhere."""
 import os, struct
 
 from gendata import binfile
@@ -17,7 +17,7 @@ from gendata import binfile
 ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..')
 OUT = os.path.join(ROOT, 'src', 'main', 'resources')
 CELL = 16
-SCENES = 4
+SCENES = 6
 
 # Collision codes (GameWorld collideWithMap/walk/moveOnSlope):
 #   . -1 empty   = 1 ground (one-way)   # 99 wall
@@ -78,6 +78,9 @@ OBJECTS = [
 # is x 864..1072, and fighters enter at its y + 86 (feet 216). Only in scene 1 (level 0's second
 # scene), so that the other scenes' hero is not held in its band.
 SPAWNER = (1072, 130, 24, 1, 0, 0)
+# Level 6's boss, only in scene 4 (level 6's first scene): actor id 15 (group 3) of subtype 3 ->
+# Monster kind 4, whose event 18 runs level 6's script blocks 2 and 3 (feet 216).
+BOSS6 = (880, 176, 23, 15, 3, 0)
 
 
 def scene(slot):
@@ -86,7 +89,7 @@ def scene(slot):
     out = struct.pack('>BBHH', CELL, CELL, cols, rows)
     out += struct.pack('>BH', 1, 0x8000 | slot)
     out += bytes(FRAMES[c] for r in STAGE for c in r)
-    objects = OBJECTS + [SPAWNER] if slot == 1 else OBJECTS
+    objects = OBJECTS + {1: [SPAWNER], 4: [BOSS6]}.get(slot, [])
     out += struct.pack('>H', len(objects))
     for o in objects:
         out += struct.pack('>6h', *o)

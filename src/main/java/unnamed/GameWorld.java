@@ -837,6 +837,9 @@ public final class GameWorld {
                 }
                 player.setState(1);
                 player.setOnGround(true);
+                // A loaded hero stands still, as on a respawn: a fall's speed is not carried on.
+                player.setVx(0);
+                player.setVy(0);
                 // advanceStage hides the hero while the next level loads; he is shown again here.
                 player.setActive(true);
                 if (this.sceneType != 4) {

@@ -15,6 +15,24 @@ public class BossTest {
         return bi.getRGB(40, 200) & 0xFFFFFF;
     }
 
+    /**
+     * Armed with the slingshot, the hero faces the boss and shoots until it dies, from the side that
+     * keeps him off the pit at x 768..815 (a pit costs a life, and with it the slingshot).
+     */
+    static void shootDown(Object boss) throws Exception {
+        Object hero = call("GameWorld", "getPlayer");
+        set(hero, "hasSlingshot", true);
+        long end = System.currentTimeMillis() + 90000;
+        while (num(boss, "state") != 4 && System.currentTimeMillis() < end) {
+            boolean right = num(boss, "x") + 60 <= 752 || num(boss, "x") + 60 >= 880;
+            set(hero, "x", num(boss, "x") + (right ? 60 : -60));
+            set(hero, "y", 216);
+            hold(right ? -3 : -4, 60);
+            hold(-5, 60);
+        }
+        assertEquals("the boss dies", 4, num(boss, "state"));
+    }
+
     @Test
     public void bossEngagesShowsItsBarAndDiesFromShots() throws Exception {
         newGame();
@@ -41,18 +59,7 @@ public class BossTest {
         }
         assertFalse("the script ends", (Boolean) get(screen, "scriptActive"));
         waitFor("the name and bar", 3000, () -> barPixel() == 0xFF0000);
-        // Armed with the slingshot, the hero faces the boss and shoots until it dies, from the side
-        // that keeps him off the pit beyond x 768 (a pit costs a life, and with it the slingshot).
-        set(hero, "hasSlingshot", true);
-        end = System.currentTimeMillis() + 40000;
-        while (num(boss, "state") != 4 && System.currentTimeMillis() < end) {
-            boolean right = num(boss, "x") + 60 <= 752;
-            set(hero, "x", num(boss, "x") + (right ? 60 : -60));
-            set(hero, "y", 216);
-            hold(right ? -3 : -4, 60);
-            hold(-5, 60);
-        }
-        assertEquals("the boss dies", 4, num(boss, "state"));
+        shootDown(boss);
         assertEquals(0, num(boss, "health"));
         waitFor("its pickups to scatter", 5000, () -> (Boolean) get(((Object[]) get(boss, "enemies"))[0], "active")
                 && !(Boolean) get(boss, "active"));

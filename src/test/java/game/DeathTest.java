@@ -62,11 +62,27 @@ public class DeathTest {
     public void gameOverDialogLoadsOrGoesBackToTheTitle() throws Exception {
         newGame();
         Object hero = hero();
-        dieOnce(hero, 0);
+        // The hero saves at the sign (x 48), then loses his last life in the first pit.
+        hold(-4, 150);
+        answerBox(-5);
+        waitFor("the tip to close", 3000, () -> !(Boolean) call("MessageBox", "isVisible"));
+        int savedX = num(hero, "x");
+        press(53);
+        waitFor("the save", 3000, () -> (Integer) call("Device", "readValue", 113, 0) == 1);
+        answerBox(-5); // the save's message
+        waitFor("the message to close", 3000, () -> !(Boolean) call("MessageBox", "isVisible"));
+        set(hero, "lives", 0);
+        set(hero, "x", 520);
+        hold(-4, 1500);
         waitFor("game over", 10000, () -> num("GameWorld", "sceneState") == 9 && (Boolean) get("MessageBox", "opened"));
-        // Yes (left soft key) loads the save and play goes on.
+        // Yes (left soft key) loads the save: the hero stands at the saved place and walks on.
         press(-6);
         waitFor("play after loading", 20000, () -> num("GameWorld", "sceneState") == 1 && num(hero(), "state") != 18);
+        Thread.sleep(300);
+        assertEquals("at the saved place", savedX, num(hero(), "x"));
+        assertEquals("on the floor, not carried on by the fall", 216, num(hero(), "y"));
+        hold(-4, 600);
+        assertTrue("he walks on", num(hero(), "x") > savedX);
         dieOnce(hero(), 0);
         waitFor("game over again", 10000, () -> num("GameWorld", "sceneState") == 9 && (Boolean) get("MessageBox", "opened"));
         // No (right soft key) goes back to the title menu.

@@ -38,4 +38,24 @@ public class ResultTest {
         assertEquals(1, call("Device", "readValue", 113, 0));
         assertEquals(1, call("Device", "readValue", 6708, 0));
     }
+
+    @Test
+    public void bothAnswersAfterTheLastLevelLeadToTheTitle() throws Exception {
+        newGame();
+        Object engine = get(current(), "engine");
+        set("GameWorld", "levelIndex", 9); // the last level (table 12 has 10 rows)
+        call(engine, "autoSave");
+        for (int key : new int[] {-6, -7}) { // 确认 (the score goes to the service), then 返回
+            call(engine, "changeState", 100);
+            waitFor("the score prompt", 3000, () -> num("GameWorld", "sceneState") == 100);
+            press(key);
+            waitFor("the title menu", 20000, () -> num("GameScreen", "currentScreen") == 0);
+            if (num(current(), "titleIndex") != 1) {
+                press(-2); // 继续游戏, the second item, still brings back the last level
+            }
+            press(-5);
+            waitFor("play on the last level", 20000, () -> num("GameScreen", "currentScreen") == 6 && num("GameWorld", "sceneState") == 1);
+            assertEquals(9, num("GameWorld", "levelIndex"));
+        }
+    }
 }
