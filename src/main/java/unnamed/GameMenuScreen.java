@@ -721,10 +721,12 @@ public final class GameMenuScreen {
 		// levelIndex is incremented before it picks the stage and level, and only when no retry is
 		// requested. After the last level (table 12's last row) play ends on the title menu, with
 		// no save left pending for the next game's first scene.
-		if(!GameWorld.retryRequested && GameWorld.levelIndex + 1 >= GameData.rowCount()) {
-			GameWorld.saveRequested = false;
-			this.owner.engine.startTransition((byte) 5);
-		} else if(!GameWorld.retryRequested) {
+		if(!GameWorld.retryRequested) {
+			if(GameWorld.levelIndex + 1 >= GameData.rowCount()) {
+				GameWorld.saveRequested = false;
+				this.owner.engine.startTransition((byte) 5);
+				return;
+			}
 			++GameWorld.levelIndex;
 			this.owner.engine.enterScene(GameData.stageMap(GameWorld.levelIndex), GameData.stageScene(GameWorld.levelIndex) + GameWorld.levelInStage, 1);
 		}
