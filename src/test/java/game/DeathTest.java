@@ -63,12 +63,7 @@ public class DeathTest {
         newGame();
         Object hero = hero();
         // The hero saves at the sign (x 48), then loses his last life in the first pit.
-        hold(-4, 150);
-        answerBox(-5);
-        waitFor("the tip to close", 3000, () -> !(Boolean) call("MessageBox", "isVisible"));
-        int savedX = num(hero, "x");
-        press(53);
-        waitFor("the save", 3000, () -> (Integer) call("Device", "readValue", 113, 0) == 1);
+        int savedX = SaveTest.saveAtTheSign();
         answerBox(-5); // the save's message
         waitFor("the message to close", 3000, () -> !(Boolean) call("MessageBox", "isVisible"));
         set(hero, "lives", 0);

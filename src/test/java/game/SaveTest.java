@@ -7,16 +7,22 @@ import org.junit.Test;
 
 /** Job 9: key 5 at the save sign saves the game into the RecordStore (the automatic save after a level is in ResultTest). */
 public class SaveTest {
+    /** From a new game's start the hero walks onto the sign at x 48 and key 5 saves; returns his x there. */
+    static int saveAtTheSign() throws Exception {
+        hold(-4, 150); // its tip opens
+        answerBox(-5);
+        waitFor("the tip to close", 3000, () -> !(Boolean) call("MessageBox", "isVisible"));
+        int x = num(get("GameWorld", "player"), "x");
+        press(53);
+        waitFor("the save", 3000, () -> (Integer) call("Device", "readValue", 113, 0) == 1);
+        return x;
+    }
+
     @Test
     public void keyFiveAtTheSignSavesIntoTheRecordStore() throws Exception {
         newGame();
-        hold(-4, 150); // the hero walks onto the sign at x 48; its tip opens
-        answerBox(-5);
-        waitFor("the tip to close", 3000, () -> !(Boolean) call("MessageBox", "isVisible"));
         Object player = get("GameWorld", "player");
-        int x = (Integer) call(player, "getX");
-        press(53);
-        waitFor("the save", 3000, () -> (Integer) call("Device", "readValue", 113, 0) == 1);
+        int x = saveAtTheSign();
         // Drop the memory copy, as a restart of the program does: the values come back from the record.
         set("Device", "store", null);
         assertEquals(1, call("Device", "readValue", 113, 0));
