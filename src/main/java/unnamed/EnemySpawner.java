@@ -215,7 +215,7 @@ public final class EnemySpawner extends Sprite
 		{
 			for (int i = 0; i < actors.count; ++i)
 			{
-				if (actors == null)
+				if (actors.get(i) == null)
 				{
 					continue;
 				}

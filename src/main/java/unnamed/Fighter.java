@@ -19,7 +19,7 @@ public class Fighter extends Sprite {
     private static int[][] frameTable;
 
     public final void setHit(boolean hit) {
-        this.hitFlag = true;
+        this.hitFlag = hit;
     }
 
     @Override
@@ -75,8 +75,8 @@ public class Fighter extends Sprite {
                         break;
                     }
                 }
-                // Once setHit has been called, the wall and edge checks below stop and the fighter
-                // walks through them.
+                // Once setHit(true) has been called, the wall and edge checks below stop and the
+                // fighter walks through them.
                 if (!this.hitFlag) {
                     switch (MapView2.tileUnder(this, 0, 0)) {
                         case 1:
@@ -120,14 +120,16 @@ public class Fighter extends Sprite {
                 break;
             case 3:
                 this.velX = 0;
-                if (getAnimator().isFinished()) {
+                if (getAnimator() != null && getAnimator().isFinished()) {
                     setState(2);
                     break;
                 }
                 break;
             case 4:
                 this.velX = 0;
-                getAnimator().setFrame(0);
+                if (getAnimator() != null) {
+                    getAnimator().setFrame(0);
+                }
                 this.animTimer++;
                 // Enemies are thrown only after the 13th tick in state 4. animTimer also drives
                 // the flicker in render.

@@ -256,8 +256,8 @@ public final class GameWorld {
                 // Result rows: lives and life rank, time and time rank, the combined table index,
                 // and that level's LevelTable row for it.
                 int[][] result = {{player.getLives(), lifeRank(player.getDeaths())}, {playTime, timeRank(playTime - timeOffset)},
-                        {LevelTable.index(lifeRank(player.getDeaths()), timeRank(playTime))},
-                        LevelTable.table[levelIndex][LevelTable.index(lifeRank(player.getDeaths()), timeRank(playTime))]};
+                        {LevelTable.index(lifeRank(player.getDeaths()), timeRank(playTime - timeOffset))},
+                        LevelTable.table[levelIndex][LevelTable.index(lifeRank(player.getDeaths()), timeRank(playTime - timeOffset))]};
                 game.hud.setData(result);
                 for (int i = 0; i < game.hud.data[3].length / 2; i++) {
                     // data[3] holds pairs, and the second value of each pair adds to the
@@ -688,7 +688,7 @@ public final class GameWorld {
         applyPendingState();
     }
 
-    // Loads the scene in steps while the transition runs; steps 0-3 also release a quarter of the cached sprite bins each.
+    // Loads the scene in steps while the transition runs; steps 0-3 also release a quarter of the cached sprite bins each, step 3 the rest.
     private void loadStep(int step) {
         switch (step) {
             case 0:
@@ -1060,7 +1060,7 @@ public final class GameWorld {
         int from = step * chunk;
         int to = (step + 1) * chunk;
         if (from < GameData.count) {
-            if (to >= GameData.count) {
+            if (to >= GameData.count || step == 3) {
                 to = GameData.count;
             }
             GameData.unloadSprites(from, to);
@@ -1347,11 +1347,11 @@ public final class GameWorld {
         bannerFrames = 0;
         Device.random(240, 480);
         // Play time and full health are reset only on the first scene of a level. Later scenes
-        // carry both over, and so does a resume (sceneType 4).
+        // carry both over; a resume (continueGame) keeps the loaded health.
         if (levelInStage == 0) {
             playTime = 0;
         }
-        if (levelInStage == 0 && player != null && sceneType != 4) {
+        if (levelInStage == 0 && player != null) {
             player.setHealth(player.getMaxHealth());
         }
         startTransition((byte) 2);

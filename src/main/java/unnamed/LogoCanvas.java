@@ -165,7 +165,7 @@ public final class LogoCanvas extends javax.microedition.lcdui.Canvas implements
             return;
         }
 
-        if (running)
+        if (running && frameIndex < frameTable.length)
         {
             // The clip is already 208 × 208 at this point, so this keeps the same origin and size.
             g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
@@ -343,7 +343,7 @@ public final class LogoCanvas extends javax.microedition.lcdui.Canvas implements
         logoImage = null;
         soundAskImage = null;
         backgroundImage = null;
-        for (int i = 0; i < logoImages.length; i++) {
+        for (int i = 0; logoImages != null && i < logoImages.length; i++) {
             logoImages[i] = null;
         }    
         logoImages = null;

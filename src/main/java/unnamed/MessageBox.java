@@ -94,7 +94,8 @@ public final class MessageBox
     private static boolean isIndexOutOfRange()
     {
         // stepCount is out of range only once it exceeds strs.length - 1. With three strings,
-        // presses at steps 0, 1 and 2 advance and the press at step 3 closes.
+        // presses at steps 0, 1 and 2 advance, and the closing animation after the third press
+        // closes the box.
         if (stepCount > strs.length - 1)
         {
             return true;
@@ -193,10 +194,14 @@ public final class MessageBox
                 switch (dialogType)
                 {
                     // For type 4 the closing animation doubles as the step between segments. While
-                    // stepCount is within strs the box reopens at once; past the end it hides.
+                    // stepCount is within strs the box reopens at once; past the end it closes and
+                    // hides.
                     case 4:
                         if (isIndexOutOfRange())
                         {
+                            closed = true;
+                            close();
+                            closing = false;
                             visible = false;
                             break;
                         }
@@ -394,10 +399,10 @@ public final class MessageBox
                 // 按键处理：确认与上下切换
                 switch (Device.keyCode)
                 {
-                    // This path sets cancelled but not closed.
                     case -5:
                     case 53:
-                        cancelled = true;
+                        confirmed = true;
+                        closed = true;
                         close();
                         break;
                     // -1 or 50 moves back and -2 or 56 moves forward, wrapping: moving back from 0
@@ -454,9 +459,9 @@ public final class MessageBox
                     case -4:
                     case 54: // 右
                         selectedOption += 1;
-                        if (selectedOption > 0)
+                        if (selectedOption > strs.length - 1)
                         {
-                            selectedOption = 0;
+                            selectedOption = strs.length - 1;
                         }
                         break;
                     case -6: // 左软键

@@ -395,7 +395,7 @@ public final class Monster extends Sprite {
 								rob.distanceWalked = 0;
 								rob.setDirection(rob.isDirection(1) ? 2 : 1);
 								rob.setVelocityX(-rob.speed());
-							} else if (rob.turning && rob.distanceWalked + rob.velX >= rob.turnDistance) {
+							} else if (rob.turning && rob.distanceWalked + Math.abs(rob.velX) >= rob.turnDistance) {
 								rob.turning = false;
 								rob.distanceWalked = 0;
 								rob.turnDistance = 0;

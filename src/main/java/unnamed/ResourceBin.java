@@ -37,12 +37,13 @@ public final class ResourceBin {
 		this.cacheSize = (short) cacheSize;
 		this.stream = new DataInputStream("".getClass().getResourceAsStream('/' + resourceName));
 		this.readHeader();
+		this.closeStream();
 		new StringBuffer().append("Bin Files ").append(resourceName).append(" OK").toString();
 	}
 
 	public ResourceBin(String resourceName, boolean indexed, boolean cached) throws IOException {
-		this.indexed = true;
-		this.cached = false;
+		this.indexed = indexed;
+		this.cached = cached;
 		this.resourceName = resourceName;
 		this.stream = new DataInputStream("".getClass().getResourceAsStream('/' + resourceName));
 		this.readHeader();
@@ -58,7 +59,7 @@ public final class ResourceBin {
 		// Reads everything up to the last offset. frameCount is 0 here, so these bytes are kept as
 		// stored and the bias is not subtracted.
 		this.data = new byte[this.offsets[this.entryCount - 1]];
-		this.stream.read(this.data);
+		this.stream.readFully(this.data);
 		this.stream.close();
 		new StringBuffer().append("Bin Files ").append(resourceName).append(" OK").toString();
 	}
@@ -90,7 +91,7 @@ public final class ResourceBin {
 			// Reading frameCount frames needs frameCount + 1 offsets, so frameCount must be below
 			// entryCount.
 			this.data = new byte[this.offsets[this.frameCount]];
-			this.stream.read(this.data);
+			this.stream.readFully(this.data);
 
 			for (int i = 0; i < this.data.length; ++i) {
 				// Byte arithmetic wraps, so a stored 0x01 with bias 3 becomes -2.

@@ -38,5 +38,13 @@ public class ContinueTest {
         assertEquals(3, call(player, "getLives"));
         assertEquals(7, num(player, "coinCount"));
         assertEquals(1, tips[5]);
+        // The next level starts with full health, as after any level.
+        answerBox(-5); // the scene's first tip
+        ResultTest.touchExit();
+        waitFor("the result", 15000, () -> num("GameWorld", "sceneState") == 8);
+        waitFor("the result's key", 15000, () -> { press(-6); return num("GameWorld", "sceneState") == 100; });
+        press(-7);
+        waitFor("the next level", 15000, () -> num("GameWorld", "levelIndex") == 1 && num("GameWorld", "sceneState") == 1);
+        assertEquals(call(player, "getMaxHealth"), call(player, "getHealth"));
     }
 }
