@@ -688,7 +688,7 @@ public final class GameWorld {
         applyPendingState();
     }
 
-    // Loads the scene in steps while the transition runs; steps 0-3 also release a quarter of the cached sprite bins each, step 3 the rest.
+    // Loads the scene in steps while the transition runs; steps 0-3 also release a quarter of the cached sprite bins each.
     private void loadStep(int step) {
         switch (step) {
             case 0:
@@ -1055,12 +1055,13 @@ public final class GameWorld {
             default:
                 return;
         }
-        // Worked example: count 12 gives a chunk of 3, so step 2 passes from 6 and to 9.
-        int chunk = GameData.count / 4;
+        // Worked example: count 12 gives a chunk of 3, so step 2 passes from 6 and to 9. The chunk
+        // is rounded up, so step 3 reaches the last bin (count 51: chunks of 13, step 3 from 39).
+        int chunk = (GameData.count + 3) / 4;
         int from = step * chunk;
         int to = (step + 1) * chunk;
         if (from < GameData.count) {
-            if (to >= GameData.count || step == 3) {
+            if (to >= GameData.count) {
                 to = GameData.count;
             }
             GameData.unloadSprites(from, to);
