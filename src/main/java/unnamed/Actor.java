@@ -127,7 +127,7 @@ public final class Actor extends Sprite {
 					this.x += this.velX;
 					// The actor is removed once it leaves the scroll view widened by 32 px on each
 					// side and 64 px above and below.
-					if (!Sprite.overlaps(this.x, this.y, MapView2.originX() - 32, MapView2.originY() - 64, MapView2.viewWidth() + 64, MapView2.viewHeight() + 128) && this.parent != null && this.parent.spriteList != null) {
+					if (!Sprite.overlaps(this.x, this.y, MapManager.originX() - 32, MapManager.originY() - 64, MapManager.viewWidth() + 64, MapManager.viewHeight() + 128) && this.parent != null && this.parent.spriteList != null) {
 						this.parent.spriteList.remove(this);
 						this.setAlive(false);
 					}

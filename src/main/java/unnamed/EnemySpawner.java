@@ -35,7 +35,7 @@ public final class EnemySpawner extends Sprite
 	public final void dispose()
 	{
 		actors = null;
-		MapView2.setLimits(0, GameWorld.map.width());
+		MapManager.setLimits(0, GameWorld.map.width());
 		if (current == this)
 		{
 			current = null;
@@ -71,7 +71,7 @@ public final class EnemySpawner extends Sprite
 		current = this;
 		setVisible(true);
 		// The camera is limited to x ± width/2.
-		MapView2.setLimits(x - width / 2, x + width / 2);
+		MapManager.setLimits(x - width / 2, x + width / 2);
 		setState(1);
 	}
 
@@ -111,7 +111,7 @@ public final class EnemySpawner extends Sprite
 
 			// Visibility uses a 20x20 box at the fighter's position. A zero or negative clip
 			// counts as not visible. Tip 8 is offered while a fighter is visible.
-			if ((MapView2.viewWidth() <= 0) || (MapView2.viewHeight() <= 0) || (MapView2.originX() >= fx + aw) || (fx >= MapView2.originX() + MapView2.viewWidth()) || (MapView2.originY() >= fy + ah) || (fy >= MapView2.originY() + MapView2.viewHeight()))
+			if ((MapManager.viewWidth() <= 0) || (MapManager.viewHeight() <= 0) || (MapManager.originX() >= fx + aw) || (fx >= MapManager.originX() + MapManager.viewWidth()) || (MapManager.originY() >= fy + ah) || (fy >= MapManager.originY() + MapManager.viewHeight()))
 			{
 				hit = false;
 			}
@@ -200,7 +200,7 @@ public final class EnemySpawner extends Sprite
 				if (isCleared())
 				{
 					GameWorld.setTimeOffset(frameTicks);
-					MapView2.setLimits(0, GameWorld.map.width());
+					MapManager.setLimits(0, GameWorld.map.width());
 					setState(3);
 				}
 
@@ -220,7 +220,7 @@ public final class EnemySpawner extends Sprite
 					continue;
 				}
 
-				((Fighter)actors.get(i)).render(MapView2.originX() - MapView2.viewX(), MapView2.originY() - MapView2.viewY());
+				((Fighter)actors.get(i)).render(MapManager.originX() - MapManager.viewX(), MapManager.originY() - MapManager.viewY());
 			}
 		}
 	}

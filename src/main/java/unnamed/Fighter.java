@@ -78,12 +78,12 @@ public class Fighter extends Sprite {
                 // Once setHit(true) has been called, the wall and edge checks below stop and the
                 // fighter walks through them.
                 if (!this.hitFlag) {
-                    switch (MapView2.tileUnder(this, 0, 0)) {
+                    switch (MapManager.tileUnder(this, 0, 0)) {
                         case 1:
                         case 2:
                             // Tiles 1 and 2 look one walk step ahead. A -1 there reverses
                             // direction and speed.
-                            if (MapView2.tileUnder(this,
+                            if (MapManager.tileUnder(this,
                                     this.facing == 2 ? this.speedX : -this.speedX, 0) == -1) {
                                 setDirection(this.facing == 2 ? 1 : 2);
                                 setVelocityX(-getSpeed());
@@ -180,7 +180,7 @@ public class Fighter extends Sprite {
                 // A moving attack that would step onto a -1 tile ends early and returns to
                 // walking.
                 if (this.velX != 0) {
-                    switch (MapView2.tileUnder(this, this.velX, 0)) {
+                    switch (MapManager.tileUnder(this, this.velX, 0)) {
                         case -1:
                             setState(2);
                             break;

@@ -51,8 +51,8 @@ public final class GameWorld {
     private static int[] flagsOpened = new int[40];
     public static boolean tutorialMode = false;
     public static boolean paused = false;
-    public static Monster pendingItem;
-    public static MapView2 map;
+    public static Monster boss;
+    public static MapManager map;
     public GameData resources;
     public static boolean retryRequested = false;
     public static int levelIndex = 0;
@@ -65,12 +65,12 @@ public final class GameWorld {
     private int startY;
     private int startArg;
     public static Player player;
-    private static Item[] enemies;
-    public static ObjectList sprites;
-    private static ObjectList bonusList;
-    private static Platform[] items;
-    private static ObjectList objects;
-    private EnemySpawner[] effects;
+    private static Item[] markers;
+    public static ObjectList fighters;
+    private static ObjectList pickups;
+    private static Platform[] platforms;
+    private static ObjectList monsters;
+    private EnemySpawner[] spawners;
     private static Monster[] actors;
     private int transitionTimer;
     private DataTable menuBox;
@@ -84,15 +84,15 @@ public final class GameWorld {
     private int menuMode;
     private int[] recentKeys = new int[10];
     private int tickCounter;
-    private int enemyCount;
-    private int shooterCount;
-    private int springCount;
+    private int markerCount;
+    private int fighterCount;
+    private int monsterCount;
     private static int dynamicCount;
-    private static int spikeCount;
-    private int itemCount;
-    private static int boxCount;
+    private static int platformCount;
+    private int pickupCount;
+    private static int actorCount;
     private int decorCount;
-    private int hoverCount;
+    private int spawnerCount;
     private boolean firstFrame = true;
     private int flashTicks = 0;
     /**
@@ -241,7 +241,7 @@ public final class GameWorld {
             }
             case 3:
                 paused = false;
-                pendingItem = null;
+                boss = null;
                 game.hud.init();
                 return;
             case 5:
@@ -252,7 +252,7 @@ public final class GameWorld {
                 return;
             case 8: {
                 paused = false;
-                pendingItem = null;
+                boss = null;
                 // Result rows: lives and life rank, time and time rank, the combined table index,
                 // and that level's LevelTable row for it.
                 int[][] result = {{player.getLives(), lifeRank(player.getDeaths())}, {playTime, timeRank(playTime - timeOffset)},
@@ -269,7 +269,7 @@ public final class GameWorld {
             }
             case 9:
                 paused = false;
-                pendingItem = null;
+                boss = null;
                 GameMenuScreen.showDefeatDialog();
                 return;
             case 100: {
@@ -420,7 +420,7 @@ public final class GameWorld {
                         playTime++;
                     }
                     updateMarkers(false);
-                    instance.updateFighters(sprites, false);
+                    instance.updateFighters(fighters, false);
                     instance.updateMonsters(false);
                     checkCollisions(false);
                     updatePlatforms(false);
@@ -706,40 +706,40 @@ public final class GameWorld {
             case 5: {
                 GameWorld world = instance;
                 if (map == null) {
-                    map = new MapView2(GameData.mapData());
+                    map = new MapManager(GameData.mapData());
                 }
                 map.load(world.startX, world.startY);
                 map.setOffset(map.gridSize() >> 1);
                 int[][] table = map.objectTable();
-                world.enemyCount = 0;
-                world.shooterCount = 0;
+                world.markerCount = 0;
+                world.fighterCount = 0;
                 dynamicCount = 0;
-                world.springCount = 0;
-                spikeCount = 0;
-                enemies = null;
-                if (sprites == null) {
-                    sprites = new ObjectList();
+                world.monsterCount = 0;
+                platformCount = 0;
+                markers = null;
+                if (fighters == null) {
+                    fighters = new ObjectList();
                 } else {
-                    sprites.clear();
+                    fighters.clear();
                 }
-                objects = new ObjectList();
+                monsters = new ObjectList();
                 actors = null;
                 actors = new Monster[20];
-                sprites = null;
-                items = null;
-                world.effects = null;
-                bonusList = new ObjectList();
+                fighters = null;
+                platforms = null;
+                world.spawners = null;
+                pickups = new ObjectList();
                 for (int i = 0; i < map.objectCount(); i++) {
                     switch (table[i][2]) {
                         case 3:
-                            world.shooterCount++;
+                            world.fighterCount++;
                             break;
                         case 4:
-                            world.springCount++;
+                            world.monsterCount++;
                             break;
                         case 13:
                         case 18:
-                            spikeCount++;
+                            platformCount++;
                             break;
                         case 14:
                         case 15:
@@ -749,29 +749,29 @@ public final class GameWorld {
                             world.decorCount++;
                             break;
                         case 20:
-                            world.itemCount++;
+                            world.pickupCount++;
                             break;
                         case 23:
-                            boxCount++;
+                            actorCount++;
                             break;
                         case 24:
-                            world.hoverCount++;
+                            world.spawnerCount++;
                             break;
                         case 27:
                         case 28:
                             dynamicCount++;
                             break;
                         default:
-                            world.enemyCount++;
+                            world.markerCount++;
                             break;
                     }
                 }
                 return;
             }
             case 6: {
-                // enemyCount also counts kinds 21 and 22, the save signs; the loops over enemies
+                // markerCount also counts kinds 21 and 22, the save signs; the loops over markers
                 // check each slot for null.
-                enemies = new Item[instance.enemyCount];
+                markers = new Item[instance.markerCount];
                 int[][] table = map.objectTable();
                 int index = 0;
                 for (int i = 0; i < map.objectCount(); i++) {
@@ -792,14 +792,14 @@ public final class GameWorld {
                         case 28:
                             break;
                         default: {
-                            enemies[index] = new Item();
-                            enemies[index].variant = table[i][3];
+                            markers[index] = new Item();
+                            markers[index].variant = table[i][3];
                             // Variants at or below -1000 are script triggers handled in
                             // checkMarkers. They start visible only when tutorialMode is set.
-                            if (enemies[index].variant <= -1000) {
-                                enemies[index].setVisible(tutorialMode);
+                            if (markers[index].variant <= -1000) {
+                                markers[index].setVisible(tutorialMode);
                             }
-                            Item item = enemies[index];
+                            Item item = markers[index];
                             item.kind = table[i][2];
                             item.update();
                             if (Item.table == null) {
@@ -819,9 +819,9 @@ public final class GameWorld {
                             }
                             // Facing flag 0 gives direction 1 for these markers, while the
                             // monster, fighter and actor rows below map 0 to direction 2.
-                            enemies[index].setDirection(table[i][5] == 0 ? 1 : 2);
-                            enemies[index].setPosition(table[i][0] + enemies[index].offsetX(), table[i][1] + enemies[index].offsetY());
-                            enemies[index].setState(1);
+                            markers[index].setDirection(table[i][5] == 0 ? 1 : 2);
+                            markers[index].setPosition(table[i][0] + markers[index].offsetX(), table[i][1] + markers[index].offsetY());
+                            markers[index].setState(1);
                             index++;
                             break;
                         }
@@ -851,12 +851,12 @@ public final class GameWorld {
                 }
                 player.setDirection(2);
                 centerCamera(player.getX(), player.getY());
-                map.scrollTo(cameraX - MapView2.originX(), cameraY - MapView2.originY());
+                map.scrollTo(cameraX - MapManager.originX(), cameraY - MapManager.originY());
                 setFocus(player, false);
                 // Rows of kind 4 become patrolling Monsters. Their y snaps to the cell surface the
                 // same way as the player start, and the hit box is centred on x, y plus the
                 // monster's box offsets.
-                if (instance.springCount > 0) {
+                if (instance.monsterCount > 0) {
                     int[][] table = map.objectTable();
                     for (int i = 0; i < map.objectCount(); i++) {
                         if (table[i][2] == 4) {
@@ -871,17 +871,17 @@ public final class GameWorld {
                             monster.setHitBox(monster.getX() - boxWidth / 2 + monster.boxOffsetX,
                                     monster.getY() - boxHeight / 2 + monster.boxOffsetY, boxWidth, boxHeight);
                             monster.setState(1);
-                            objects.add(monster);
+                            monsters.add(monster);
                         }
                     }
                 }
-                if (instance.shooterCount > 0) {
-                    if (sprites == null) {
-                        sprites = new ObjectList();
+                if (instance.fighterCount > 0) {
+                    if (fighters == null) {
+                        fighters = new ObjectList();
                     } else {
-                        sprites.clear();
+                        fighters.clear();
                     }
-                    // Level 8 creates no fighters from the map, though sprites is still emptied.
+                    // Level 8 creates no fighters from the map, though the fighters list is still emptied.
                     if (levelIndex != 8) {
                         int[][] table = map.objectTable();
                         for (int i = 0; i < map.objectCount(); i++) {
@@ -893,14 +893,14 @@ public final class GameWorld {
                                 fighter.setDirection(table[i][5] == 0 ? 2 : 1);
                                 fighter.setPatrol(table[i][3]);
                                 fighter.setState(fighter.getMode() == 0 ? 1 : 2);
-                                sprites.add(fighter);
+                                fighters.add(fighter);
                             }
                         }
                     }
                 }
                 // Kind 23 rows carry an id in column 3. Ids 1-3 form group 1, 4-13 group 2 and
                 // 14-19 group 3, and only group 3 is built here (and not in tutorial mode).
-                if (boxCount > 0) {
+                if (actorCount > 0) {
                     actors = new Monster[20];
                     int[][] table = map.objectTable();
                     for (int i = 0; i < map.objectCount(); i++) {
@@ -979,10 +979,10 @@ public final class GameWorld {
                                         }
                                         // actors is indexed by the map id (14 to 19 here), which
                                         // stays inside its 20 slots. The same monster also goes
-                                        // into objects, and that list is what updates and draws
+                                        // into monsters, and that list is what updates and draws
                                         // it.
                                         actors[id] = monster;
-                                        objects.add(monster);
+                                        monsters.add(monster);
                                     }
                                     break;
                                 default:
@@ -995,9 +995,9 @@ public final class GameWorld {
             }
             case 9: {
                 GameWorld world = instance;
-                if (world.itemCount > 0) {
-                    if (bonusList == null) {
-                        bonusList = new ObjectList();
+                if (world.pickupCount > 0) {
+                    if (pickups == null) {
+                        pickups = new ObjectList();
                     }
                     // Level 8 gets one fixed pickup of type 21 at 590, 320 instead of map pickups.
                     // Level 7 gets none.
@@ -1007,7 +1007,7 @@ public final class GameWorld {
                         pickup.setPosition(590, 320);
                         pickup.setState(1);
                         pickup.setVisible(true);
-                        bonusList.add(pickup);
+                        pickups.add(pickup);
                     } else if (levelIndex != 7) {
                         int[][] table = map.objectTable();
                         int index = 0;
@@ -1024,28 +1024,28 @@ public final class GameWorld {
                                 // A pickup already collected (flag 1) in this scene is loaded
                                 // hidden.
                                 pickup.setVisible(flagsOpened[index] == 0);
-                                bonusList.add(pickup);
+                                pickups.add(pickup);
                                 index++;
                             }
                         }
                     }
                 }
                 createPlatforms();
-                if (world.hoverCount > 0) {
+                if (world.spawnerCount > 0) {
                     if (EnemySpawner.current != null) {
                         EnemySpawner.current.dispose();
                     }
-                    world.effects = new EnemySpawner[world.hoverCount];
+                    world.spawners = new EnemySpawner[world.spawnerCount];
                     int[][] table = map.objectTable();
                     int index = 0;
                     for (int i = 0; i < map.objectCount(); i++) {
                         if (table[i][2] == 24) {
-                            world.effects[index] = new EnemySpawner();
-                            world.effects[index].loadLevel(table[i][3]);
+                            world.spawners[index] = new EnemySpawner();
+                            world.spawners[index].loadLevel(table[i][3]);
                             // Column 0 is the spawner's centre, so half its width is taken off to
                             // get the left edge.
-                            world.effects[index].setPosition(table[i][0] - world.effects[index].width / 2, table[i][1]);
-                            world.effects[index].setVisible(true);
+                            world.spawners[index].setPosition(table[i][0] - world.spawners[index].width / 2, table[i][1]);
+                            world.spawners[index].setVisible(true);
                             index++;
                         }
                     }
@@ -1123,26 +1123,26 @@ public final class GameWorld {
         if (map != null) {
             map.render();
         }
-        if (enemies != null) {
-            for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i] != null) {
+        if (markers != null) {
+            for (int i = 0; i < markers.length; i++) {
+                if (markers[i] != null) {
                     // originX - viewX (and the y pair) turns world coordinates into screen
                     // coordinates, and every world layer uses the same offset.
-                    enemies[i].draw(MapView2.originX() - MapView2.viewX(), MapView2.originY() - MapView2.viewY());
+                    markers[i].draw(MapManager.originX() - MapManager.viewX(), MapManager.originY() - MapManager.viewY());
                 }
             }
         }
-        if (items != null) {
-            for (int i = 0; i < items.length; i++) {
-                if (items[i] != null) {
-                    items[i].draw(MapView2.originX() - MapView2.viewX(), MapView2.originY() - MapView2.viewY());
+        if (platforms != null) {
+            for (int i = 0; i < platforms.length; i++) {
+                if (platforms[i] != null) {
+                    platforms[i].draw(MapManager.originX() - MapManager.viewX(), MapManager.originY() - MapManager.viewY());
                 }
             }
         }
-        if (objects != null) {
-            for (int i = 0; i < objects.count; i++) {
-                if (objects.get(i) != null) {
-                    ((Monster) objects.get(i)).draw(MapView2.originX() - MapView2.viewX(), MapView2.originY() - MapView2.viewY());
+        if (monsters != null) {
+            for (int i = 0; i < monsters.count; i++) {
+                if (monsters.get(i) != null) {
+                    ((Monster) monsters.get(i)).draw(MapManager.originX() - MapManager.viewX(), MapManager.originY() - MapManager.viewY());
                 }
             }
         }
@@ -1153,7 +1153,7 @@ public final class GameWorld {
                         case 1:
                         case 2:
                         case 3:
-                            actors[i].draw(MapView2.originX() - MapView2.viewX(), MapView2.originY() - MapView2.viewY());
+                            actors[i].draw(MapManager.originX() - MapManager.viewX(), MapManager.originY() - MapManager.viewY());
                             break;
                         default:
                             break;
@@ -1161,31 +1161,31 @@ public final class GameWorld {
                 }
             }
         }
-        if (sprites != null) {
-            for (int i = 0; i < sprites.count; i++) {
-                if (sprites != null) {
-                    ((Fighter) sprites.get(i)).draw(MapView2.originX() - MapView2.viewX(), MapView2.originY() - MapView2.viewY());
+        if (fighters != null) {
+            for (int i = 0; i < fighters.count; i++) {
+                if (fighters != null) {
+                    ((Fighter) fighters.get(i)).draw(MapManager.originX() - MapManager.viewX(), MapManager.originY() - MapManager.viewY());
                 }
             }
         }
-        if (effects != null) {
-            for (int i = 0; i < this.effects.length; i++) {
-                if (this.effects[i] != null) {
-                    this.effects[i].updateActors(MapView2.originX() - MapView2.viewX(), MapView2.originY() - MapView2.viewY());
+        if (spawners != null) {
+            for (int i = 0; i < this.spawners.length; i++) {
+                if (this.spawners[i] != null) {
+                    this.spawners[i].updateActors(MapManager.originX() - MapManager.viewX(), MapManager.originY() - MapManager.viewY());
                 }
             }
         }
-        if (bonusList != null) {
-            for (int i = 0; i < bonusList.count; i++) {
-                if (bonusList.get(i) != null) {
-                    ((Enemy) bonusList.get(i)).draw(MapView2.originX() - MapView2.viewX(), MapView2.originY() - MapView2.viewY());
+        if (pickups != null) {
+            for (int i = 0; i < pickups.count; i++) {
+                if (pickups.get(i) != null) {
+                    ((Enemy) pickups.get(i)).draw(MapManager.originX() - MapManager.viewX(), MapManager.originY() - MapManager.viewY());
                 }
             }
         }
-        player.draw(MapView2.originX() - MapView2.viewX(), MapView2.originY() - MapView2.viewY());
+        player.draw(MapManager.originX() - MapManager.viewX(), MapManager.originY() - MapManager.viewY());
         if (map != null) {
             // The front map layer is drawn after the player so that it covers the player.
-            MapView2.drawFront();
+            MapManager.drawFront();
         }
         graphics.translate(-shakeDx, -shakeDy);
         if (!game.scriptActive) {
@@ -1193,23 +1193,23 @@ public final class GameWorld {
             // seconds.
             game.hud.drawMenuItem(graphics, 5, 2, player.getHealth(), player.getMaxHealth(), player.getLives(), playTime / 12 / 60,
                     playTime / 12 % 60, player.coinCount, player.gemCount);
-            if (paused && pendingItem != null) {
+            if (paused && boss != null) {
                 if (flashTicks > 0) {
                     flashTicks--;
                     // While the defeated boss bar flashes, it draws when flashTicks % 4 is 2 or 3,
                     // so it shows on two frames out of four. It is cleared after 12 frames.
                     if (flashTicks % 4 > 1) {
-                        GameScreen.drawText(graphics, TextTables.nameStrings[pendingItem.kind - 1], 104, 194, 33, 16776960, 0);
-                        GameMenuScreen.drawProgress(graphics, pendingItem.getHealth(), pendingItem.getMaxHealth());
+                        GameScreen.drawText(graphics, TextTables.nameStrings[boss.kind - 1], 104, 194, 33, 16776960, 0);
+                        GameMenuScreen.drawProgress(graphics, boss.getHealth(), boss.getMaxHealth());
                     }
                     if (flashTicks <= 0) {
-                        pendingItem = null;
+                        boss = null;
                         return;
                     }
                 } else {
-                    GameScreen.drawText(graphics, TextTables.nameStrings[pendingItem.kind - 1], 104, 194, 33, 16776960, 0);
-                    GameMenuScreen.drawProgress(graphics, pendingItem.getHealth(), pendingItem.getMaxHealth());
-                    if (pendingItem.getHealth() <= 0) {
+                    GameScreen.drawText(graphics, TextTables.nameStrings[boss.kind - 1], 104, 194, 33, 16776960, 0);
+                    GameMenuScreen.drawProgress(graphics, boss.getHealth(), boss.getMaxHealth());
+                    if (boss.getHealth() <= 0) {
                         // The flash starts only once the boss health reaches 0. Until then the bar
                         // is drawn every frame.
                         flashTicks = 12;
@@ -1364,16 +1364,16 @@ public final class GameWorld {
      */
     private static int[] findMarker(int variant) {
         int[] position = new int[2];
-        if (enemies == null) {
+        if (markers == null) {
             return position;
         }
-        for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i] == null) {
+        for (int i = 0; i < markers.length; i++) {
+            if (markers[i] == null) {
                 return null;
             }
-            if (enemies[i].isKind(0) && enemies[i].variant == variant) {
-                position[0] = enemies[i].getX();
-                position[1] = enemies[i].getY();
+            if (markers[i].isKind(0) && markers[i].variant == variant) {
+                position[0] = markers[i].getX();
+                position[1] = markers[i].getY();
             }
         }
         return position;
@@ -1383,12 +1383,12 @@ public final class GameWorld {
      * Pickups of kind 5 reappear as long as the player has no slingshot.
      */
     public static void refreshPickups() {
-        if (bonusList == null) {
+        if (pickups == null) {
             return;
         }
-        for (int i = 0; i < bonusList.count; i++) {
+        for (int i = 0; i < pickups.count; i++) {
             Enemy pickup;
-            if (bonusList.get(i) != null && (pickup = (Enemy) bonusList.get(i)).isKind(5) && !player.hasSlingshot) {
+            if (pickups.get(i) != null && (pickup = (Enemy) pickups.get(i)).isKind(5) && !player.hasSlingshot) {
                 pickup.setVisible(true);
             }
         }
@@ -1402,12 +1402,12 @@ public final class GameWorld {
         if (skip) {
             return;
         }
-        if (!player.isState(18) && bonusList != null) {
-            for (int i = 0; i < bonusList.count; i++) {
+        if (!player.isState(18) && pickups != null) {
+            for (int i = 0; i < pickups.count; i++) {
                 Enemy pickup;
                 // Pickups in state 4 and hidden pickups are ignored. A collected pickup is hidden,
-                // not removed from bonusList.
-                if (bonusList.get(i) != null && !(pickup = (Enemy) bonusList.get(i)).isState(4) && pickup.isVisible() && player.hits(pickup)) {
+                // not removed from pickups.
+                if (pickups.get(i) != null && !(pickup = (Enemy) pickups.get(i)).isState(4) && pickup.isVisible() && player.hits(pickup)) {
                     switch (pickup.getType()) {
                         case 1:
                             instance.showTip(10);
@@ -1468,12 +1468,12 @@ public final class GameWorld {
                 }
             }
         }
-        instance.checkFighters(sprites, false);
-        if (objects != null && !player.isState(18)) {
-            for (int i = 0; i < objects.count; i++) {
+        instance.checkFighters(fighters, false);
+        if (monsters != null && !player.isState(18)) {
+            for (int i = 0; i < monsters.count; i++) {
                 Monster monster;
                 // Monsters neither in view nor near are skipped entirely, drops included.
-                if (objects.get(i) != null && ((monster = (Monster) objects.get(i)).isInView(0) || monster.isNear(0))) {
+                if (monsters.get(i) != null && ((monster = (Monster) monsters.get(i)).isInView(0) || monster.isNear(0))) {
                     if (monster.getDrops() != null) {
                         collectPickups(monster.getDrops());
                     }
@@ -1564,7 +1564,7 @@ public final class GameWorld {
             int toRow = (actor.getY() - actor.topOffset + actor.getVy()) / map.tileHeight();
             for (int row = fromRow; row >= toRow; row--) {
                 for (int col = firstCol; col <= lastCol; col++) {
-                    if (MapView2.tileAt(row, col) == 99) {
+                    if (MapManager.tileAt(row, col) == 99) {
                         // Tile 99 is the only ceiling. The head is put one pixel below it and
                         // upward speed is dropped.
                         actor.setY((row + 1) * map.tileHeight() + actor.topOffset + 1);
@@ -1579,30 +1579,30 @@ public final class GameWorld {
             int fromRow = actor.getY() / map.tileHeight();
             int toRow = (actor.getY() + actor.getVy()) / map.tileHeight();
             // Platforms catch only an airborne Player; other actors fall through them.
-            if (items != null && !actor.isOnGround() && actor instanceof Player) {
-                for (int i = 0; i < items.length; i++) {
+            if (platforms != null && !actor.isOnGround() && actor instanceof Player) {
+                for (int i = 0; i < platforms.length; i++) {
                     // Testing the midpoint of this tick's fall as well catches platforms that a
                     // fast fall would otherwise step past.
-                    if (items[i] != null && (items[i].contains(actor.getX(), actor.getY())
-                            || items[i].contains(actor.getX(), actor.getY() + actor.getVy() / 2))) {
-                        items[i].applyMotion();
+                    if (platforms[i] != null && (platforms[i].contains(actor.getX(), actor.getY())
+                            || platforms[i].contains(actor.getX(), actor.getY() + actor.getVy() / 2))) {
+                        platforms[i].applyMotion();
                         if (!((Player) actor).isState(18)) {
                             // Places the player by the platform's surfaceY, half its height and
                             // its vertical speed, so the player moves with a platform in motion.
-                            actor.setY(items[i].surfaceY + (items[i].height - items[i].getVy()) / 2);
+                            actor.setY(platforms[i].surfaceY + (platforms[i].height - platforms[i].getVy()) / 2);
                             actor.setVy(0);
                             actor.applyMotion();
-                            switch (items[i].getKind()) {
+                            switch (platforms[i].getKind()) {
                                 case 5:
                                 case 6:
-                                    items[i].setState(3);
+                                    platforms[i].setState(3);
                                     break;
                                 default:
                                     break;
                             }
-                            ((Player) actor).setRiding(true, items[i]);
+                            ((Player) actor).setRiding(true, platforms[i]);
                             actor.setState(1);
-                            switch (items[i].getKind()) {
+                            switch (platforms[i].getKind()) {
                                 case 5:
                                 case 6:
                                     instance.showTip(7);
@@ -1622,7 +1622,7 @@ public final class GameWorld {
                 int tile;
                 // A floor's walking surface sits surfaceOffset above the bottom of its tile.
                 // Example with tileHeight 16 and surfaceOffset 4: the surface of row 3 is at 60.
-                if (isGround(tile = MapView2.tileAt(row, col))) {
+                if (isGround(tile = MapManager.tileAt(row, col))) {
                     if (isSlope(tile)) {
                         switch (tile) {
                             case 4:
@@ -1761,7 +1761,7 @@ public final class GameWorld {
         int row = nextY / map.tileHeight();
         int tileLeft = col * map.tileWidth();
         int tileTop = row * map.tileHeight();
-        switch (MapView2.tileAt(row, col)) {
+        switch (MapManager.tileAt(row, col)) {
             case 4:
             case 5:
             case 8: {
@@ -1854,7 +1854,7 @@ public final class GameWorld {
             int toRow = (entity.getY() - entity.topOffset + entity.getVy()) / map.tileHeight();
             for (int row = fromRow; row >= toRow; row--) {
                 for (int col = firstCol; col <= lastCol; col++) {
-                    if (MapView2.tileAt(row, col) == 99) {
+                    if (MapManager.tileAt(row, col) == 99) {
                         entity.setY((row + 1) * map.tileHeight() + entity.topOffset);
                         entity.setVy(0);
                         entity.setState(3);
@@ -1867,7 +1867,7 @@ public final class GameWorld {
             int toRow = (entity.getY() + entity.getVy()) / map.tileHeight();
             for (int row = fromRow; row <= toRow; row++) {
                 int tile;
-                if (isGround(tile = MapView2.tileAt(row, col))) {
+                if (isGround(tile = MapManager.tileAt(row, col))) {
                     if (isSlope(tile)) {
                         switch (tile) {
                             case 4:
@@ -1991,7 +1991,7 @@ public final class GameWorld {
         int row = nextY / map.tileHeight();
         int tileLeft = col * map.tileWidth();
         int tileTop = row * map.tileHeight();
-        switch (MapView2.tileAt(row, col)) {
+        switch (MapManager.tileAt(row, col)) {
             case 4:
             case 5:
             case 8: {
@@ -2059,11 +2059,11 @@ public final class GameWorld {
         if (skip) {
             return;
         }
-        if (player.getX() - (player.width >> 1) < MapView2.minX()) {
-            player.setX(MapView2.minX() + (player.width >> 1));
+        if (player.getX() - (player.width >> 1) < MapManager.minX()) {
+            player.setX(MapManager.minX() + (player.width >> 1));
         }
-        if (player.getX() + (player.width >> 1) > MapView2.maxX()) {
-            player.setX(MapView2.maxX() - (player.width >> 1));
+        if (player.getX() + (player.width >> 1) > MapManager.maxX()) {
+            player.setX(MapManager.maxX() - (player.width >> 1));
         }
         if (player.getX() - (player.width >> 1) < 0) {
             player.setX(player.width >> 1);
@@ -2085,7 +2085,7 @@ public final class GameWorld {
                 // A tile 99 in the leading column is a full wall. The player is put one pixel
                 // clear of it and the check ends.
                 for (int row = bottomRow; row >= topRow; row--) {
-                    if (MapView2.tileAt(row, col) == 99) {
+                    if (MapManager.tileAt(row, col) == 99) {
                         if (player.isFacing(2)) {
                             player.setX((col + 1) * map.tileWidth() + player.halfWidth + 1);
                             return;
@@ -2095,7 +2095,7 @@ public final class GameWorld {
                     }
                     // Tile 2 blocks sideways only below its walking surface, so a player standing
                     // on it is not pushed. It does not end the scan.
-                    if (MapView2.tileAt(row, col) == 2 && player.getY() > (row + 1) * map.tileHeight() - map.surfaceOffset()) {
+                    if (MapManager.tileAt(row, col) == 2 && player.getY() > (row + 1) * map.tileHeight() - map.surfaceOffset()) {
                         if (player.isFacing(2)) {
                             player.setX((col + 1) * map.tileWidth() + player.halfWidth + 1);
                         } else {
@@ -2113,7 +2113,7 @@ public final class GameWorld {
                     col = (player.getX() + player.halfWidth) / map.tileWidth();
                 }
                 for (int row = bottomRow; row >= topRow; row--) {
-                    if (MapView2.tileAt(row, col) == 99) {
+                    if (MapManager.tileAt(row, col) == 99) {
                         if (player.isFacing(2)) {
                             player.setX(col * map.tileWidth() - player.width + player.halfWidth - 1);
                             return;
@@ -2121,7 +2121,7 @@ public final class GameWorld {
                         player.setX(col * map.tileWidth() - player.halfWidth - 1);
                         return;
                     }
-                    if (MapView2.tileAt(row, col) == 2 && player.getY() > (row + 1) * map.tileHeight() - map.surfaceOffset()) {
+                    if (MapManager.tileAt(row, col) == 2 && player.getY() > (row + 1) * map.tileHeight() - map.surfaceOffset()) {
                         if (player.isFacing(2)) {
                             player.setX(col * map.tileWidth() - player.width + player.halfWidth - 1);
                         } else {
@@ -2256,7 +2256,7 @@ public final class GameWorld {
                 // Five passes per tick, so the pan can cover up to 5 * moveStep on each axis in
                 // one tick.
                 centerCamera(curX, curY);
-                map.scrollTo(cameraX - MapView2.originX(), cameraY - MapView2.originY());
+                map.scrollTo(cameraX - MapManager.originX(), cameraY - MapManager.originY());
                 // The pan finishes once both axes are within moveStep of the target. It then
                 // restores the previous camera mode and lets the script continue.
                 if (Math.abs(curX - targetX) < moveStep && Math.abs(curY - targetY) < moveStep) {
@@ -2273,7 +2273,7 @@ public final class GameWorld {
                 return;
         }
         // Modes 2 and 3 end here; mode 1 has already scrolled the map and returned.
-        map.scrollTo(cameraX - MapView2.originX(), cameraY - MapView2.originY());
+        map.scrollTo(cameraX - MapManager.originX(), cameraY - MapManager.originY());
     }
 
     private static void landActor(Sprite actor) {
@@ -2685,10 +2685,10 @@ public final class GameWorld {
      * restart from their map positions.
      */
     private static void createPlatforms() {
-        if (spikeCount <= 0) {
+        if (platformCount <= 0) {
             return;
         }
-        items = new Platform[spikeCount];
+        platforms = new Platform[platformCount];
         int[][] table = map.objectTable();
         int index = 0;
         for (int i = 0; i < map.objectCount(); i++) {
@@ -2710,21 +2710,21 @@ public final class GameWorld {
                     default:
                         break;
                 }
-                items[index] = new Platform();
-                items[index].setDirection(axis);
-                items[index].loadKind(table[i][4] + 1);
+                platforms[index] = new Platform();
+                platforms[index].setDirection(axis);
+                platforms[index].loadKind(table[i][4] + 1);
                 switch (axis) {
                     case 1:
-                        items[index].setPatrol(range);
+                        platforms[index].setPatrol(range);
                         break;
                     case 2:
-                        items[index].setPatrolY(range);
+                        platforms[index].setPatrolY(range);
                         break;
                     default:
                         break;
                 }
-                items[index].setPosition(table[i][0] + items[index].offsetX(), table[i][1] + items[index].offsetY());
-                items[index].setState(2);
+                platforms[index].setPosition(table[i][0] + platforms[index].offsetX(), table[i][1] + platforms[index].offsetY());
+                platforms[index].setState(2);
                 index++;
             }
         }
@@ -2876,15 +2876,15 @@ public final class GameWorld {
         if (skip) {
             return;
         }
-        if (enemies == null) {
+        if (markers == null) {
             return;
         }
-        for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i] != null && enemies[i].isVisible() && player.hits(enemies[i]) && !player.isState(18)) {
-                if (enemies[i].isKind(1)) {
+        for (int i = 0; i < markers.length; i++) {
+            if (markers[i] != null && markers[i].isVisible() && player.hits(markers[i]) && !player.isState(18)) {
+                if (markers[i].isKind(1)) {
                     int target;
                     // A variant of 0 or more is an exit to the next scene of the level.
-                    if ((target = enemies[i].variant) >= 0) {
+                    if ((target = markers[i].variant) >= 0) {
                         levelInStage++;
                         saveRequested = true;
                         System.out.println(new StringBuffer().append("level=").append(levelIndex).append(", scene=").append(levelInStage)
@@ -2910,7 +2910,7 @@ public final class GameWorld {
                             continue;
                         case -41:
                             if (!game.scriptActive) {
-                                enemies[i].setVisible(false);
+                                markers[i].setVisible(false);
                                 break;
                             }
                             continue;
@@ -2946,7 +2946,7 @@ public final class GameWorld {
                         return;
                     }
                     if (!game.scriptActive) {
-                        if (enemies[i].isVisible()) {
+                        if (markers[i].isVisible()) {
                             int event;
                             // Trigger variants at or below -1000 carry an event in their last
                             // three digits. Example: -1007 runs script 7, and a remainder of 999
@@ -2960,7 +2960,7 @@ public final class GameWorld {
                         }
                         return;
                     }
-                } else if (enemies[i].isKind(11) && player.getInvincible() <= 0 && !player.isState(18)) {
+                } else if (markers[i].isKind(11) && player.getInvincible() <= 0 && !player.isState(18)) {
                     player.addHealth(-1);
                 }
             }
@@ -3034,19 +3034,19 @@ public final class GameWorld {
                 case 3:
                     // Climbing needs a ladder tile underfoot. Tile 32 blocks starting upward and
                     // tile 31 blocks starting downward.
-                    if (!isLadder(MapView2.tileUnder(player, 0, 0))) {
+                    if (!isLadder(MapManager.tileUnder(player, 0, 0))) {
                         return;
                     }
-                    if (MapView2.tileUnder(player, 0, 0) == 32) {
+                    if (MapManager.tileUnder(player, 0, 0) == 32) {
                         return;
                     }
                     player.setState(12);
                     break;
                 case 4:
-                    if (!isLadder(MapView2.tileUnder(player, 0, 0))) {
+                    if (!isLadder(MapManager.tileUnder(player, 0, 0))) {
                         return;
                     }
-                    if (MapView2.tileUnder(player, 0, 0) == 31) {
+                    if (MapManager.tileUnder(player, 0, 0) == 31) {
                         return;
                     }
                     player.setState(12);
@@ -3065,7 +3065,7 @@ public final class GameWorld {
                 switch (player.getState()) {
                     case 2:
                     case 6:
-                        switch (MapView2.tileUnder(player, 0, 0)) {
+                        switch (MapManager.tileUnder(player, 0, 0)) {
                             // Nothing underfoot: the player is nudged 7 pixels on and starts
                             // falling.
                             case -1: {
@@ -3082,7 +3082,7 @@ public final class GameWorld {
                                 speed = 7;
                                 // If the ground 7 pixels ahead is empty, the player steps 3 pixels
                                 // over the edge and 1 pixel down, falls, and slows to 5.
-                                if (MapView2.tileUnder(player, direction == 2 ? 7 : -7, 0) == -1) {
+                                if (MapManager.tileUnder(player, direction == 2 ? 7 : -7, 0) == -1) {
                                     player.setState(3);
                                     player.setVy(0);
                                     player.setX(player.getX() + (direction == 2 ? 3 : -3));
@@ -3124,7 +3124,7 @@ public final class GameWorld {
                     // Climbing speed is 5 pixels per tick.
                     case 12: {
                         int climb = -1;
-                        switch (MapView2.tileUnder(player, 0, 0)) {
+                        switch (MapManager.tileUnder(player, 0, 0)) {
                             case 31:
                                 if (player.isFacing(3)) {
                                     climb = 1;
@@ -3183,7 +3183,7 @@ public final class GameWorld {
                     // State 99 speeds up by 1 per tick. On flat ground it goes from 1 up to 10,
                     // then drops to the normal 7 in state 2. On slopes it tops out at 7.
                     case 99:
-                        switch (MapView2.tileUnder(player, 0, 0)) {
+                        switch (MapManager.tileUnder(player, 0, 0)) {
                             case 1:
                             case 2:
                                 if (Math.abs(player.getVx()) < 10) {
@@ -3192,7 +3192,7 @@ public final class GameWorld {
                                     speed = 7;
                                     player.setState(2);
                                 }
-                                if (MapView2.tileUnder(player, direction == 2 ? speed : -speed, 0) == -1) {
+                                if (MapManager.tileUnder(player, direction == 2 ? speed : -speed, 0) == -1) {
                                     player.setState(3);
                                     player.setVy(0);
                                 }
@@ -3228,7 +3228,7 @@ public final class GameWorld {
                     // the facing direction goes back to speeding up. Holding the other way brakes
                     // by 2 per tick and turns once the speed reaches 0.
                     case 100:
-                        switch (MapView2.tileUnder(player, 0, 0)) {
+                        switch (MapManager.tileUnder(player, 0, 0)) {
                             case 1:
                             case 2:
                                 if (direction == 0) {
@@ -3243,7 +3243,7 @@ public final class GameWorld {
                                     player.setDirection(direction);
                                     player.setState(99);
                                 }
-                                if (MapView2.tileUnder(player, direction == 2 ? speed : -speed, 0) == -1) {
+                                if (MapManager.tileUnder(player, direction == 2 ? speed : -speed, 0) == -1) {
                                     player.setState(3);
                                     player.setVy(0);
                                 }
@@ -3287,7 +3287,7 @@ public final class GameWorld {
                     // State 101 keeps its speed for one step on flat ground, then slows in state
                     // 100.
                     case 101:
-                        switch (MapView2.tileUnder(player, 0, 0)) {
+                        switch (MapManager.tileUnder(player, 0, 0)) {
                             case 1:
                             case 2:
                                 speed = Math.abs(player.getVx());
@@ -3323,7 +3323,7 @@ public final class GameWorld {
                     default:
                         return;
                 }
-                switch (MapView2.tileUnder(player, 0, 0)) {
+                switch (MapManager.tileUnder(player, 0, 0)) {
                     case 1:
                     case 2:
                         speed = 7;
@@ -3372,7 +3372,7 @@ public final class GameWorld {
      */
     private static void moveOnSlope(Sprite actor, int speed) {
         int slope = -1;
-        switch (MapView2.tileUnder(actor, 0, 0)) {
+        switch (MapManager.tileUnder(actor, 0, 0)) {
             case 4:
                 if (actor.isFacing(1)) {
                     slope = 2;
@@ -3729,12 +3729,12 @@ public final class GameWorld {
                         setFocus(player, true);
                         updateCamera(player);
                         centerCamera(player.getX(), player.getY());
-                        map.scrollTo(cameraX - MapView2.originX(), cameraY - MapView2.originY());
+                        map.scrollTo(cameraX - MapManager.originX(), cameraY - MapManager.originY());
                         setFocus(player, false);
-                        if (sprites != null) {
-                            for (int i = 0; i < sprites.count; i++) {
+                        if (fighters != null) {
+                            for (int i = 0; i < fighters.count; i++) {
                                 Fighter fighter;
-                                if (sprites != null && (fighter = (Fighter) sprites.get(i)) != null) {
+                                if (fighters != null && (fighter = (Fighter) fighters.get(i)) != null) {
                                     // Fighters drop their target on respawn.
                                     fighter.checkHit((Sprite) null);
                                 }
@@ -3801,16 +3801,16 @@ public final class GameWorld {
         if (skip) {
             return;
         }
-        if (enemies == null) {
+        if (markers == null) {
             return;
         }
-        for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i] != null) {
-                switch (enemies[i].kind) {
+        for (int i = 0; i < markers.length; i++) {
+            if (markers[i] != null) {
+                switch (markers[i].kind) {
                     case 21:
                     case 22:
-                        if (enemies[i].hits(player) && player.isOnGround()) {
-                            switch (MapView2.tileUnder(player, 0, 0)) {
+                        if (markers[i].hits(player) && player.isOnGround()) {
+                            switch (MapManager.tileUnder(player, 0, 0)) {
                                 case 1:
                                 case 4:
                                 case 6:
@@ -3820,7 +3820,7 @@ public final class GameWorld {
                                 case 11:
                                 case 31:
                                 case 32:
-                                    savedX = enemies[i].getX();
+                                    savedX = markers[i].getX();
                                     savedY = player.getY();
                                     break;
                                 default:
@@ -3831,7 +3831,7 @@ public final class GameWorld {
                     default:
                         break;
                 }
-                enemies[i].act();
+                markers[i].act();
             }
         }
     }
@@ -3840,12 +3840,12 @@ public final class GameWorld {
         if (skip) {
             return;
         }
-        if (bonusList == null) {
+        if (pickups == null) {
             return;
         }
-        for (int i = 0; i < bonusList.count; i++) {
-            if (bonusList.get(i) != null) {
-                ((Enemy) bonusList.get(i)).act();
+        for (int i = 0; i < pickups.count; i++) {
+            if (pickups.get(i) != null) {
+                ((Enemy) pickups.get(i)).act();
             }
         }
     }
@@ -3854,12 +3854,12 @@ public final class GameWorld {
         if (skip) {
             return;
         }
-        if (effects == null) {
+        if (spawners == null) {
             return;
         }
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i] != null) {
-                effects[i].update();
+        for (int i = 0; i < spawners.length; i++) {
+            if (spawners[i] != null) {
+                spawners[i].update();
             }
         }
     }
@@ -3868,12 +3868,12 @@ public final class GameWorld {
         if (skip) {
             return;
         }
-        if (items == null) {
+        if (platforms == null) {
             return;
         }
-        for (int i = 0; i < items.length; i++) {
-            if (items[i] != null) {
-                items[i].update();
+        for (int i = 0; i < platforms.length; i++) {
+            if (platforms[i] != null) {
+                platforms[i].update();
             }
         }
     }
@@ -3978,8 +3978,8 @@ public final class GameWorld {
                 switch (monster.getState()) {
                     case 1:
                         if (!monster.isAttacking() && (monster.isInView(0) || monster.isNear(0))
-                                && Monster.overlaps(player.getX(), player.getY(), MapView2.minX(), monster.sightY,
-                                        MapView2.maxX() - MapView2.minX(), monster.boxHeight)) {
+                                && Monster.overlaps(player.getX(), player.getY(), MapManager.minX(), monster.sightY,
+                                        MapManager.maxX() - MapManager.minX(), monster.boxHeight)) {
                             int dice = Device.random(0, 999);
                             // Kind 3, far: a dice remainder of 7 to 9 gives state 13; otherwise 12
                             // follows. Kind 3, near: a remainder of 0 to 5 gives state 11;
@@ -4009,8 +4009,8 @@ public final class GameWorld {
                                 break;
                         }
                         if (!monster.walking && (monster.isInView(0) || monster.isNear(0)) && !monster.isAttacking()
-                                && Monster.overlaps(player.getX(), player.getY(), MapView2.minX(), monster.sightY,
-                                        MapView2.maxX() - MapView2.minX(), monster.boxHeight)) {
+                                && Monster.overlaps(player.getX(), player.getY(), MapManager.minX(), monster.sightY,
+                                        MapManager.maxX() - MapManager.minX(), monster.boxHeight)) {
                             int dice = Device.random(0, 999);
                             if (Math.abs(player.getX() - monster.getX()) > 80 && dice % 10 > 6) {
                                 monster.setState(13);
@@ -4035,8 +4035,8 @@ public final class GameWorld {
                 switch (monster.getState()) {
                     case 1:
                         if (!monster.isAttacking() && (monster.isInView(0) || monster.isNear(0))
-                                && Monster.overlaps(player.getX(), player.getY(), MapView2.minX(), monster.sightY,
-                                        MapView2.maxX() - MapView2.minX(), monster.boxHeight)) {
+                                && Monster.overlaps(player.getX(), player.getY(), MapManager.minX(), monster.sightY,
+                                        MapManager.maxX() - MapManager.minX(), monster.boxHeight)) {
                             int dice = Device.random(0, 999);
                             // Kind 4: near, a remainder of 0 to 5 gives state 11; far, a remainder
                             // of 0 to 3 gives state 14.
@@ -4061,8 +4061,8 @@ public final class GameWorld {
                                 break;
                         }
                         if (!monster.walking && (monster.isInView(0) || monster.isNear(0)) && !monster.isAttacking()
-                                && Monster.overlaps(player.getX(), player.getY(), MapView2.minX(), monster.sightY,
-                                        MapView2.maxX() - MapView2.minX(), monster.boxHeight)) {
+                                && Monster.overlaps(player.getX(), player.getY(), MapManager.minX(), monster.sightY,
+                                        MapManager.maxX() - MapManager.minX(), monster.boxHeight)) {
                             int dice = Device.random(0, 999);
                             if (Math.abs(player.getX() - monster.getX()) <= 80 && dice % 10 < 6) {
                                 monster.setState(11);
@@ -4083,8 +4083,8 @@ public final class GameWorld {
                 switch (monster.getState()) {
                     case 1:
                         if (!monster.isAttacking() && (monster.isInView(0) || monster.isNear(0))
-                                && Monster.overlaps(player.getX(), player.getY(), MapView2.minX(), monster.sightY,
-                                        MapView2.maxX() - MapView2.minX(), monster.boxHeight)) {
+                                && Monster.overlaps(player.getX(), player.getY(), MapManager.minX(), monster.sightY,
+                                        MapManager.maxX() - MapManager.minX(), monster.boxHeight)) {
                             int dice = Device.random(0, 999);
                             if (Math.abs(player.getX() - monster.getX()) <= 80 && dice % 10 < 6) {
                                 // Kind 5, near, picks state 11 plus Device.random(0, 2); far, a
@@ -4109,8 +4109,8 @@ public final class GameWorld {
                                 break;
                         }
                         if (!monster.walking && (monster.isInView(0) || monster.isNear(0)) && !monster.isAttacking()
-                                && Monster.overlaps(player.getX(), player.getY(), MapView2.minX(), monster.sightY,
-                                        MapView2.maxX() - MapView2.minX(), monster.boxHeight)) {
+                                && Monster.overlaps(player.getX(), player.getY(), MapManager.minX(), monster.sightY,
+                                        MapManager.maxX() - MapManager.minX(), monster.boxHeight)) {
                             int dice = Device.random(0, 999);
                             if (Math.abs(player.getX() - monster.getX()) <= 80 && dice % 10 < 6) {
                                 monster.setState(11 + Device.random(0, 2));
@@ -4140,12 +4140,12 @@ public final class GameWorld {
         if (skip) {
             return;
         }
-        if (objects == null) {
+        if (monsters == null) {
             return;
         }
-        for (int i = 0; i < objects.count; i++) {
-            if (objects.get(i) != null) {
-                Monster monster = (Monster) objects.get(i);
+        for (int i = 0; i < monsters.count; i++) {
+            if (monsters.get(i) != null) {
+                Monster monster = (Monster) monsters.get(i);
                 if (monster.running) {
                     int targetX = monster.runTargetX;
                     int speed = monster.runSpeed;
@@ -4213,8 +4213,8 @@ public final class GameWorld {
                             if (monster.getShots()[s] != null && (monster.getShots()[s].spriteId == 45
                                     ? monster.getShots()[s].getY() - monster.getShots()[s].topOffset > map.height()
                                     : monster.getShots()[s].spriteId != 44 && !monster.getShots()[s].isActive() && (monster.getShots()[s].isFacing(1)
-                                    ? monster.getShots()[s].getX() - monster.getShots()[s].halfWidth < MapView2.viewX() + MapView2.viewWidth()
-                                    : monster.getShots()[s].getX() + monster.getShots()[s].halfWidth > MapView2.viewX()))) {
+                                    ? monster.getShots()[s].getX() - monster.getShots()[s].halfWidth < MapManager.viewX() + MapManager.viewWidth()
+                                    : monster.getShots()[s].getX() + monster.getShots()[s].halfWidth > MapManager.viewX()))) {
                                 monster.removeShot(s);
                             }
                         }
@@ -4332,10 +4332,10 @@ public final class GameWorld {
      */
     public static void setScrollRange(int start, int length) {
         if (length <= 0) {
-            MapView2.setLimits(0, map.width());
+            MapManager.setLimits(0, map.width());
             return;
         }
-        MapView2.setLimits(start, start + length);
+        MapManager.setLimits(start, start + length);
     }
 
     /**
@@ -4371,7 +4371,7 @@ public final class GameWorld {
         pickup.setPosition(x, y);
         pickup.setState(1);
         pickup.setVisible(true);
-        bonusList.add(pickup);
+        pickups.add(pickup);
     }
 
     public static void setActorGroup(int index, int group) {
@@ -4673,7 +4673,7 @@ public final class GameWorld {
             return;
         }
         // Up on a ladder bottom or middle, or down on its top or middle, starts a climb (walk 3/4).
-        int ladder = MapView2.tileUnder(player, 0, 0);
+        int ladder = MapManager.tileUnder(player, 0, 0);
         if ((game.isKeyDown(-1) || game.isKeyDown(50)) && (ladder == 31 || ladder == 33)) {
             walk(3);
             return;
@@ -4750,8 +4750,8 @@ public final class GameWorld {
     }
 
     private static boolean atSaveSign() {
-        for (int i = 0; enemies != null && i < enemies.length; i++) {
-            if (enemies[i] != null && (enemies[i].kind == 21 || enemies[i].kind == 22) && enemies[i].hits(player)) {
+        for (int i = 0; markers != null && i < markers.length; i++) {
+            if (markers[i] != null && (markers[i].kind == 21 || markers[i].kind == 22) && markers[i].hits(player)) {
                 return true;
             }
         }

@@ -14,7 +14,7 @@ public class MapView {
 	int tileIndex;
 	public int frameCount = 0;
 	protected int lastIndex;
-	protected MapView2 world;
+	protected MapManager world;
 
 	public int[] getViewBounds() {
 		return new int[] {0, 0, 208, 208};
@@ -25,11 +25,11 @@ public class MapView {
 	}
 
 	public int getWorldWidth() {
-		return MapView2.originX();
+		return MapManager.originX();
 	}
 
 	public int getWorldHeight() {
-		return MapView2.originY();
+		return MapManager.originY();
 	}
 
 	public void drawTiles(Graphics gfx, int x, int y, int cell) {
@@ -46,7 +46,7 @@ public class MapView {
 
 	}
 
-	public MapView(int startX, int tileIndex, int option, MapView2 world) {
+	public MapView(int startX, int tileIndex, int option, MapManager world) {
 		this.startX = startX;
 		this.tileIndex = tileIndex;
 		this.tiles = new MapLayer[52];

@@ -120,7 +120,7 @@ public final class Monster extends Sprite {
 			// State 1 waits until the spawner reports cleared, then advances exactly once to state
 			// 2.
 			if (this.animator.isCleared()) {
-				GameWorld.pendingItem = this;
+				GameWorld.boss = this;
 				switch (this.kind) {
 				case 4:
 					GameWorld.handleKey(18, 1);
@@ -151,7 +151,7 @@ public final class Monster extends Sprite {
 						if (GameWorld.handleKey(actorId, 2)) {
 							this.wake(3);
 							GameWorld.paused = true;
-							GameWorld.pendingItem = this;
+							GameWorld.boss = this;
 						}
 						break;
 					}
@@ -160,7 +160,7 @@ public final class Monster extends Sprite {
 						if (GameWorld.handleKey(actorId, 2)) {
 							this.wake(3);
 							GameWorld.paused = true;
-							GameWorld.pendingItem = this;
+							GameWorld.boss = this;
 						}
 						break;
 					}
@@ -169,7 +169,7 @@ public final class Monster extends Sprite {
 						if (GameWorld.handleKey(actorId, 2)) {
 							this.wake(3);
 							GameWorld.paused = true;
-							GameWorld.pendingItem = this;
+							GameWorld.boss = this;
 						}
 						break;
 					}
@@ -526,11 +526,11 @@ public final class Monster extends Sprite {
 			}
 			return;
 		}
-		switch (MapView2.tileUnder(rob, 0, 0)) {
+		switch (MapManager.tileUnder(rob, 0, 0)) {
 		case 1:
 		case 2: {
 			final int dist = (rob.facing == 2) ? rob.speedX : (-rob.speedX);
-			final int tile = MapView2.tileUnder(rob, dist, 0);
+			final int tile = MapManager.tileUnder(rob, dist, 0);
 			// A lookup of -1, offsetDist ahead of a walkable tile, means there is nothing ahead,
 			// so the character turns back.
 			if (tile == -1) {

@@ -466,17 +466,17 @@ public class Sprite {
 	 * True when x, y lies in the visible view widened by margin on every side.
 	 */
 	public final boolean isInView(int margin) {
-		return overlaps(x, y, MapView2.originX() - margin, MapView2.originY() - margin, MapView2.viewWidth() + (margin << 1),
-				MapView2.viewHeight() + (margin << 1));
+		return overlaps(x, y, MapManager.originX() - margin, MapManager.originY() - margin, MapManager.viewWidth() + (margin << 1),
+				MapManager.viewHeight() + (margin << 1));
 	}
 
 	/**
 	 * True within half a view beyond the visible view, widened by margin.
 	 */
 	public final boolean isNear(int margin) {
-		int w = MapView2.viewWidth();
-		int h = MapView2.viewHeight();
-		return overlaps(x, y, MapView2.originX() - (w >> 1) - margin, MapView2.originY() - (h >> 1) - margin, (w << 1) + (margin << 1),
+		int w = MapManager.viewWidth();
+		int h = MapManager.viewHeight();
+		return overlaps(x, y, MapManager.originX() - (w >> 1) - margin, MapManager.originY() - (h >> 1) - margin, (w << 1) + (margin << 1),
 				(h << 1) + (margin << 1));
 	}
 

@@ -40,7 +40,7 @@ public class BossTest {
         call(get(screen, "engine"), "gotoScene", 3, 0);
         Thread.sleep(300);
         waitFor("level 3", 20000, () -> num("GameScreen", "currentScreen") == 6 && num("GameWorld", "sceneState") == 1);
-        Object boss = call(get("GameWorld", "objects"), "get", 0);
+        Object boss = call(get("GameWorld", "monsters"), "get", 0);
         Object hero = call("GameWorld", "getPlayer");
         assertEquals(3, num(boss, "kind"));
         // The hero walks up to the boss: it attacks and hurts him, and once he is in its sight (from
@@ -51,7 +51,7 @@ public class BossTest {
         set(hero, "invincible", 100000);
         waitFor("the boss to engage", 15000, () -> {
             set(hero, "x", num(boss, "x"));
-            return get("GameWorld", "pendingItem") == boss && (Boolean) get("GameWorld", "paused");
+            return get("GameWorld", "boss") == boss && (Boolean) get("GameWorld", "paused");
         });
         long end = System.currentTimeMillis() + 40000;
         while ((Boolean) get(screen, "scriptActive") && System.currentTimeMillis() < end) {

@@ -25,7 +25,7 @@ public class DeathTest {
         newGame();
         Object hero = hero();
         // The hero takes the slingshot (the pickup at x 480; its tip 4 holds play until closed).
-        Object list = get("GameWorld", "bonusList"), sling = null;
+        Object list = get("GameWorld", "pickups"), sling = null;
         for (int i = 0; i < num(list, "count"); i++) {
             sling = num(call(list, "get", i), "kind") == 5 ? call(list, "get", i) : sling;
         }

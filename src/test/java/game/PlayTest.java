@@ -149,7 +149,7 @@ public class PlayTest {
 
     @Test
     public void platformsCarryTheHeroAndTheCrumblingOneFalls() throws Exception {
-        Object[] platforms = (Object[]) get("GameWorld", "items");
+        Object[] platforms = (Object[]) get("GameWorld", "platforms");
         Object moving = platforms[0];
         place(num(moving, "x"), 190, true);
         waitFor("landing on the moving platform", 2000, () -> (Boolean) get(hero(), "riding"));
@@ -170,7 +170,7 @@ public class PlayTest {
 
     @Test
     public void waterBallsKillAFighterWhichDropsPickups() throws Exception {
-        Object fighter = call(get("GameWorld", "sprites"), "get", 0); // patrols the upper floor
+        Object fighter = call(get("GameWorld", "fighters"), "get", 0); // patrols the upper floor
         call(fighter, "setPosition", 340, 184);
         place(300, 184, false);
         call(hero(), "setDirection", 2);
@@ -202,7 +202,7 @@ public class PlayTest {
     @Test
     public void slingshotHurtsAndStompStunsTheMonster() throws Exception {
         Object monster = null;
-        Object list = get("GameWorld", "objects");
+        Object list = get("GameWorld", "monsters");
         for (int i = 0; i < num(list, "count"); i++) {
             Object m = call(list, "get", i);
             if (num(m, "kind") == 3) {

@@ -26,7 +26,7 @@ public class ScriptTest {
         set(hero, "invincible", 100000);
         waitFor("the boss to engage", 15000, () -> {
             set(hero, "x", num(boss, "x"));
-            return get("GameWorld", "pendingItem") == boss && (Boolean) get(screen, "scriptActive");
+            return get("GameWorld", "boss") == boss && (Boolean) get(screen, "scriptActive");
         });
         assertTrue("block 2's dialog", runThrough(screen) >= 1);
         waitFor("the name and bar", 3000, () -> BossTest.barPixel() == 0xFF0000);

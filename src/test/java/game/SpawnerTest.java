@@ -15,10 +15,10 @@ public class SpawnerTest {
         // Beside the boss in the first scene: its own spawner waits for its script.
         set(hero, "x", 1080);
         Thread.sleep(1500);
-        assertEquals("no band by the boss", 1280, (Integer) call("MapView2", "maxX") - (Integer) call("MapView2", "minX"));
+        assertEquals("no band by the boss", 1280, (Integer) call("MapManager", "maxX") - (Integer) call("MapManager", "minX"));
         ResultTest.touchExit();
         waitFor("scene 2", 15000, () -> num("GameWorld", "levelInStage") == 1 && num("GameWorld", "sceneState") == 1);
-        Object spawner = ((Object[]) get(get("GameWorld", "instance"), "effects"))[0];
+        Object spawner = ((Object[]) get(get("GameWorld", "instance"), "spawners"))[0];
         set(hero, "stoneCount", 99);
         set(hero, "hasSlingshot", true); // the key that closes a tip then shoots, and opens no "no slingshot" box
         set(hero, "x", 800);
@@ -29,8 +29,8 @@ public class SpawnerTest {
             hold((Boolean) get("MessageBox", "visible") ? -5 : -4, 100);
             return num(spawner, "state") == 1;
         });
-        assertEquals(864, call("MapView2", "minX"));
-        assertEquals(1072, call("MapView2", "maxX"));
+        assertEquals(864, call("MapManager", "minX"));
+        assertEquals(1072, call("MapManager", "maxX"));
         // Fighters come from both edges; the hero faces the nearest and throws water balls.
         java.util.Set<Object> seen = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
         boolean left = false, right = false;
@@ -61,13 +61,13 @@ public class SpawnerTest {
         assertTrue("fighters from both edges", left && right);
         assertEquals("the wave is beaten", 3, num(spawner, "state"));
         assertEquals("tip 8 was shown", 1, ((byte[]) get(get("GameWorld", "instance"), "tipFlags"))[8]);
-        assertEquals(0, call("MapView2", "minX"));
-        assertEquals(1280, call("MapView2", "maxX"));
+        assertEquals(0, call("MapManager", "minX"));
+        assertEquals(1280, call("MapManager", "maxX"));
         // The camera follows the hero on past the band.
         PlayTest.closeBox();
         set(hero, "x", 1060);
         hold(-4, 1500);
         assertTrue("hero " + num(hero, "x"), num(hero, "x") > 1100);
-        waitFor("the camera past the band", 3000, () -> (Integer) call("MapView2", "originX") > 864);
+        waitFor("the camera past the band", 3000, () -> (Integer) call("MapManager", "originX") > 864);
     }
 }

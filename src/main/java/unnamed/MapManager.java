@@ -2,10 +2,10 @@ package unnamed;
 
 /**
  * The map manager and camera. It owns the MapView of the current scene. All state is static, so
- * GameWorld's instance calls (map.render()) and the static ones (MapView2.originX()) reach the
+ * GameWorld's instance calls (map.render()) and the static ones (MapManager.originX()) reach the
  * same camera.
  */
-public class MapView2 {
+public class MapManager {
 	private static MapView view;
 	// world px at the view's top-left corner
 	private static int originX;
@@ -24,7 +24,7 @@ public class MapView2 {
 	/**
 	 * bounds is the view rectangle {x, y, width, height}.
 	 */
-	public MapView2(int[] bounds) {
+	public MapManager(int[] bounds) {
 		viewX = bounds[0];
 		viewY = bounds[1];
 		viewWidth = bounds[2];
