@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: the boss fight (level 3's boss, the hunt leader: Monster kind 3, event 16). */
+/** The boss fight (level 3's boss, the hunt leader: Monster kind 3, event 16). */
 public class BossTest {
     /** The boss bar's red fill (GameMenuScreen.drawProgress) at screen (40, 200). */
     static int barPixel() throws Exception {

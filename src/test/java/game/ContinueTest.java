@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10: continue on the title menu brings back the saved game. */
+/** Continue on the title menu brings back the saved game. */
 public class ContinueTest {
     @Test
     public void continueOnTheTitleBringsBackTheSave() throws Exception {

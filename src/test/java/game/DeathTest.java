@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 13: death, lives, respawn and the game-over dialog. */
+/** Death, lives, respawn and the game-over dialog. */
 public class DeathTest {
     static Object hero() {
         return call("GameWorld", "getPlayer");

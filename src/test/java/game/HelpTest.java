@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 12: the help text from the title menu and from the pause menu, and back to where it was opened. */
+/** The help text from the title menu and from the pause menu, and back to where it was opened. */
 public class HelpTest {
     @Test
     public void helpFromTitleAndPauseMenuGoesBack() throws Exception {

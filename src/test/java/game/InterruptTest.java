@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 16: when the phone hides the game, it pauses until the left soft key, in the logo and in the game screen. */
+/** When the phone hides the game, it pauses until the left soft key, in the logo and in the game screen. */
 public class InterruptTest {
     @Test
     public void logoPausesUntilLeftSoftKey() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5's map rules: tile codes of the shipped stage, and the camera and player limits. */
+/** The map rules: tile codes of the shipped stage, and the camera and player limits. */
 public class MapTest {
     @Test
     public void tilesAndCameraLimits() throws Exception {

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 4: new game from the title menu: loading bar (state 3), then play on the first level. */
+/** New game from the title menu: loading bar (state 3), then play on the first level. */
 public class NewGameTest {
     @Test
     public void newGameLoadsTheFirstLevelWithTheHeroAtTheStart() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: the pause menu: resume, load after a confirm, back to the title after a confirm, then a clean new game. */
+/** The pause menu: resume, load after a confirm, back to the title after a confirm, then a clean new game. */
 public class PauseMenuTest {
     static void openMenu() throws Exception {
         waitFor("no message box", 5000, () -> !(Boolean) call("MessageBox", "isVisible") && !(Boolean) call("MessageBox", "isClosing"));

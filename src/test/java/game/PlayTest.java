@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 5: play a level on the stage of tools/genmap.py (one game for all tests, in name order). */
+/** Play a level on the stage of tools/genmap.py (one game for all tests, in name order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 14 and the automatic save of job 9: the level exit, the result with rewards given once, the score prompt, the next level. */
+/** The level exit, the result with rewards given once, the automatic save, the score prompt, the next level. */
 public class ResultTest {
     static void touchExit() throws Exception {
         call(get("GameWorld", "player"), "setX", 1250); // the exit marker stands at x 1256

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: key 5 at the save sign saves the game into the RecordStore (the automatic save after a level is in ResultTest). */
+/** Key 5 at the save sign saves the game into the RecordStore (the automatic save after a level is in ResultTest). */
 public class SaveTest {
     /** From a new game's start the hero walks onto the sign at x 48 and key 5 saves; returns his x there. */
     static int saveAtTheSign() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 15: at the score prompt the left soft key hands the score to the score service, and the game goes on. */
+/** At the score prompt the left soft key hands the score to the score service, and the game goes on. */
 public class ScoreUploadTest {
     @Test
     public void confirmHandsTheScoreOverAndPlayGoesOn() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: story scripts (SpriteLoader + ScriptVm -> GameWorld.dispatch commands). */
+/** Story scripts (SpriteLoader + ScriptVm -> GameWorld.dispatch commands). */
 public class ScriptTest {
     /**
      * Level 6's boss (Monster kind 4, event 18): beside it, it engages and block 2's dialog runs,

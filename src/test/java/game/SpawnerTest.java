@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5's enemy spawner (map kind 24, in level 0's second scene): its wave and its camera band x 864..1072. */
+/** The enemy spawner (map kind 24, in level 0's second scene): its wave and its camera band x 864..1072. */
 public class SpawnerTest {
     @Test
     public void theHeroInTheBandBringsAWaveAndTheCameraLetsGoOnceItIsBeaten() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 1, 2, 3 and 17: logo, start-up loading, the title menu, and exit. */
+/** Logo, start-up loading, the title menu, and exit. */
 public class StartTest {
     @Test
     public void startsToTitleMenuAndExits() throws Exception {

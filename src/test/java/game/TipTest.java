@@ -7,7 +7,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
-/** Job 8: tips (GameWorld.showTip, TextTables.tipStrings in a MessageBox, tipFlags). */
+/** Tips (GameWorld.showTip, TextTables.tipStrings in a MessageBox, tipFlags). */
 public class TipTest {
     /** Red pixels of the game's 208x208 buffer (the tips' $ff0000 marks; text is anti-aliased). */
     private static int redPixels() {
