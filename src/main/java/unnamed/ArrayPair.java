@@ -8,7 +8,6 @@ public final class ArrayPair {
 
 
    public ArrayPair(int[] codes, int[] offsets) {
-      super();
       // Every constructed instance ends with state 1, replacing the -1 initializer.
       this.state = 1;
       this.codes = codes;

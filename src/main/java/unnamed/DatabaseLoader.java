@@ -23,11 +23,11 @@ final class DatabaseLoader {
 	 * Reads the file "/database_NNN". If reading fails, the table is returned empty or partly
 	 * filled.
 	 */
-	DataTable loadRecord(int slot) {
+	DataTable loadRecord(int tableIndex) {
 		DataTable record = new DataTable();
 
 		try {
-			record.load(this.database.openNumberedEntry(slot, true));
+			record.load(this.database.openNumberedEntry(tableIndex, true));
 			this.database.closeStream();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -131,9 +131,9 @@ public final class GameData
 		}
 	}
 
-	public static DataTable getTable(int action)
+	public static DataTable getTable(int tableIndex)
 	{
-		return tables.loadRecord(action);
+		return tables.loadRecord(tableIndex);
 	}
 
 	public static String[] findRows(DataTable table, int[] columns, String[] values)

@@ -122,13 +122,10 @@ public final class ResourceBin {
 
 	public final DataInputStream openNumberedEntry(int entryIndex, boolean numbered) {
 		this.closeStream();
-		Class cls = "".getClass();
-		StringBuffer path = new StringBuffer();
-		String name = this.resourceName;
 		// Pads the index to three digits, so entry 7 opens "/name_007" and entry 123 opens
 		// "/name_123".
 		String suffix = entryIndex < 10 ? new StringBuffer().append("00").append(entryIndex).toString() : entryIndex < 100 ? new StringBuffer().append("0").append(entryIndex).toString() : new StringBuffer().append("").append(entryIndex).toString();
-		this.stream = new DataInputStream(cls.getResourceAsStream(path.append("/").append(name).append("_").append(suffix).toString()));
+		this.stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(this.resourceName).append("_").append(suffix).toString()));
 		return this.stream;
 	}
 
@@ -240,10 +237,10 @@ public final class ResourceBin {
 		try {
 			int offset = this.offsets[frameIndex];
 
-			int length;
 			// frameIndex + 1 must be a valid offset. A zero-length entry is an empty frame and
 			// gives null.
-			if ((length = this.offsets[frameIndex + 1] - this.offsets[frameIndex]) == 0) {
+			int length = this.offsets[frameIndex + 1] - this.offsets[frameIndex];
+			if (length == 0) {
 				return null;
 			}
 

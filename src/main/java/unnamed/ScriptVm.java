@@ -78,13 +78,13 @@ public final class ScriptVm {
    }
 
    public final void run() {
-      int header;
+      int rawCommand;
       // A positive registers[3] is a wait count: the call only decrements it. A wait of 3 makes
       // the next three calls run nothing.
       if(this.registers[3] > 0) {
          this.registers[3]--;
       } else {
-         for(this.running = true; this.running; this.running = header > 0) {
+         for(this.running = true; this.running; this.running = rawCommand > 0) {
             // Reaching the next block's start ends execution. blockEnded stays true on later calls
             // until a jump or enterBlock moves pc back.
             this.blockEnded = this.pc >= this.blockOffsets[this.registers[0] + 1];
@@ -144,7 +144,7 @@ public final class ScriptVm {
             // pc moves past the operands before execution. Jumps below overwrite it, and a call
             // saves the position after itself.
             this.pc = cursor;
-            header = command;
+            rawCommand = command;
             this.running = command > 0;
             // Only the low seven bits pick the opcode, so 0x80000003 runs opcode 3 and then ends
             // this run call.

@@ -57,14 +57,14 @@ public final class SpriteLoader {
             this.offsets = new int[this.totalTicks + 1];
             this.xs = new int[this.totalTicks];
             this.ys = new int[this.totalTicks];
-            for (int i2 = 0; i2 < this.totalTicks + 1; i2++) {
-                this.offsets[i2] = stream.readByte();
+            for (int i = 0; i < this.totalTicks + 1; i++) {
+                this.offsets[i] = stream.readByte();
             }
-            for (int i3 = 0; i3 < this.totalTicks; i3++) {
-                this.xs[i3] = stream.readByte();
+            for (int i = 0; i < this.totalTicks; i++) {
+                this.xs[i] = stream.readByte();
             }
-            for (int i4 = 0; i4 < this.totalTicks; i4++) {
-                this.ys[i4] = stream.readByte();
+            for (int i = 0; i < this.totalTicks; i++) {
+                this.ys[i] = stream.readByte();
             }
         } catch (Exception e) {
             // After a read error the arrays are left partly filled, but the stream is still closed
