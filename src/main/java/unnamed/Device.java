@@ -107,18 +107,18 @@ public final class Device
 	/** Draws cell digit of a strip cut into cells equal cells. */
 	public static void drawDigit(Image strip, int digit, int cells, int unused, int x, int y, int anchor)
 	{
-		int cw = strip.getWidth() / cells;
-		drawRegion(strip, x, y, digit * cw, 0, cw, strip.getHeight(), anchor);
+		int cellWidth = strip.getWidth() / cells;
+		drawRegion(strip, x, y, digit * cellWidth, 0, cellWidth, strip.getHeight(), anchor);
 	}
 
 	/** Draws value digit by digit from a digit strip, left to right from x. */
 	public static void drawSprite(Image strip, int value, int cells, int unused, int x, int y, int anchor)
 	{
 		String digits = String.valueOf(value);
-		int cw = strip.getWidth() / cells;
+		int cellWidth = strip.getWidth() / cells;
 		for (int i = 0; i < digits.length(); ++i)
 		{
-			drawDigit(strip, digits.charAt(i) - '0', cells, unused, x + i * cw, y, anchor);
+			drawDigit(strip, digits.charAt(i) - '0', cells, unused, x + i * cellWidth, y, anchor);
 		}
 	}
 
@@ -142,8 +142,8 @@ public final class Device
 	public static int readValue(int key, int index)
 	{
 		loadStore();
-		Integer v = (Integer) store.get(new Integer(key << 8 | index));
-		return v == null ? 0 : v.intValue();
+		Integer stored = (Integer) store.get(new Integer(key << 8 | index));
+		return stored == null ? 0 : stored.intValue();
 	}
 
 	/** Kept in memory until flush. */
@@ -164,9 +164,9 @@ public final class Device
 			out.writeInt(store.size());
 			for (Enumeration e = store.keys(); e.hasMoreElements();)
 			{
-				Integer k = (Integer) e.nextElement();
-				out.writeInt(k.intValue());
-				out.writeInt(((Integer) store.get(k)).intValue());
+				Integer key = (Integer) e.nextElement();
+				out.writeInt(key.intValue());
+				out.writeInt(((Integer) store.get(key)).intValue());
 			}
 			byte[] data = bytes.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore(STORE_NAME, true);
@@ -199,10 +199,10 @@ public final class Device
 			if (rs.getNumRecords() > 0)
 			{
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-				for (int n = in.readInt(); n > 0; --n)
+				for (int remaining = in.readInt(); remaining > 0; --remaining)
 				{
-					int k = in.readInt();
-					store.put(new Integer(k), new Integer(in.readInt()));
+					int key = in.readInt();
+					store.put(new Integer(key), new Integer(in.readInt()));
 				}
 			}
 			rs.closeRecordStore();

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class GameMenuScreen {
 	private static int hintBlink;
 	private static int arrowBlink;
-	private static int cursorBlink;
+	private static int livesBlink;
 	private static final int[] keyCodes = new int[]{22, 49, 50, 51, 57, 63, 62};
 	public static int panelHeight = 145;
 	private static int cornerWidth = 10;
@@ -52,7 +52,6 @@ public final class GameMenuScreen {
 		this.counter = 0;
 		this.confirmingReload = false;
 		this.bobStep = 1;
-		int[] sizes = new int[]{18, 8, 27};
 		this.owner = owner;
 		this.player = new DataTable();
 	}
@@ -106,7 +105,7 @@ public final class GameMenuScreen {
 		graphics.drawRect(32, 196, 142, 8);
 	}
 
-	public final void drawMenuItem(Graphics graphics, int originX, int originY, int health, int maxHealth, int count, int minutes, int seconds, int firstAmount, int secondAmount) {
+	public final void drawMenuItem(Graphics graphics, int originX, int originY, int health, int maxHealth, int lives, int minutes, int seconds, int firstAmount, int secondAmount) {
 		int y = 2;
 		int x = 5;
 		x -= 4;
@@ -121,12 +120,12 @@ public final class GameMenuScreen {
 		Image barFill = getImage(85, 1);
 		Device.drawRegion(barFill, x, y + 16, 0, 0, health * barFill.getWidth() / 10 - 2, barBack.getHeight());
 		Device.drawRegion(barBack, x + (maxHealth - 1) * barBack.getWidth() / 10, y + 16, 9 * barBack.getWidth() / 10, 0, barBack.getWidth() / 10, barBack.getHeight());
-		Image countDigits = getImage(85, 3);
-		Device.drawRegion(countDigits, x, y + 32, countDigits.getWidth() * 10 / 11, 0, countDigits.getWidth() / 11, countDigits.getHeight());
+		Image livesDigits = getImage(85, 3);
+		Device.drawRegion(livesDigits, x, y + 32, livesDigits.getWidth() * 10 / 11, 0, livesDigits.getWidth() / 11, livesDigits.getHeight());
 		// The counter is decremented only while this draws. After a reset to 12 the digits show
 		// for two calls and hide for two, then stay shown once it reaches 0.
-		if(cursorBlink <= 0 || --cursorBlink % 4 > 1) {
-			Device.drawSprite(countDigits, count, 11, 0, x + 10, y + 32, 20);
+		if(livesBlink <= 0 || --livesBlink % 4 > 1) {
+			Device.drawSprite(livesDigits, lives, 11, 0, x + 10, y + 32, 20);
 		}
 
 		graphics.drawImage(getImage(85, 6), x, y, 20);
@@ -137,7 +136,7 @@ public final class GameMenuScreen {
 		// Each field is two digits from an 11-cell strip, so minutes and seconds must be under
 		// 100.
 		Device.drawDigit(timeDigits, minutes / 10, 11, 0, timeX, timeY, 20);
-		int offset = digitWidth + 0;
+		int offset = digitWidth;
 		Device.drawDigit(timeDigits, minutes % 10, 11, 0, timeX + offset, timeY, 20);
 		offset += 6;
 		// the eleventh cell of the digit strip is the separator
@@ -154,8 +153,7 @@ public final class GameMenuScreen {
 		}
 
 		Device.drawSprite(getImage(85, 5), secondAmount, 11, 0, x + 16, y + 34, 20);
-		Player worldPlayer;
-		if((worldPlayer = GameWorld.player).warning) {
+		if(GameWorld.player.warning) {
 			Image warningIcon = getImage(75, 9);
 			if(hintBlink <= 0 || --hintBlink % 4 > 1) {
 				// Anchor 24 is TOP|RIGHT, so the icon's right edge sits at x 206.
@@ -176,7 +174,7 @@ public final class GameMenuScreen {
 	}
 
 	public static void resetCursorBlink() {
-		cursorBlink = 12;
+		livesBlink = 12;
 	}
 
 	public static void drawPanel(Graphics graphics, int fillColor, int x, int y, int width, int height, int borderColor, int cornerW, int cornerH) {
@@ -512,7 +510,7 @@ public final class GameMenuScreen {
 	public static void drawCursor(Graphics graphics, int x, int y) {
 		++flickerCount;
 		// Anchor 33 is BOTTOM|HCENTER. The image alternates between indices 0 and 1 on each call.
-		graphics.drawImage(getImage(72, 0 + (flickerCount % 2 == 0 ? 0 : 1)), x, y, 33);
+		graphics.drawImage(getImage(72, flickerCount % 2 == 0 ? 0 : 1), x, y, 33);
 		graphics.drawImage(getImage(72, 17), x, y - 7, 33);
 	}
 
@@ -587,7 +585,7 @@ public final class GameMenuScreen {
 					switch(step) {
 					case 0:
 						graphics.drawImage(getImage(85, 2), 12, 42 + section * -16, 20);
-						if(cursorBlink <= 0 || --cursorBlink % 4 > 1) {
+						if(livesBlink <= 0 || --livesBlink % 4 > 1) {
 							GameScreen.drawText(graphics, "x" + GameWorld.getPlayer().getLives(), 56, 58 + section * -16 - 2, 20, 16777215, 0);
 						}
 						break;
@@ -766,7 +764,7 @@ public final class GameMenuScreen {
 	}
 
 	public static Image getSmallIcon(int index) {
-		return getImage(88, index + 0);
+		return getImage(88, index);
 	}
 
 	private static void drawBackdrop(int x, int y, int width, int height, int type, int alpha) {
@@ -774,8 +772,6 @@ public final class GameMenuScreen {
 	}
 
 	public static Image getImage(int group, int index) {
-		int scale = 100;
-		int transform = -1;
 		if(GameData.getSprite(group) != null) {
 			// Returns null when the group has no loader, so callers that read the image's size
 			// need the group loaded first.

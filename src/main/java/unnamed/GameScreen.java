@@ -314,9 +314,9 @@ public class GameScreen extends Canvas implements Runnable
 				}
 		}
 		Device.fillBackground(0);
-		int h = items.length * 20 + 28;
-		int rowY = (208 - h) / 2 + 14;
-		GameMenuScreen.drawPanel(g, 16318378, 24, (208 - h) / 2, 160, h, 14155565, 10, 10);
+		int boxHeight = items.length * 20 + 28;
+		int rowY = (208 - boxHeight) / 2 + 14;
+		GameMenuScreen.drawPanel(g, 16318378, 24, (208 - boxHeight) / 2, 160, boxHeight, 14155565, 10, 10);
 		for (int i = 0; i < items.length; ++i)
 		{
 			if (i == this.titleIndex)
