@@ -360,7 +360,7 @@ public class GameScreen extends Canvas implements Runnable
 
 	public final void runScript(int block, boolean unused)
 	{
-		this.scripts.frames.enterBlock(block);
+		this.scripts.vm.enterBlock(block);
 		this.scriptActive = true;
 		this.commandHeld = false;
 	}
@@ -382,7 +382,7 @@ public class GameScreen extends Canvas implements Runnable
 	}
 
 	/** The script block ended. */
-	public final void stopTransition()
+	public final void endScript()
 	{
 		this.scriptActive = false;
 		this.commandHeld = false;
@@ -392,7 +392,7 @@ public class GameScreen extends Canvas implements Runnable
 	/** Back to the title through the wipe. */
 	public final void restart()
 	{
-		stopTransition();
+		endScript();
 		clearKeys();
 		requestScreen(1);
 	}

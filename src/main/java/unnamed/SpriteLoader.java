@@ -3,35 +3,35 @@ package unnamed;
 import java.io.DataInputStream;
 
 /**
- * Reads keyframe and per-tick motion data from resource entry 0 and runs it through a ScriptVm.
+ * Reads the story scripts' code from resource entry 0 and runs it through a ScriptVm.
  */
 public final class SpriteLoader {
     public GameScreen game;
     public boolean loaded = false;
     public int currentFrame = -1;
-    public short[] keyframes;
-    public int length;
-    public int[] xs;
-    public int[] ys;
-    public int totalTicks;
-    public ScriptVm frames;
+    public short[] blockOffsets;
+    public int blockCount;
+    public int[] opcodes;
+    public int[] operandBytes;
+    public int codeLength;
+    public ScriptVm vm;
     public ResourceBin resources;
-    public int[] offsets;
+    public int[] instructionWords;
 
     public SpriteLoader(GameScreen game, ResourceBin resources) {
         this.game = game;
-        this.frames = null;
+        this.vm = null;
         this.resources = resources;
     }
 
     /**
-     * Runs only after loaded is set. The end of the script block stops the game's transition.
+     * Runs only after loaded is set. The end of the script block ends the game's script.
      */
     public final void update() {
-        if (this.frames != null && this.loaded) {
-            this.frames.run();
-            if (this.frames.blockEnded) {
-                this.game.stopTransition();
+        if (this.vm != null && this.loaded) {
+            this.vm.run();
+            if (this.vm.blockEnded) {
+                this.game.endScript();
             }
         }
     }
@@ -45,26 +45,26 @@ public final class SpriteLoader {
             return;
         }
         try {
-            // Layout: an unsigned count n, then n+1 shorts whose last value is the tick total T,
-            // then T+1 offset bytes, T x bytes and T y bytes. Bytes are signed. For example, n=2
-            // with shorts 0,4,10 gives T=10.
-            this.length = stream.readUnsignedShort();
-            this.keyframes = new short[this.length + 1];
-            for (int i = 0; i <= this.length; i++) {
-                this.keyframes[i] = stream.readShort();
+            // Layout: an unsigned block count n, then n+1 block offsets (shorts) whose last value
+            // is the code length T, then T+1 instruction words, T opcodes and T operand bytes, a
+            // signed byte each. For example, n=2 with offsets 0,4,10 gives T=10.
+            this.blockCount = stream.readUnsignedShort();
+            this.blockOffsets = new short[this.blockCount + 1];
+            for (int i = 0; i <= this.blockCount; i++) {
+                this.blockOffsets[i] = stream.readShort();
             }
-            this.totalTicks = this.keyframes[this.length];
-            this.offsets = new int[this.totalTicks + 1];
-            this.xs = new int[this.totalTicks];
-            this.ys = new int[this.totalTicks];
-            for (int i = 0; i < this.totalTicks + 1; i++) {
-                this.offsets[i] = stream.readByte();
+            this.codeLength = this.blockOffsets[this.blockCount];
+            this.instructionWords = new int[this.codeLength + 1];
+            this.opcodes = new int[this.codeLength];
+            this.operandBytes = new int[this.codeLength];
+            for (int i = 0; i < this.codeLength + 1; i++) {
+                this.instructionWords[i] = stream.readByte();
             }
-            for (int i = 0; i < this.totalTicks; i++) {
-                this.xs[i] = stream.readByte();
+            for (int i = 0; i < this.codeLength; i++) {
+                this.opcodes[i] = stream.readByte();
             }
-            for (int i = 0; i < this.totalTicks; i++) {
-                this.ys[i] = stream.readByte();
+            for (int i = 0; i < this.codeLength; i++) {
+                this.operandBytes[i] = stream.readByte();
             }
         } catch (Exception e) {
             // After a read error the arrays are left partly filled, but the stream is still closed
@@ -72,7 +72,7 @@ public final class SpriteLoader {
             e.printStackTrace();
         }
         this.resources.closeStream();
-        this.frames = new ScriptVm(this.game);
-        this.frames.setCode(this.length, this.keyframes, this.offsets, this.xs, this.ys);
+        this.vm = new ScriptVm(this.game);
+        this.vm.setCode(this.blockCount, this.blockOffsets, this.instructionWords, this.opcodes, this.operandBytes);
     }
 }
