@@ -29,7 +29,6 @@ public class GameScreen extends Canvas implements Runnable
 
 	public GameMenuScreen hud;
 	public GameWorld engine;
-	public GameWorld overlay;
 	public boolean scriptActive;
 	private STA midlet;
 	private LoadingScreen loading;
@@ -344,7 +343,6 @@ public class GameScreen extends Canvas implements Runnable
 				break;
 			case 24:
 				this.engine = new GameWorld(this);
-				this.overlay = this.engine;
 				this.engine.init();
 				break;
 			case 34:

@@ -435,10 +435,10 @@ public final class ScriptVm {
                this.registers[3] = operandValues[0];
                break;
             default:
-               if(this.host.overlay != null) {
-                  // Other opcodes go to the overlay with the shared operand buffer, which the next
-                  // decoded instruction overwrites. With no overlay they are ignored.
-                  this.host.overlay.dispatch(command, operandValues);
+               if(this.host.engine != null) {
+                  // Other opcodes go to the game world with the shared operand buffer, which the next
+                  // decoded instruction overwrites. With no world they are ignored.
+                  this.host.engine.dispatch(command, operandValues);
                }
             }
          }
