@@ -34,20 +34,20 @@ public class MapView {
 
 	public void drawTiles(Graphics gfx, int x, int y, int cell) {
 		for (int i = this.frameCount - 1; i >= 0; --i) {
-			int cellId;
-			// A cell id with bit 15 set draws from the layer numbered by its low 10 bits. That
-			// layer must already be loaded.
-			if ((cellId = this.tiles[this.tileIndex].cellIds[i]) >> 15 == 1) {
+			int entry = this.tiles[this.tileIndex].cellIds[i];
+			// A layer-list entry with bit 15 set draws from the layer numbered by its low 10 bits.
+			// That layer must already be loaded.
+			if (entry >> 15 == 1) {
 				int row = cell / this.tiles[this.tileIndex].columnCount;
 				int col = cell % this.tiles[this.tileIndex].columnCount;
-				this.tiles[cellId & 1023].paintTile(gfx, x, y, cellIndex(col * this.tiles[this.tileIndex].cellWidth, row * this.tiles[this.tileIndex].cellHeight));
+				this.tiles[entry & 1023].paintTile(gfx, x, y, cellIndex(col * this.tiles[this.tileIndex].cellWidth, row * this.tiles[this.tileIndex].cellHeight));
 			}
 		}
 
 	}
 
-	public MapView(int startX, int tileIndex, int option, MapManager world) {
-		this.startX = startX;
+	public MapView(int mapId, int tileIndex, int option, MapManager world) {
+		this.startX = mapId;
 		this.tileIndex = tileIndex;
 		this.tiles = new MapLayer[52];
 		this.world = world;
@@ -71,8 +71,8 @@ public class MapView {
 
 		this.tiles = null;
 		if (this.view != null) {
-			ViewBuffer buffer;
-			(buffer = this.view).image = null;
+			ViewBuffer buffer = this.view;
+			buffer.image = null;
 			buffer.graphics = null;
 			buffer.owner = null;
 		}
@@ -131,8 +131,8 @@ public class MapView {
 		return this.tiles[this.tileIndex].countObjects();
 	}
 
-	protected int cellValue(int x, int y) {
-		return this.tiles[this.tileIndex].getAttribute(x, y);
+	protected int cellValue(int row, int col) {
+		return this.tiles[this.tileIndex].getAttribute(row, col);
 	}
 
 	protected int getRowCount() {

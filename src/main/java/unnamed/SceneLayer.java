@@ -9,7 +9,7 @@ public final class SceneLayer {
 	private int[] tileIds;
 	private int[] xs;
 	private int[] ys;
-	private int[] flags;
+	private int[] sources;
 	protected int layer = 0;
 	private ResourceBin imageSource = null;
 
@@ -25,19 +25,19 @@ public final class SceneLayer {
 		this.xs = null;
 		this.ys = null;
 		this.imageSource = null;
-		this.flags = null;
+		this.sources = null;
 	}
 
 	/**
 	 * Items are drawn from last to first, so item 0 ends up on top.
 	 */
-	protected final void draw(int a, int b, int scale, boolean flag, int imageArg, int imageScale) {
+	protected final void draw(int a, int b, int flip, boolean flag, int imageArg, int imageScale) {
 		for (int i = this.itemCount - 1; i >= 0; --i) {
 			// The low 12 bits hold the tile. Bits 12 to 14 hold the transform passed to drawImage.
 			int tile = this.tileIds[i] & 4095;
 			// A source of 99 is an inline colour command, not a sprite. Tiles 0, 2 and 4 fill a
 			// 100x100 box, and tiles 1, 3 and 5 only set the draw colour.
-			if (this.flags[i] == 99) {
+			if (this.sources[i] == 99) {
 				switch (tile) {
 					case 0:
 						Device.graphics.setColor(0);
@@ -61,10 +61,10 @@ public final class SceneLayer {
 						Device.setClearColor(16777215);
 				}
 			} else {
-				this.imageSource = GameData.getSprite(this.flags[i]);
+				this.imageSource = GameData.getSprite(this.sources[i]);
 				this.imageSource.getImage(tile, (byte) imageArg, imageScale);
 				if (this.imageSource.currentImage != null) {
-					ImageScaler.drawImage(this.imageSource.currentImage, this.xs[i], this.ys[i], a, b, offsetX, offsetY, tileIds[i] >> 12 & 7, scale);
+					ImageScaler.drawImage(this.imageSource.currentImage, this.xs[i], this.ys[i], a, b, offsetX, offsetY, tileIds[i] >> 12 & 7, flip);
 				}
 			}
 		}
@@ -90,12 +90,12 @@ public final class SceneLayer {
 			this.tileIds = new int[this.itemCount];
 			this.xs = new int[this.itemCount];
 			this.ys = new int[this.itemCount];
-			this.flags = new int[this.itemCount];
+			this.sources = new int[this.itemCount];
 
 			for (int i = 0; i < this.itemCount; ++i) {
 				this.tileIds[i] = readShortValue(data, offset);
 				offset += 2;
-				this.flags[i] = data[offset] & 255;
+				this.sources[i] = data[offset] & 255;
 				++offset;
 				this.xs[i] = readShort(data, offset);
 				offset += 2;
@@ -113,7 +113,6 @@ public final class SceneLayer {
 	}
 
 	private static int readShortValue(byte[] data, int offset) {
-		short value = readShort(data, offset);
-		return value;
+		return readShort(data, offset);
 	}
 }
