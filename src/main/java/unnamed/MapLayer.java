@@ -143,20 +143,16 @@ public class MapLayer {
 		return this.attributes[row * this.columnCount + col];
 	}
 
-	public int getAttrWidth() {
+	public int getColumnCount() {
 		return this.columnCount;
 	}
 
-	public int getAttrHeight() {
+	public int getRowCount() {
 		return this.rowCount;
 	}
 
-	public int getGridWidth() {
+	public int getCellWidth() {
 		return this.cellWidth;
-	}
-
-	public int getGridHeight() {
-		return this.cellHeight;
 	}
 
 	public int getCellHeight() {

@@ -58,34 +58,34 @@ public class MapManager {
 	}
 
 	public static int gridSize() {
-		return view.getFrameIndex();
+		return view.getGridSize();
 	}
 
 	public static int tileWidth() {
-		return view.getFrameRows();
+		return view.getCellWidth();
 	}
 
 	public static int tileHeight() {
-		return view.getFrameColumns();
+		return view.getCellHeight();
 	}
 
 	public static int width() {
-		return view.getTileWidth();
+		return view.getMapWidth();
 	}
 
 	public static int height() {
-		return view.getTileHeight();
+		return view.getMapHeight();
 	}
 
 	/**
 	 * Object rows {x, y, kind, param, subtype, facing}.
 	 */
 	public static int[][] objectTable() {
-		return view.getBlockMap();
+		return view.getObjects();
 	}
 
 	public static int objectCount() {
-		return view.getSpawnX();
+		return view.getObjectCount();
 	}
 
 	public static void render() {

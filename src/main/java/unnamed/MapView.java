@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
 public class MapView {
 	public ViewBuffer view;
 	protected MapLayer[] tiles;
-	int startX;
+	int mapId;
 	int tileIndex;
-	public int frameCount = 0;
+	public int layerCount = 0;
 	protected int lastIndex;
 	protected MapManager world;
 
@@ -24,16 +24,16 @@ public class MapView {
 		return new int[] {tiles[this.tileIndex].backgroundColor, tiles[this.tileIndex].cellWidth, tiles[this.tileIndex].cellHeight, tiles[this.tileIndex].rowCount, tiles[this.tileIndex].columnCount};
 	}
 
-	public int getWorldWidth() {
+	public int getScrollX() {
 		return MapManager.originX();
 	}
 
-	public int getWorldHeight() {
+	public int getScrollY() {
 		return MapManager.originY();
 	}
 
 	public void drawTiles(Graphics gfx, int x, int y, int cell) {
-		for (int i = this.frameCount - 1; i >= 0; --i) {
+		for (int i = this.layerCount - 1; i >= 0; --i) {
 			int entry = this.tiles[this.tileIndex].cellIds[i];
 			// A layer-list entry with bit 15 set draws from the layer numbered by its low 10 bits.
 			// That layer must already be loaded.
@@ -47,17 +47,17 @@ public class MapView {
 	}
 
 	public MapView(int mapId, int tileIndex, int option, MapManager world) {
-		this.startX = mapId;
+		this.mapId = mapId;
 		this.tileIndex = tileIndex;
 		this.tiles = new MapLayer[52];
 		this.world = world;
 	}
 
-	public int getTileWidth() {
+	public int getMapWidth() {
 		return this.tiles[this.tileIndex].mapWidth;
 	}
 
-	public int getTileHeight() {
+	public int getMapHeight() {
 		return this.tiles[this.tileIndex].mapHeight;
 	}
 
@@ -84,9 +84,9 @@ public class MapView {
 			this.tiles[this.tileIndex] = new MapLayer(this.tileIndex, this);
 		}
 
-		this.tiles[this.tileIndex].loadMapData(this.startX, this.tileIndex);
-		this.tiles[this.tileIndex].loadAttributes(this.startX + this.tileIndex);
-		this.frameCount = this.tiles[this.tileIndex].cellCount;
+		this.tiles[this.tileIndex].loadMapData(this.mapId, this.tileIndex);
+		this.tiles[this.tileIndex].loadAttributes(this.mapId + this.tileIndex);
+		this.layerCount = this.tiles[this.tileIndex].cellCount;
 		this.view = new ViewBuffer(this);
 		ViewBuffer buffer = this.view;
 		// Two extra cells allow for partial cells at both edges. Example: 16 px cells give 15
@@ -122,12 +122,12 @@ public class MapView {
 		buffer.graphics.fillRect(0, 0, buffer.bufferWidth, buffer.bufferHeight);
 	}
 
-	protected int[][] getBlockMap() {
+	protected int[][] getObjects() {
 		this.lastIndex = 0;
 		return this.tiles[this.tileIndex].collectObjects();
 	}
 
-	protected int getSpawnX() {
+	protected int getObjectCount() {
 		return this.tiles[this.tileIndex].countObjects();
 	}
 
@@ -135,23 +135,23 @@ public class MapView {
 		return this.tiles[this.tileIndex].getAttribute(row, col);
 	}
 
-	protected int getRowCount() {
-		return this.tiles[this.tileIndex].getAttrWidth();
-	}
-
 	protected int getColumnCount() {
-		return this.tiles[this.tileIndex].getAttrHeight();
+		return this.tiles[this.tileIndex].getColumnCount();
 	}
 
-	protected int getFrameRows() {
-		return this.tiles[this.tileIndex].getGridWidth();
+	protected int getRowCount() {
+		return this.tiles[this.tileIndex].getRowCount();
 	}
 
-	protected int getFrameColumns() {
-		return this.tiles[this.tileIndex].getGridHeight();
+	protected int getCellWidth() {
+		return this.tiles[this.tileIndex].getCellWidth();
 	}
 
-	protected int getFrameIndex() {
+	protected int getCellHeight() {
+		return this.tiles[this.tileIndex].getCellHeight();
+	}
+
+	protected int getGridSize() {
 		return this.tiles[this.tileIndex].getCellHeight();
 	}
 
@@ -240,10 +240,10 @@ public class MapView {
 	 */
 	public void recenter() {
 		ViewBuffer buffer = this.view;
-		buffer.colIndex = (buffer.owner.getWorldWidth() + buffer.viewX) / buffer.cellWidth;
-		buffer.rowIndex = (buffer.owner.getWorldHeight() + buffer.viewY) / buffer.cellHeight;
-		buffer.originX = buffer.colIndex * buffer.cellWidth - buffer.owner.getWorldWidth();
-		buffer.originY = buffer.rowIndex * buffer.cellHeight - buffer.owner.getWorldHeight();
+		buffer.colIndex = (buffer.owner.getScrollX() + buffer.viewX) / buffer.cellWidth;
+		buffer.rowIndex = (buffer.owner.getScrollY() + buffer.viewY) / buffer.cellHeight;
+		buffer.originX = buffer.colIndex * buffer.cellWidth - buffer.owner.getScrollX();
+		buffer.originY = buffer.rowIndex * buffer.cellHeight - buffer.owner.getScrollY();
 		buffer.pixelOffsetX = buffer.colIndex * buffer.cellWidth;
 		buffer.pixelOffsetY = buffer.rowIndex * buffer.cellHeight;
 		buffer.pixelOffsetX %= buffer.bufferWidth;
