@@ -48,7 +48,7 @@ public final class GameWorld {
      * Collected-pickup flags for the current scene, indexed by a pickup's slot. They are saved
      * with the game.
      */
-    private static int[] flagsOpened = new int[40];
+    private static int[] collectedFlags = new int[40];
     public static boolean tutorialMode = false;
     public static boolean paused = false;
     public static Monster boss;
@@ -61,9 +61,9 @@ public final class GameWorld {
      * Number of scenes in each level, indexed by levelIndex.
      */
     private static int[] sceneCounts = {2, 2, 2, 2, 4, 2, 2, 2, 1, 1};
-    private int startX;
-    private int startY;
-    private int startArg;
+    private int startMap;
+    private int startScene;
+    private int startMarker;
     public static Player player;
     private static Item[] markers;
     public static ObjectList fighters;
@@ -76,8 +76,8 @@ public final class GameWorld {
     private DataTable menuBox;
     private DataTable textBox;
     private byte[] tipFlags;
-    private int selectedItem;
-    private int pendingItemId = -1;
+    private int currentTipId;
+    private int pendingTipId = -1;
     private byte[] saveSlots;
     private int dialogIndex;
     private int lastDialogIndex;
@@ -100,7 +100,7 @@ public final class GameWorld {
      */
     private static int savedX = -1;
     private static int savedY = -1;
-    private static int resumeX;
+    private static int walkTargetX;
     private static int shakeMode = -1;
     private static int shakeTimer;
     private static int shakeDx;
@@ -578,12 +578,12 @@ public final class GameWorld {
                 // A queued tip opens only when no message box is open, busy or waiting, no script
                 // runs (closing a box releases the script's held command), and the player is on the
                 // ground or riding a platform.
-                if (this.pendingItemId > 0) {
-                    int id = this.pendingItemId;
+                if (this.pendingTipId > 0) {
+                    int id = this.pendingTipId;
                     if (!isTipShown(id) && !game.scriptActive && (!MessageBox.isVisible() && !MessageBox.isClosing() && !MessageBox.isOpening())
                             && (player.isOnGround() || player.riding)) {
-                        selectedItem = id;
-                        pendingItemId = -1;
+                        currentTipId = id;
+                        pendingTipId = -1;
                         // Settles the player before the message appears. On the ground it stands;
                         // in the air it is put into state 3 with upward speed cut to 0, so it
                         // falls during the tip.
@@ -614,10 +614,10 @@ public final class GameWorld {
                             case 13:
                             case 14:
                             case 15:
-                                // Tip ids 1 to 15 map to tipStrings[id - 1]. pendingItemId is already
+                                // Tip ids 1 to 15 map to tipStrings[id - 1]. pendingTipId is already
                                 // cleared above, so any other id is dropped without a message.
                                 MessageBox.openMessage(TextTables.tipStrings[id - 1], -1);
-                                setTipShown(selectedItem, 1);
+                                setTipShown(currentTipId, 1);
                                 break;
                             default:
                                 break;
@@ -681,7 +681,7 @@ public final class GameWorld {
             default:
                 // Each new scene starts with no pickups marked collected. Type 4 (resume) keeps
                 // the flags that load() just read.
-                flagsOpened = new int[40];
+                collectedFlags = new int[40];
                 break;
         }
         changeState(3);
@@ -704,17 +704,16 @@ public final class GameWorld {
             // size their arrays from these counts, so this step must come first. Columns used: 0
             // x, 1 y, 2 kind, 3 parameter, 4 subtype (passed on plus 1), 5 facing flag.
             case 5: {
-                GameWorld world = instance;
                 if (map == null) {
                     map = new MapManager(GameData.mapData());
                 }
-                map.load(world.startX, world.startY);
+                map.load(instance.startMap, instance.startScene);
                 map.setOffset(map.gridSize() >> 1);
                 int[][] table = map.objectTable();
-                world.markerCount = 0;
-                world.fighterCount = 0;
+                instance.markerCount = 0;
+                instance.fighterCount = 0;
                 dynamicCount = 0;
-                world.monsterCount = 0;
+                instance.monsterCount = 0;
                 platformCount = 0;
                 markers = null;
                 if (fighters == null) {
@@ -727,15 +726,15 @@ public final class GameWorld {
                 actors = new Monster[20];
                 fighters = null;
                 platforms = null;
-                world.spawners = null;
+                instance.spawners = null;
                 pickups = new ObjectList();
                 for (int i = 0; i < map.objectCount(); i++) {
                     switch (table[i][2]) {
                         case 3:
-                            world.fighterCount++;
+                            instance.fighterCount++;
                             break;
                         case 4:
-                            world.monsterCount++;
+                            instance.monsterCount++;
                             break;
                         case 13:
                         case 18:
@@ -746,23 +745,23 @@ public final class GameWorld {
                         case 16:
                         case 17:
                         case 19:
-                            world.decorCount++;
+                            instance.decorCount++;
                             break;
                         case 20:
-                            world.pickupCount++;
+                            instance.pickupCount++;
                             break;
                         case 23:
                             actorCount++;
                             break;
                         case 24:
-                            world.spawnerCount++;
+                            instance.spawnerCount++;
                             break;
                         case 27:
                         case 28:
                             dynamicCount++;
                             break;
                         default:
-                            world.markerCount++;
+                            instance.markerCount++;
                             break;
                     }
                 }
@@ -843,7 +842,7 @@ public final class GameWorld {
                 // advanceStage hides the hero while the next level loads; he is shown again here.
                 player.setActive(true);
                 if (this.sceneType != 4) {
-                    int[] position = findMarker(this.startArg);
+                    int[] position = findMarker(this.startMarker);
                     // Puts the player's feet on the surface of the grid cell holding the marker
                     // point. Example with gridSize 16 and surfaceOffset 4: marker y 29 gives ((29
                     // + 8) / 16 + 1) * 16 - 4 = 44.
@@ -994,8 +993,7 @@ public final class GameWorld {
                 return;
             }
             case 9: {
-                GameWorld world = instance;
-                if (world.pickupCount > 0) {
+                if (instance.pickupCount > 0) {
                     if (pickups == null) {
                         pickups = new ObjectList();
                     }
@@ -1018,12 +1016,12 @@ public final class GameWorld {
                                 pickup.setPosition(table[i][0] + pickup.offsetX(), table[i][1] + pickup.offsetY());
                                 pickup.setState(1);
                                 // slot is the order of this kind-20 row among all kind-20 rows,
-                                // and it indexes flagsOpened. Reordering those rows in the map
+                                // and it indexes collectedFlags. Reordering those rows in the map
                                 // data changes which saved flags apply to which pickup.
                                 pickup.slot = index;
                                 // A pickup already collected (flag 1) in this scene is loaded
                                 // hidden.
-                                pickup.setVisible(flagsOpened[index] == 0);
+                                pickup.setVisible(collectedFlags[index] == 0);
                                 pickups.add(pickup);
                                 index++;
                             }
@@ -1031,21 +1029,21 @@ public final class GameWorld {
                     }
                 }
                 createPlatforms();
-                if (world.spawnerCount > 0) {
+                if (instance.spawnerCount > 0) {
                     if (EnemySpawner.current != null) {
                         EnemySpawner.current.dispose();
                     }
-                    world.spawners = new EnemySpawner[world.spawnerCount];
+                    instance.spawners = new EnemySpawner[instance.spawnerCount];
                     int[][] table = map.objectTable();
                     int index = 0;
                     for (int i = 0; i < map.objectCount(); i++) {
                         if (table[i][2] == 24) {
-                            world.spawners[index] = new EnemySpawner();
-                            world.spawners[index].loadLevel(table[i][3]);
+                            instance.spawners[index] = new EnemySpawner();
+                            instance.spawners[index].loadLevel(table[i][3]);
                             // Column 0 is the spawner's centre, so half its width is taken off to
                             // get the left edge.
-                            world.spawners[index].setPosition(table[i][0] - world.spawners[index].width / 2, table[i][1]);
-                            world.spawners[index].setVisible(true);
+                            instance.spawners[index].setPosition(table[i][0] - instance.spawners[index].width / 2, table[i][1]);
+                            instance.spawners[index].setVisible(true);
                             index++;
                         }
                     }
@@ -1338,9 +1336,9 @@ public final class GameWorld {
      * jump, and 1 for the next scene.
      */
     public final void enterScene(int mapId, int scene, int marker) {
-        startX = mapId;
-        startY = scene;
-        startArg = marker;
+        startMap = mapId;
+        startScene = scene;
+        startMarker = marker;
         // Clears the checkpoint so a respawn in the new scene uses the start marker until a
         // checkpoint is touched.
         savedX = -1;
@@ -1412,11 +1410,11 @@ public final class GameWorld {
                         case 1:
                             instance.showTip(10);
                             player.addHealth(1);
-                            // Only pickup types 1 to 4 record their slot in flagsOpened. Types 5
+                            // Only pickup types 1 to 4 record their slot in collectedFlags. Types 5
                             // to 8 are not recorded, so they are back when the scene is entered
                             // again.
                             if (pickup.slot >= 0) {
-                                flagsOpened[pickup.slot] = 1;
+                                collectedFlags[pickup.slot] = 1;
                             }
                             break;
                         case 2:
@@ -1424,7 +1422,7 @@ public final class GameWorld {
                             player.setMaxHealth(player.getMaxHealth() + 1);
                             player.setHealth(player.getMaxHealth());
                             if (pickup.slot >= 0) {
-                                flagsOpened[pickup.slot] = 1;
+                                collectedFlags[pickup.slot] = 1;
                             }
                             break;
                         case 3:
@@ -1432,7 +1430,7 @@ public final class GameWorld {
                             player.addLives(1);
                             GameMenuScreen.resetCursorBlink();
                             if (pickup.slot >= 0) {
-                                flagsOpened[pickup.slot] = 1;
+                                collectedFlags[pickup.slot] = 1;
                             }
                             break;
                         case 4:
@@ -1440,7 +1438,7 @@ public final class GameWorld {
                             player.addAmmo(1);
                             GameMenuScreen.resetArrowBlink();
                             if (pickup.slot >= 0) {
-                                flagsOpened[pickup.slot] = 1;
+                                collectedFlags[pickup.slot] = 1;
                             }
                             break;
                         case 5:
@@ -2465,7 +2463,7 @@ public final class GameWorld {
     }
 
     /**
-     * Slot 0 is loaded before startTransition(4). Type 4 keeps flagsOpened and leaves health
+     * Slot 0 is loaded before startTransition(4). Type 4 keeps collectedFlags and leaves health
      * alone, so the loaded values survive into the new scene.
      */
     public final void continueGame() {
@@ -2474,9 +2472,9 @@ public final class GameWorld {
         int mapId = GameData.stageMap(levelIndex);
         int scene = GameData.stageScene(levelIndex) + levelInStage;
         int type = 4;
-        startX = mapId;
-        startY = scene;
-        startArg = -1;
+        startMap = mapId;
+        startScene = scene;
+        startMarker = -1;
         savedX = -1;
         savedY = -1;
         bannerFrames = 0;
@@ -2517,52 +2515,52 @@ public final class GameWorld {
         // The used flag is written only for slots 0 to 2; the other fields are written for any
         // slot.
         for (int a = 0; a < 1 && slot <= 2; a++) {
-            Device.writeValue(saveSlots[slot], 113, slot + 0);
+            Device.writeValue(saveSlots[slot], 113, slot);
         }
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(tutorialMode ? 1 : 0, 1201, slot + 0);
+            Device.writeValue(tutorialMode ? 1 : 0, 1201, slot);
         }
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(playTime, 3828, slot + 0);
+            Device.writeValue(playTime, 3828, slot);
         }
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(player.getX(), 4084, slot + 0);
+            Device.writeValue(player.getX(), 4084, slot);
         }
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(player.getY(), 4340, slot + 0);
+            Device.writeValue(player.getY(), 4340, slot);
         }
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(savedX, 4596, slot + 0);
+            Device.writeValue(savedX, 4596, slot);
         }
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(savedY, 4852, slot + 0);
+            Device.writeValue(savedY, 4852, slot);
         }
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(player.getLives(), 5108, slot + 0);
+            Device.writeValue(player.getLives(), 5108, slot);
         }
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(player.stoneCount, 5364, slot + 0);
+            Device.writeValue(player.stoneCount, 5364, slot);
         }
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(player.getMaxHealth(), 5620, slot + 0);
+            Device.writeValue(player.getMaxHealth(), 5620, slot);
         }
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(player.getHealth(), 5876, slot + 0);
+            Device.writeValue(player.getHealth(), 5876, slot);
         }
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(player.coinCount, 6132, slot + 0);
+            Device.writeValue(player.coinCount, 6132, slot);
         }
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(player.gemCount, 6388, slot + 0);
+            Device.writeValue(player.gemCount, 6388, slot);
         }
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(player.hasSlingshot ? 1 : 0, 6641, slot + 0);
+            Device.writeValue(player.hasSlingshot ? 1 : 0, 6641, slot);
         }
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(levelIndex, 6708, slot + 0);
+            Device.writeValue(levelIndex, 6708, slot);
         }
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(levelInStage, 6964, slot + 0);
+            Device.writeValue(levelInStage, 6964, slot);
         }
         for (int a = 0; a < 20; a++) {
             // Element 0 is always written as -1 (tips start at id 1). load passes it to
@@ -2571,38 +2569,38 @@ public final class GameWorld {
         }
         for (int a = 0; a < 40; a++) {
             // Example: pickup slot 5 of save slot 1 goes to key 1265, index 21.
-            Device.writeValue(flagsOpened[a], 1265, (a << 2) + slot);
+            Device.writeValue(collectedFlags[a], 1265, (a << 2) + slot);
         }
-        int[] dt = new int[7];
+        int[] dateTime = new int[7];
         Calendar calendar = Calendar.getInstance();
-        dt[0] = calendar.get(Calendar.YEAR);
+        dateTime[0] = calendar.get(Calendar.YEAR);
         // Calendar.MONTH counts from 0, so 1 is added to store 1 to 12.
-        dt[1] = calendar.get(Calendar.MONTH) + 1;
-        dt[2] = calendar.get(Calendar.DAY_OF_MONTH);
-        dt[3] = calendar.get(Calendar.HOUR_OF_DAY);
-        dt[4] = calendar.get(Calendar.MINUTE);
-        dt[5] = calendar.get(Calendar.SECOND);
-        dt[6] = calendar.get(Calendar.DAY_OF_WEEK);
+        dateTime[1] = calendar.get(Calendar.MONTH) + 1;
+        dateTime[2] = calendar.get(Calendar.DAY_OF_MONTH);
+        dateTime[3] = calendar.get(Calendar.HOUR_OF_DAY);
+        dateTime[4] = calendar.get(Calendar.MINUTE);
+        dateTime[5] = calendar.get(Calendar.SECOND);
+        dateTime[6] = calendar.get(Calendar.DAY_OF_WEEK);
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(dt[0], 7220, slot + 0);
+            Device.writeValue(dateTime[0], 7220, slot);
         }
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(dt[1], 7476, slot + 0);
+            Device.writeValue(dateTime[1], 7476, slot);
         }
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(dt[2], 7732, slot + 0);
+            Device.writeValue(dateTime[2], 7732, slot);
         }
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(dt[3], 7988, slot + 0);
+            Device.writeValue(dateTime[3], 7988, slot);
         }
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(dt[4], 8244, slot + 0);
+            Device.writeValue(dateTime[4], 8244, slot);
         }
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(dt[5], 8500, slot + 0);
+            Device.writeValue(dateTime[5], 8500, slot);
         }
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(dt[6], 8756, slot + 0);
+            Device.writeValue(dateTime[6], 8756, slot);
         }
         // Only the flush makes the values written above stick.
         Device.flush();
@@ -2614,58 +2612,58 @@ public final class GameWorld {
      */
     public final void load(int slot) {
         for (int a = 0; a < 1; a++) {
-            tutorialMode = Device.readValue(1201, slot + 0) == 1;
+            tutorialMode = Device.readValue(1201, slot) == 1;
         }
         for (int a = 0; a < 1; a++) {
-            playTime = Device.readValue(3828, slot + 0);
+            playTime = Device.readValue(3828, slot);
         }
         for (int a = 0; a < 1; a++) {
-            player.setX(Device.readValue(4084, slot + 0));
+            player.setX(Device.readValue(4084, slot));
         }
         for (int a = 0; a < 1; a++) {
-            player.setY(Device.readValue(4340, slot + 0));
+            player.setY(Device.readValue(4340, slot));
         }
         for (int a = 0; a < 1; a++) {
-            savedX = Device.readValue(4596, slot + 0);
+            savedX = Device.readValue(4596, slot);
         }
         for (int a = 0; a < 1; a++) {
-            savedY = Device.readValue(4852, slot + 0);
+            savedY = Device.readValue(4852, slot);
         }
         for (int a = 0; a < 1; a++) {
-            player.setLives(Device.readValue(5108, slot + 0));
+            player.setLives(Device.readValue(5108, slot));
         }
         for (int a = 0; a < 1; a++) {
-            player.stoneCount = Device.readValue(5364, slot + 0);
+            player.stoneCount = Device.readValue(5364, slot);
         }
         for (int a = 0; a < 1; a++) {
-            player.setMaxHealth(Device.readValue(5620, slot + 0));
+            player.setMaxHealth(Device.readValue(5620, slot));
         }
         for (int a = 0; a < 1; a++) {
-            player.setHealth(Device.readValue(5876, slot + 0));
+            player.setHealth(Device.readValue(5876, slot));
         }
         for (int a = 0; a < 1; a++) {
-            player.coinCount = Device.readValue(6132, slot + 0);
+            player.coinCount = Device.readValue(6132, slot);
         }
         for (int a = 0; a < 1; a++) {
-            player.gemCount = Device.readValue(6388, slot + 0);
+            player.gemCount = Device.readValue(6388, slot);
         }
         for (int a = 0; a < 1; a++) {
-            player.hasSlingshot = Device.readValue(6641, slot + 0) == 1;
+            player.hasSlingshot = Device.readValue(6641, slot) == 1;
         }
         for (int a = 0; a < 1; a++) {
-            levelIndex = Device.readValue(6708, slot + 0);
+            levelIndex = Device.readValue(6708, slot);
         }
         for (int a = 0; a < 1; a++) {
-            levelInStage = Device.readValue(6964, slot + 0);
+            levelInStage = Device.readValue(6964, slot);
         }
         for (int a = 0; a < 1; a++) {
-            levelIndex = Device.readValue(6708, slot + 0);
+            levelIndex = Device.readValue(6708, slot);
         }
         for (int a = 0; a < 20; a++) {
             setTipShown(a, Device.readValue(9009, (a << 2) + slot));
         }
         for (int a = 0; a < 40; a++) {
-            flagsOpened[a] = Device.readValue(1265, (a << 2) + slot);
+            collectedFlags[a] = Device.readValue(1265, (a << 2) + slot);
         }
     }
 
@@ -2735,48 +2733,48 @@ public final class GameWorld {
      * It also returns true while the player is in state 18, so a fighter's drops are never treated
      * as used up during a death.
      */
-    private static boolean collectPickups(Enemy[] pickups) {
-        if (pickups == null) {
+    private static boolean collectPickups(Enemy[] drops) {
+        if (drops == null) {
             return false;
         }
         if (player.isState(18)) {
             return true;
         }
         boolean found = false;
-        for (int i = 0; i < pickups.length; i++) {
-            if (pickups[i] != null && !pickups[i].isState(4) && pickups[i].isVisible()) {
+        for (int i = 0; i < drops.length; i++) {
+            if (drops[i] != null && !drops[i].isState(4) && drops[i].isVisible()) {
                 found = true;
-                if (player.hits(pickups[i])) {
-                    switch (pickups[i].getType()) {
+                if (player.hits(drops[i])) {
+                    switch (drops[i].getType()) {
                         case 1:
                             instance.showTip(10);
                             player.addHealth(1);
-                            if (pickups[i].slot >= 0) {
-                                flagsOpened[pickups[i].slot] = 1;
+                            if (drops[i].slot >= 0) {
+                                collectedFlags[drops[i].slot] = 1;
                             }
                             break;
                         case 2:
                             instance.showTip(11);
                             player.setMaxHealth(player.getMaxHealth() + 1);
                             player.setHealth(player.getMaxHealth());
-                            if (pickups[i].slot >= 0) {
-                                flagsOpened[pickups[i].slot] = 1;
+                            if (drops[i].slot >= 0) {
+                                collectedFlags[drops[i].slot] = 1;
                             }
                             break;
                         case 3:
                             instance.showTip(12);
                             player.addLives(1);
                             GameMenuScreen.resetCursorBlink();
-                            if (pickups[i].slot >= 0) {
-                                flagsOpened[pickups[i].slot] = 1;
+                            if (drops[i].slot >= 0) {
+                                collectedFlags[drops[i].slot] = 1;
                             }
                             break;
                         case 4:
                             instance.showTip(1);
                             player.addAmmo(1);
                             GameMenuScreen.resetArrowBlink();
-                            if (pickups[i].slot >= 0) {
-                                flagsOpened[pickups[i].slot] = 1;
+                            if (drops[i].slot >= 0) {
+                                collectedFlags[drops[i].slot] = 1;
                             }
                             break;
                         case 5:
@@ -2800,7 +2798,7 @@ public final class GameWorld {
                         default:
                             break;
                     }
-                    pickups[i].setVisible(false);
+                    drops[i].setVisible(false);
                 }
             }
         }
@@ -2882,9 +2880,9 @@ public final class GameWorld {
         for (int i = 0; i < markers.length; i++) {
             if (markers[i] != null && markers[i].isVisible() && player.hits(markers[i]) && !player.isState(18)) {
                 if (markers[i].isKind(1)) {
-                    int target;
+                    int variant;
                     // A variant of 0 or more is an exit to the next scene of the level.
-                    if ((target = markers[i].variant) >= 0) {
+                    if ((variant = markers[i].variant) >= 0) {
                         levelInStage++;
                         saveRequested = true;
                         System.out.println(new StringBuffer().append("level=").append(levelIndex).append(", scene=").append(levelInStage)
@@ -2902,7 +2900,7 @@ public final class GameWorld {
                     // These codes are skipped while a script runs (-51 is the reverse, ignored
                     // while no script runs), and -41 hides itself. Any variant above -1000 then
                     // stops the scan for this tick.
-                    switch (target) {
+                    switch (variant) {
                         case -51:
                             if (!game.scriptActive) {
                                 break;
@@ -2942,7 +2940,7 @@ public final class GameWorld {
                         default:
                             break;
                     }
-                    if (target > -1000) {
+                    if (variant > -1000) {
                         return;
                     }
                     if (!game.scriptActive) {
@@ -2951,7 +2949,7 @@ public final class GameWorld {
                             // Trigger variants at or below -1000 carry an event in their last
                             // three digits. Example: -1007 runs script 7, and a remainder of 999
                             // (-1999) moves to the next scene instead.
-                            if ((event = Math.abs(target % 1000)) == 999) {
+                            if ((event = Math.abs(variant % 1000)) == 999) {
                                 instance.nextScene();
                                 return;
                             }
@@ -3566,8 +3564,8 @@ public final class GameWorld {
             walk(player.getDirection());
             // A scripted walk ends within 10 pixels of its target: the player snaps to it and the
             // script continues.
-            if (Math.abs(player.getX() - resumeX) < 10) {
-                player.setX(resumeX);
+            if (Math.abs(player.getX() - walkTargetX) < 10) {
+                player.setX(walkTargetX);
                 player.walking = false;
                 player.setState(1);
                 game.nextCommand();
@@ -3736,7 +3734,7 @@ public final class GameWorld {
                                 Fighter fighter;
                                 if (fighters != null && (fighter = (Fighter) fighters.get(i)) != null) {
                                     // Fighters drop their target on respawn.
-                                    fighter.checkHit((Sprite) null);
+                                    fighter.checkHit(null);
                                 }
                             }
                         }
@@ -4147,11 +4145,11 @@ public final class GameWorld {
             if (monsters.get(i) != null) {
                 Monster monster = (Monster) monsters.get(i);
                 if (monster.running) {
-                    int targetX = monster.runTargetX;
+                    int runTargetX = monster.runTargetX;
                     int speed = monster.runSpeed;
-                    if (monster.getX() < targetX) {
+                    if (monster.getX() < runTargetX) {
                         monster.setDirection(2);
-                    } else if (monster.getX() > targetX) {
+                    } else if (monster.getX() > runTargetX) {
                         monster.setDirection(1);
                     }
                     if (!monster.isState(14)) {
@@ -4244,10 +4242,10 @@ public final class GameWorld {
     }
 
     /**
-     * Scripted walk: updatePlayer finishes it within 10 pixels of resumeX.
+     * Scripted walk: updatePlayer finishes it within 10 pixels of walkTargetX.
      */
     public static void walkPlayerTo(int x, int y) {
-        resumeX = x;
+        walkTargetX = x;
         player.setTarget(x, y);
         if (player.getX() < x && !player.isFacing(2)) {
             player.setDirection(2);
@@ -4275,13 +4273,13 @@ public final class GameWorld {
      * already shown.
      */
     public final void showTip(int id) {
-        if (this.pendingItemId > 0) {
+        if (this.pendingTipId > 0) {
             return;
         }
         if (isTipShown(id)) {
             return;
         }
-        this.pendingItemId = id;
+        this.pendingTipId = id;
     }
 
     /**
@@ -4311,7 +4309,7 @@ public final class GameWorld {
      */
     public final void showDialog(int id) {
         this.textBox = new DataTable();
-        this.textBox.setText(GameData.getText(3, id + 0 - 1));
+        this.textBox.setText(GameData.getText(3, id - 1));
         if (hasBanner) {
             this.textBox.layout(168, 160 - GameMenuScreen.getSmallIcon(bannerIndex).getHeight() - 20, "\n", "$", false, true);
         } else {
@@ -4350,7 +4348,7 @@ public final class GameWorld {
         }
         if (actors[index] instanceof Monster) {
             Monster monster;
-            (monster = (Monster) actors[index]).wake(1);
+            (monster = actors[index]).wake(1);
             monster.animator.setVisible(true);
             monster.animator.enter();
         }
@@ -4590,11 +4588,11 @@ public final class GameWorld {
     }
 
     public final void loadMenuText(int id) {
-        menuBox.setText(GameData.getText(1, id + 0 - 1));
+        menuBox.setText(GameData.getText(1, id - 1));
     }
 
     public final void showMessage(int id, int duration) {
-        MessageBox.openMessage(GameData.getText(2, id + 0 - 1), duration);
+        MessageBox.openMessage(GameData.getText(2, id - 1), duration);
     }
 
     public final void focusPlayer(boolean fixed) {
@@ -4673,12 +4671,12 @@ public final class GameWorld {
             return;
         }
         // Up on a ladder bottom or middle, or down on its top or middle, starts a climb (walk 3/4).
-        int ladder = MapManager.tileUnder(player, 0, 0);
-        if ((game.isKeyDown(-1) || game.isKeyDown(50)) && (ladder == 31 || ladder == 33)) {
+        int tile = MapManager.tileUnder(player, 0, 0);
+        if ((game.isKeyDown(-1) || game.isKeyDown(50)) && (tile == 31 || tile == 33)) {
             walk(3);
             return;
         }
-        if ((game.isKeyDown(-2) || game.isKeyDown(56)) && (ladder == 32 || ladder == 33)) {
+        if ((game.isKeyDown(-2) || game.isKeyDown(56)) && (tile == 32 || tile == 33)) {
             walk(4);
             return;
         }
