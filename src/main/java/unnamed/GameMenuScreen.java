@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * from Device.keyCode during drawing.
  */
 public final class GameMenuScreen {
-	private static int hintBlink;
+	private static int warningBlink;
 	private static int arrowBlink;
 	private static int livesBlink;
 	private static final int[] keyCodes = new int[]{22, 49, 50, 51, 57, 63, 62};
@@ -40,7 +40,7 @@ public final class GameMenuScreen {
 	public int[][] data;
 	private int animStep;
 	private Animation progressBar;
-	public DataTable player;
+	public DataTable promptText;
 	private int counter;
 	private boolean confirmingReload;
 	private int bobOffset;
@@ -53,7 +53,7 @@ public final class GameMenuScreen {
 		this.confirmingReload = false;
 		this.bobStep = 1;
 		this.owner = owner;
-		this.player = new DataTable();
+		this.promptText = new DataTable();
 	}
 
 	public final void init() {
@@ -74,11 +74,11 @@ public final class GameMenuScreen {
 		GameScreen.drawText(graphics, "加载中..." + (percent > 100 ? 100 : percent) + "%", 104, 136, 17, 16773120, 1399910);
 	}
 
-	public final void drawButtons(Graphics graphics) {
+	public final void drawScorePrompt(Graphics graphics) {
 		Device.setClearColor(4970984);
 		GameScreen.fillRoundRect(Device.graphics, 12, 12, 184, 208 - Device.fontHeight - 20, 16, 16, 16318378);
 		graphics.setColor(0);
-		this.player.draw(20, 15 + Device.fontHeight / 2, false, 2);
+		this.promptText.draw(20, 15 + Device.fontHeight / 2, false, 2);
 		GameScreen.drawRightSoftKey("返回", 0);
 		GameScreen.drawLeftSoftKey("确认", 0);
 		switch(Device.keyCode) {
@@ -105,7 +105,7 @@ public final class GameMenuScreen {
 		graphics.drawRect(32, 196, 142, 8);
 	}
 
-	public final void drawMenuItem(Graphics graphics, int originX, int originY, int health, int maxHealth, int lives, int minutes, int seconds, int firstAmount, int secondAmount) {
+	public final void drawHud(Graphics graphics, int originX, int originY, int health, int maxHealth, int lives, int minutes, int seconds, int firstAmount, int secondAmount) {
 		int y = 2;
 		int x = 5;
 		x -= 4;
@@ -155,7 +155,7 @@ public final class GameMenuScreen {
 		Device.drawSprite(getImage(85, 5), secondAmount, 11, 0, x + 16, y + 34, 20);
 		if(GameWorld.player.warning) {
 			Image warningIcon = getImage(75, 9);
-			if(hintBlink <= 0 || --hintBlink % 4 > 1) {
+			if(warningBlink <= 0 || --warningBlink % 4 > 1) {
 				// Anchor 24 is TOP|RIGHT, so the icon's right edge sits at x 206.
 				graphics.drawImage(warningIcon, 206, 2, 24);
 			}
@@ -165,15 +165,15 @@ public final class GameMenuScreen {
 		graphics.drawImage(footer, 3, 205 - footer.getHeight(), 20);
 	}
 
-	public static void resetHintBlink() {
-		hintBlink = 12;
+	public static void resetWarningBlink() {
+		warningBlink = 12;
 	}
 
 	public static void resetArrowBlink() {
 		arrowBlink = 12;
 	}
 
-	public static void resetCursorBlink() {
+	public static void resetLivesBlink() {
 		livesBlink = 12;
 	}
 

@@ -70,11 +70,6 @@ public class GameScreen extends Canvas implements Runnable
 		screenChanged = true;
 	}
 
-	public static void setMode(int screen)
-	{
-		requestScreen(screen);
-	}
-
 	/** The score goes with the hand-off to the score service. */
 	public static int stateArgument(int state)
 	{

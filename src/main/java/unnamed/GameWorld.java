@@ -275,13 +275,13 @@ public final class GameWorld {
             case 100: {
                 // Input is switched off while this dialog is up.
                 Device.setInputEnabled(false);
-                game.hud.player.position = 0;
-                game.hud.player.setText(new StringBuffer()
+                game.hud.promptText.position = 0;
+                game.hud.promptText.setText(new StringBuffer()
                         .append("\u662f\u5426\u4e0a\u4f20\u6210\u7ee9?\n\u5f53\u524d\u79ef\u5206\uff1a").append(GameScreen.score)
                         .append("\n\u9009\u62e9\u786e\u8ba4 \u63d0\u4ea4\u6210\u7ee9\n\u9009\u62e9\u8fd4\u56de \u7ee7\u7eed\u6e38\u620f")
                         .toString());
-                game.hud.player.setSize(188, 168);
-                game.hud.player.mode = 8;
+                game.hud.promptText.setSize(188, 168);
+                game.hud.promptText.mode = 8;
                 return;
             }
             default:
@@ -426,7 +426,7 @@ public final class GameWorld {
                     updatePlatforms(false);
                     updatePickups(false);
                     instance.updatePlayer(false);
-                    instance.updateEffects(false);
+                    instance.updateSpawners(false);
                     instance.checkMarkers(false);
                     player.updateTimers();
                     clampPlayer(false);
@@ -546,7 +546,7 @@ public final class GameWorld {
                         if (transitionTimer > 110) {
                             changeState(0);
                             applyPendingState();
-                            GameScreen.setMode(2);
+                            GameScreen.requestScreen(2);
                             game.restart();
                         }
                         break;
@@ -665,7 +665,7 @@ public final class GameWorld {
                 game.hud.drawConfirmExit(graphics);
                 return;
             case 100:
-                game.hud.drawButtons(graphics);
+                game.hud.drawScorePrompt(graphics);
                 return;
             default:
                 break;
@@ -850,7 +850,7 @@ public final class GameWorld {
                 }
                 player.setDirection(2);
                 centerCamera(player.getX(), player.getY());
-                map.scrollTo(cameraX - MapManager.originX(), cameraY - MapManager.originY());
+                map.scrollBy(cameraX - MapManager.originX(), cameraY - MapManager.originY());
                 setFocus(player, false);
                 // Rows of kind 4 become patrolling Monsters. Their y snaps to the cell surface the
                 // same way as the player start, and the hit box is centred on x, y plus the
@@ -1189,7 +1189,7 @@ public final class GameWorld {
         if (!game.scriptActive) {
             // The HUD counts 12 ticks as one second. Example: playTime 1500 shows 2 minutes 5
             // seconds.
-            game.hud.drawMenuItem(graphics, 5, 2, player.getHealth(), player.getMaxHealth(), player.getLives(), playTime / 12 / 60,
+            game.hud.drawHud(graphics, 5, 2, player.getHealth(), player.getMaxHealth(), player.getLives(), playTime / 12 / 60,
                     playTime / 12 % 60, player.coinCount, player.gemCount);
             if (paused && boss != null) {
                 if (flashTicks > 0) {
@@ -1428,7 +1428,7 @@ public final class GameWorld {
                         case 3:
                             instance.showTip(12);
                             player.addLives(1);
-                            GameMenuScreen.resetCursorBlink();
+                            GameMenuScreen.resetLivesBlink();
                             if (pickup.slot >= 0) {
                                 collectedFlags[pickup.slot] = 1;
                             }
@@ -1444,7 +1444,7 @@ public final class GameWorld {
                         case 5:
                             instance.showTip(4);
                             player.addAmmo(1);
-                            GameMenuScreen.resetHintBlink();
+                            GameMenuScreen.resetWarningBlink();
                             player.setArmed(true);
                             break;
                         case 6:
@@ -2254,7 +2254,7 @@ public final class GameWorld {
                 // Five passes per tick, so the pan can cover up to 5 * moveStep on each axis in
                 // one tick.
                 centerCamera(curX, curY);
-                map.scrollTo(cameraX - MapManager.originX(), cameraY - MapManager.originY());
+                map.scrollBy(cameraX - MapManager.originX(), cameraY - MapManager.originY());
                 // The pan finishes once both axes are within moveStep of the target. It then
                 // restores the previous camera mode and lets the script continue.
                 if (Math.abs(curX - targetX) < moveStep && Math.abs(curY - targetY) < moveStep) {
@@ -2271,7 +2271,7 @@ public final class GameWorld {
                 return;
         }
         // Modes 2 and 3 end here; mode 1 has already scrolled the map and returned.
-        map.scrollTo(cameraX - MapManager.originX(), cameraY - MapManager.originY());
+        map.scrollBy(cameraX - MapManager.originX(), cameraY - MapManager.originY());
     }
 
     private static void landActor(Sprite actor) {
@@ -2486,7 +2486,7 @@ public final class GameWorld {
             player.setHealth(player.getMaxHealth());
         }
         startTransition((byte) type);
-        GameScreen.setMode(6);
+        GameScreen.requestScreen(6);
     }
 
     public final void resetGame() {
@@ -2672,7 +2672,7 @@ public final class GameWorld {
     }
 
     public final void startNewGame() {
-        GameScreen.setMode(6);
+        GameScreen.requestScreen(6);
         sceneIndex = 1;
         stageIndex = 0;
         enterScene(GameData.stageMap(levelTable[0][0]), GameData.stageScene(levelTable[0][0]) + levelTable[0][1], -1);
@@ -2764,7 +2764,7 @@ public final class GameWorld {
                         case 3:
                             instance.showTip(12);
                             player.addLives(1);
-                            GameMenuScreen.resetCursorBlink();
+                            GameMenuScreen.resetLivesBlink();
                             if (drops[i].slot >= 0) {
                                 collectedFlags[drops[i].slot] = 1;
                             }
@@ -2780,7 +2780,7 @@ public final class GameWorld {
                         case 5:
                             instance.showTip(4);
                             player.addAmmo(1);
-                            GameMenuScreen.resetHintBlink();
+                            GameMenuScreen.resetWarningBlink();
                             player.setArmed(true);
                             break;
                         case 6:
@@ -3727,7 +3727,7 @@ public final class GameWorld {
                         setFocus(player, true);
                         updateCamera(player);
                         centerCamera(player.getX(), player.getY());
-                        map.scrollTo(cameraX - MapManager.originX(), cameraY - MapManager.originY());
+                        map.scrollBy(cameraX - MapManager.originX(), cameraY - MapManager.originY());
                         setFocus(player, false);
                         if (fighters != null) {
                             for (int i = 0; i < fighters.count; i++) {
@@ -3848,7 +3848,7 @@ public final class GameWorld {
         }
     }
 
-    public final void updateEffects(boolean skip) {
+    public final void updateSpawners(boolean skip) {
         if (skip) {
             return;
         }
@@ -4610,7 +4610,7 @@ public final class GameWorld {
     }
 
     /**
-     * Script opcodes 41 and up (ScriptVm hands them to GameScreen.overlay, which is this world), v
+     * Script opcodes 41 and up (ScriptVm hands them to GameScreen.engine, which is this world), v
      * = operand values. 41 showDialog(id) · 42 showTip(id) · 43 openMenu(first,count,_) · 44
      * loadMenuText(id) · 45 showMessage(id,dur) · 46 setBanner(img,bottom,_) · 47 showBanner() · 48
      * walkPlayerTo(x,y) · 49 panCamera(x,y,step) · 50 moveActorTo(i,x,y) · 51 runActorTo(i,x,speed)

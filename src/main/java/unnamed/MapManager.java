@@ -95,7 +95,7 @@ public class MapManager {
 	/**
 	 * Relative: moves the view by dx, dy.
 	 */
-	public static void scrollTo(int dx, int dy) {
+	public static void scrollBy(int dx, int dy) {
 		originX += dx;
 		originY += dy;
 		view.scrollHorizontal(dx);
@@ -135,7 +135,7 @@ public class MapManager {
 			}
 		}
 
-		scrollTo(targetX - originX, targetY - originY);
+		scrollBy(targetX - originX, targetY - originY);
 	}
 
 	public static int originX() {
