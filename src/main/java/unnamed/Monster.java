@@ -12,9 +12,9 @@ public final class Monster extends Sprite {
 	public int kind;
 	private int cooldown;
 	public EnemySpawner animator;
-	private int stateFrames;
+	private int phaseFrames;
 	private int phase = 0;
-	private int idleTicks;
+	private int dyingTicks;
 	private boolean turning;
 	private int turnDistance;
 	private int turnTimer;
@@ -64,17 +64,14 @@ public final class Monster extends Sprite {
 		// in Item.
 		int blink = facing == 2 ? 0 : 2;
 		if (isActive() && getAnimation() != null) {
-			// While flag 4 is set, the sprite is hidden for two ticks out of every four (idleTicks
+			// While flag 4 is set, the sprite is hidden for two ticks out of every four (dyingTicks
 			// % 4 of 2 or 3).
-			if (!(hasFlag(4) && idleTicks % 4 >= 2)) {
+			if (!(hasFlag(4) && dyingTicks % 4 >= 2)) {
 				getAnimation().draw(centerX() - drawX, centerY() - drawY, -1, 100, blink);
 			}
 		}
-		int animY = drawY;
-		int animX = drawX;
-		Monster self = this;
 		if (animator != null) {
-			self.animator.updateActors(animX, animY);
+			animator.updateActors(drawX, drawY);
 		}
 		if (enemies != null) {
 			int idx = 0;
@@ -89,11 +86,11 @@ public final class Monster extends Sprite {
 	}
 
 	/**
-	 * Every state change restarts the per-state frame count.
+	 * Every phase change restarts the per-phase frame count.
 	 */
-	public final void wake(final int newState) {
-		this.phase = newState;
-		this.stateFrames = 0;
+	public final void wake(final int newPhase) {
+		this.phase = newPhase;
+		this.phaseFrames = 0;
 	}
 
 	private boolean isPhase(final int expected) {
@@ -110,14 +107,13 @@ public final class Monster extends Sprite {
 			return;
 		}
 		stateTimer++;
-		stateFrames++;
-		Monster self = this;
+		phaseFrames++;
 		if (animator != null) {
-			self.animator.update();
+			animator.update();
 		}
 		switch (this.phase) {
 		case 1: {
-			// State 1 waits until the spawner reports cleared, then advances exactly once to state
+			// Phase 1 waits until the spawner reports cleared, then advances exactly once to phase
 			// 2.
 			if (this.animator.isCleared()) {
 				GameWorld.boss = this;
@@ -126,7 +122,6 @@ public final class Monster extends Sprite {
 					GameWorld.handleKey(18, 1);
 					break;
 				case 5:
-					Monster self2 = this;
 					GameWorld.handleKey(actorId, 1);
 					break;
 				default:
@@ -137,7 +132,7 @@ public final class Monster extends Sprite {
 			break;
 		}
 		case 0: {
-			// State 0 only moves to state 3 when handleKey accepts event 2. The world is paused
+			// Phase 0 only moves to phase 3 when handleKey accepts event 2. The world is paused
 			// and this character is recorded as the pending item.
 			if (GameWorld.getPlayer().isReady() && !GameWorld.game.scriptActive && isActive()) {
 				// Player must be within this character's sight range
@@ -147,7 +142,6 @@ public final class Monster extends Sprite {
 						, 0, this.sightX + sightRange, GameWorld.map.height())) {
 					switch (this.kind) {
 					case 3: {
-						Monster self2 = this;
 						if (GameWorld.handleKey(actorId, 2)) {
 							this.wake(3);
 							GameWorld.paused = true;
@@ -156,7 +150,6 @@ public final class Monster extends Sprite {
 						break;
 					}
 					case 4: {
-						Monster self2 = this;
 						if (GameWorld.handleKey(actorId, 2)) {
 							this.wake(3);
 							GameWorld.paused = true;
@@ -165,7 +158,6 @@ public final class Monster extends Sprite {
 						break;
 					}
 					case 5: {
-						Monster self2 = this;
 						if (GameWorld.handleKey(actorId, 2)) {
 							this.wake(3);
 							GameWorld.paused = true;
@@ -185,28 +177,26 @@ public final class Monster extends Sprite {
 		case 4: {
 			this.setVelocityX(0);
 			this.getAnimation().setFrame(0);
-			this.idleTicks++;
+			this.dyingTicks++;
 			// For the first 12 ticks of mode 4, stateTimer is zeroed every tick, so a value of 1
 			// below means the first tick after that hold.
-			if (this.idleTicks > 12) {
+			if (this.dyingTicks > 12) {
 				if (this.stateTimer == 1) {
-					final int x = this.x;
-					final int n = this.y;
-					final int sx = x;
-					Monster self3 = this;
+					final int dropX = this.x;
+					final int dropY = this.y;
 					// Scatter the enemies from this character's position
 					if (enemies != null) {
-						for (int idx = 0; idx < self3.enemies.length; idx++) {
-							if (self3.enemies[idx] != null) {
-								self3.enemies[idx].setPosition(sx, n);
+						for (int idx = 0; idx < enemies.length; idx++) {
+							if (enemies[idx] != null) {
+								enemies[idx].setPosition(dropX, dropY);
 								final int rnd = Device.random(0, 999);
 								// rnd % 20 and rnd % 10 give a horizontal speed from -15 to 4 and
 								// an upward speed from 15 to 24.
-								self3.enemies[idx].setVelocityX(-15 + rnd % 20);
-								self3.enemies[idx].setVelocityY(-(15 + rnd % 10));
-								self3.enemies[idx].setOnGround(false);
-								self3.enemies[idx].setActive(true);
-								self3.enemies[idx].setState(1);
+								enemies[idx].setVelocityX(-15 + rnd % 20);
+								enemies[idx].setVelocityY(-(15 + rnd % 10));
+								enemies[idx].setOnGround(false);
+								enemies[idx].setActive(true);
+								enemies[idx].setState(1);
 							}
 						}
 					}
@@ -217,20 +207,17 @@ public final class Monster extends Sprite {
 					case 3: {
 						this.wake(5);
 						this.setActive(false);
-						Monster self4 = this;
 						GameWorld.handleKey(actorId, 4);
 						break;
 					}
 					case 4: {
 						this.wake(5);
-						Monster self4 = this;
 						GameWorld.handleKey(actorId, 4);
 						this.setActive(false);
 						break;
 					}
 					case 5: {
 						this.wake(5);
-						Monster self4 = this;
 						GameWorld.handleKey(actorId, 4);
 						this.setActive(false);
 						break;
@@ -242,25 +229,22 @@ public final class Monster extends Sprite {
 				break;
 			}
 			this.stateTimer = 0;
-			// The isState guard sends event 3 only once, although this block runs on every tick of
+			// The isPhase guard sends event 3 only once, although this block runs on every tick of
 			// the hold.
 			if (!this.isPhase(4)) {
 				switch (this.kind) {
 				case 3: {
 					this.wake(4);
-					Monster self4 = this;
 					GameWorld.handleKey(actorId, 3);
 					break;
 				}
 				case 4: {
 					this.wake(4);
-					Monster self4 = this;
 					GameWorld.handleKey(actorId, 3);
 					break;
 				}
 				case 5: {
 					this.wake(4);
-					Monster self4 = this;
 					GameWorld.handleKey(actorId, 3);
 					break;
 				}
@@ -365,43 +349,41 @@ public final class Monster extends Sprite {
 					this.steer();
 					break;
 				case 14: {
-					Monster self5 = this;
 					if (!locked) {
-						final Monster rob = this;
-						if (rob.stateTimer < 12) {
-							if (rob.getAnimation().getLoop() > (rob.isKind(4) ? 0
-									: (rob.isKind(5) ? 1 : 2))) {
-								rob.getAnimation().setFrame(1);
+						if (this.stateTimer < 12) {
+							if (this.getAnimation().getLoop() > (this.isKind(4) ? 0
+									: (this.isKind(5) ? 1 : 2))) {
+								this.getAnimation().setFrame(1);
 							}
 						} else {
-							if (rob.stateTimer == 12) {
+							if (this.stateTimer == 12) {
 								// Charge speed is fixed at 15, and facing 1 means moving toward
 								// negative x.
-								rob.setVelocityX(rob.isDirection(1) ? -15 : 15);
+								this.setVelocityX(this.isDirection(1) ? -15 : 15);
 							}
 							// Jumping from frame 6 back to 5 keeps the running frames looping for
 							// the whole charge.
-							if (rob.getAnimation().getFrame() == 6) {
-								rob.getAnimation().setFrame(5);
+							if (this.getAnimation().getFrame() == 6) {
+								this.getAnimation().setFrame(5);
 							}
 							// Charge forward, then turn round and run back the same distance
-							rob.distanceWalked += Math.abs(rob.velX);
+							this.distanceWalked += Math.abs(this.velX);
 							// The character turns once it has run farther than 208 plus twice
 							// halfExtent. For example, halfExtent 20 gives 248. The outward
 							// distance is stored so the return run stops at the same length.
-							if (!rob.turning && rob.distanceWalked > 208 + (rob.halfExtent << 1)) {
-								rob.turning = true;
-								rob.turnDistance = rob.distanceWalked;
-								rob.distanceWalked = 0;
-								rob.setDirection(rob.isDirection(1) ? 2 : 1);
-								rob.setVelocityX(-rob.speed());
-							} else if (rob.turning && rob.distanceWalked + Math.abs(rob.velX) >= rob.turnDistance) {
-								rob.turning = false;
-								rob.distanceWalked = 0;
-								rob.turnDistance = 0;
-								rob.setDirection(rob.isDirection(1) ? 2 : 1);
-								rob.setVelocityX(0);
-								rob.setState(Device.random(0, 100) < 40 ? 1 : 2);
+							if (!this.turning && this.distanceWalked > 208 + (this.halfExtent << 1)) {
+								this.turning = true;
+								this.turnDistance = this.distanceWalked;
+								this.distanceWalked = 0;
+								this.setDirection(this.isDirection(1) ? 2 : 1);
+								this.setVelocityX(-this.speed());
+							} else if (this.turning && this.distanceWalked + Math.abs(this.velX) >= this.turnDistance) {
+								this.turning = false;
+								this.distanceWalked = 0;
+								this.turnDistance = 0;
+								this.setDirection(this.isDirection(1) ? 2 : 1);
+								this.setVelocityX(0);
+								this.setState(Device.random(0, 100) < 40 ? 1 : 2);
 								break;
 							}
 						}
@@ -482,7 +464,6 @@ public final class Monster extends Sprite {
 	}
 
 	private void steer() {
-		final Monster rob = this;
 		if (frozen) {
 			return;
 		}
@@ -514,28 +495,28 @@ public final class Monster extends Sprite {
 			final int dir = surface;
 			switch (dir) {
 			case 2: {
-				rob.setVelocityX(Math.abs(rob.speed()));
-				rob.setDirection(dir);
+				this.setVelocityX(Math.abs(this.speed()));
+				this.setDirection(dir);
 				return;
 			}
 			case 1: {
-				rob.setVelocityX(-Math.abs(rob.speed()));
-				rob.setDirection(dir);
+				this.setVelocityX(-Math.abs(this.speed()));
+				this.setDirection(dir);
 				return;
 			}
 			}
 			return;
 		}
-		switch (MapManager.tileUnder(rob, 0, 0)) {
+		switch (MapManager.tileUnder(this, 0, 0)) {
 		case 1:
 		case 2: {
-			final int dist = (rob.facing == 2) ? rob.speedX : (-rob.speedX);
-			final int tile = MapManager.tileUnder(rob, dist, 0);
-			// A lookup of -1, offsetDist ahead of a walkable tile, means there is nothing ahead,
+			final int dist = (this.facing == 2) ? this.speedX : (-this.speedX);
+			final int tile = MapManager.tileUnder(this, dist, 0);
+			// A lookup of -1, dist ahead of a walkable tile, means there is nothing ahead,
 			// so the character turns back.
 			if (tile == -1) {
-				rob.setDirection(rob.facing == 2 ? 1 : 2);
-				rob.setVelocityX(-rob.speed());
+				this.setDirection(this.facing == 2 ? 1 : 2);
+				this.setVelocityX(-this.speed());
 				return;
 			}
 			break;
@@ -546,19 +527,19 @@ public final class Monster extends Sprite {
 		case 9:
 		case 10:
 		case 11: {
-			rob.setDirection(rob.facing == 2 ? 1 : 2);
-			rob.setVelocityX(-rob.speed());
+			this.setDirection(this.facing == 2 ? 1 : 2);
+			this.setVelocityX(-this.speed());
 			return;
 		}
 		case 31:
 		case 32: {
-			rob.setDirection(rob.facing == 2 ? 1 : 2);
-			rob.setVelocityX(-rob.speed());
+			this.setDirection(this.facing == 2 ? 1 : 2);
+			this.setVelocityX(-this.speed());
 			break;
 		}
 		case 99: {
-			rob.setDirection(rob.facing == 2 ? 1 : 2);
-			rob.setVelocityX(-rob.speed());
+			this.setDirection(this.facing == 2 ? 1 : 2);
+			this.setVelocityX(-this.speed());
 			return;
 		}
 		}
@@ -582,14 +563,13 @@ public final class Monster extends Sprite {
 			this.setAttacking(false);
 			break;
 		case 2: {
-			Monster self = this;
-			if (!self.frozen && this.isGrounded()) {
+			if (!this.frozen && this.isGrounded()) {
 				this.setDirection((GameWorld.getPlayer().centerX() < this.centerX()) ? 1 : 2);
 			}
 			break;
 		}
 		case 4: {
-			this.idleTicks = 0;
+			this.dyingTicks = 0;
 			this.setVelocityX(0);
 			break;
 		}
@@ -648,8 +628,7 @@ public final class Monster extends Sprite {
 			break;
 		}
 		case 14: {
-			Monster self = this;
-			if (!self.locked) {
+			if (!this.locked) {
 				if (this.isGrounded()) {
 					this.setDirection((GameWorld.getPlayer().centerX() < this.centerX()) ? 1 : 2);
 				}
@@ -660,7 +639,6 @@ public final class Monster extends Sprite {
 			break;
 		}
 		}
-		Monster self = this;
 		// Parse the layout table into int rows on first use
 		if (layoutTable == null) {
 			layoutTable = GameData.getTable(0);
@@ -677,40 +655,33 @@ public final class Monster extends Sprite {
 				}
 			}
 		}
-		Monster rob = self;
 		if (layoutData == null) {
-			rob.setAnimation(null);
+			this.setAnimation(null);
 		} else {
 			// Columns used are: 0 kind, 1 mode, 2-3 offset, 4 looping flag, 5 delay, 6 timer (if
 			// positive), 7 priority, 8-9 hit offset, 10-11 hit size. With no matching row, the
 			// previous animation and hitbox stay in place.
 			for (int i = 0; i < layoutData.length; i++) {
-				if (layoutData[i][0] == self.kind && layoutData[i][1] == self.state) {
+				if (layoutData[i][0] == this.kind && layoutData[i][1] == this.state) {
 
-					Animation anim = null;
-					anim = new Animation(layoutData[i][4] > 0);
+					Animation anim = new Animation(layoutData[i][4] > 0);
 					anim.setOffset(layoutData[i][2], layoutData[i][3]);
 					anim.setDelay(layoutData[i][5]);
 					anim.setPriority(layoutData[i][7]);
-					rob.setAnimation(anim);
+					this.setAnimation(anim);
 
 					if (layoutData[i][6] > 0) {
-						rob.setTimer(layoutData[i][6]);
+						this.setTimer(layoutData[i][6]);
 					}
-					int width = layoutData[i][10];
-					final int height = layoutData[i][11];
-					final int offX = layoutData[i][8];
-					final int offY = layoutData[i][9];
+					final int hitW = layoutData[i][10];
+					final int hitH = layoutData[i][11];
+					final int hitOffX = layoutData[i][8];
+					final int hitOffY = layoutData[i][9];
 
-					final int hitH = height;
-					final int hitOffX = offX;
-					final int hitOffY = offY;
-					final int hitW = width;
-					Sprite sprite = rob;
-					sprite.hitWidth = hitW;
-					sprite.hitHeight = hitH;
-					sprite.hitOffsetX = hitOffX;
-					sprite.hitOffsetY = hitOffY;
+					this.hitWidth = hitW;
+					this.hitHeight = hitH;
+					this.hitOffsetX = hitOffX;
+					this.hitOffsetY = hitOffY;
 					return;
 				}
 			}
@@ -753,31 +724,15 @@ public final class Monster extends Sprite {
 		sightRange = super.turnDistance;
 		switch (this.facing) {
 		case 1: {
-			final int xOff2 = this.x + this.offsetX - this.width;
-			final int n2 = this.y - this.offsetY;
-			final int width2 = this.width;
-			final int tileSheets = this.height;
-			setBox(xOff2, n2, width2, tileSheets);
-			final int xOff3 = this.x - this.hitOffsetX - this.hitWidth;
-			final int n3 = this.y - this.hitOffsetY;
-			final int hitWidth = this.hitWidth;
-			final int hitHeight = this.hitHeight;
-			setHitBox(xOff3, n3, hitWidth, hitHeight);
+			setBox(this.x + this.offsetX - this.width, this.y - this.offsetY, this.width, this.height);
+			setHitBox(this.x - this.hitOffsetX - this.hitWidth, this.y - this.hitOffsetY, this.hitWidth, this.hitHeight);
 			break;
 		}
 
 		case 2:
 		default: {
-			final int xOff4 = this.x - this.offsetX;
-			final int yOff2 = this.y - this.offsetY;
-			final int width3 = this.width;
-			final int height3 = this.height;
-			setBox(xOff4, yOff2, width3, height3);
-			final int xOff5 = this.x + this.hitOffsetX;
-			final int n4 = this.y - this.hitOffsetY;
-			final int hitWidth2 = this.hitWidth;
-			final int hitHeight2 = this.hitHeight;
-			setHitBox(xOff5, n4, hitWidth2, hitHeight2);
+			setBox(this.x - this.offsetX, this.y - this.offsetY, this.width, this.height);
+			setHitBox(this.x + this.hitOffsetX, this.y - this.hitOffsetY, this.hitWidth, this.hitHeight);
 			break;
 		}
 		}
@@ -822,44 +777,37 @@ public final class Monster extends Sprite {
 
 	public final void loadKind(final int kind) {
 		this.kind = kind;
-		final Monster rob = this;
-		final Monster self = this;
 		if (spriteTable == null) {
 			spriteTable = GameData.getTable(1);
 		}
-		final DataTable spriteTab = spriteTable;
 		final int[] cols = { 0 };
 		final String[] keys = new String[1];
-		Monster rob2 = self;
 		// The row is found by matching column 0 against the kind as text. If no row matches, only
 		// the kind is set.
-		keys[0] = String.valueOf(self.kind);
-		final String[] rows = GameData.findRows(spriteTab, cols, keys);
+		keys[0] = String.valueOf(this.kind);
+		final String[] rows = GameData.findRows(spriteTable, cols, keys);
 		if (rows == null || rows.length < 1) {
 			return;
 		}
 		final String row = rows[0];
-		rob.setId(GameData.intField(row, 1));
-		rob.setFrame(rob.defaultFrame());
-		rob.setOffsetX(GameData.shortField(row, 3));
-		rob.setOffsetY(GameData.shortField(row, 4));
-		rob.setBounds(GameData.intField(row, 7), GameData.intField(row, 8), GameData.intField(row, 5),
+		this.setId(GameData.intField(row, 1));
+		this.setFrame(this.defaultFrame());
+		this.setOffsetX(GameData.shortField(row, 3));
+		this.setOffsetY(GameData.shortField(row, 4));
+		this.setBounds(GameData.intField(row, 7), GameData.intField(row, 8), GameData.intField(row, 5),
 				GameData.intField(row, 6));
-		rob.setHealth(GameData.intField(row, 2));
-		rob.setMaxHealth(rob.getHealth());
-		rob.setScore(GameData.intField(row, 13));
-		final int a2 = GameData.intField(row, 14);
-		final int a3 = GameData.intField(row, 15);
-		final int a4 = GameData.intField(row, 16);
-		final int a5 = GameData.intField(row, 17);
-		final int n3 = a5;
-		final int n2 = a4;
-		final Sprite sprite = rob;
-		sprite.boxOffsetX = n2; sprite.boxWidth = sprite.width = a2;
-		sprite.boxOffsetY = n3; sprite.boxHeight = sprite.height = a3;
-		// The bounds are centred on the sprite, then shifted by the anchor. For example, a2=40 and
-		// a4=5 put the left edge at centerX-15.
-		rob.setHitBox(rob.centerX() - a2 / 2 + a4, rob.centerY() - a3 / 2 + a5, a2, a3);
+		this.setHealth(GameData.intField(row, 2));
+		this.setMaxHealth(this.getHealth());
+		this.setScore(GameData.intField(row, 13));
+		final int boxW = GameData.intField(row, 14);
+		final int boxH = GameData.intField(row, 15);
+		final int boxOffX = GameData.intField(row, 16);
+		final int boxOffY = GameData.intField(row, 17);
+		this.boxOffsetX = boxOffX; this.boxWidth = this.width = boxW;
+		this.boxOffsetY = boxOffY; this.boxHeight = this.height = boxH;
+		// The bounds are centred on the sprite, then shifted by the anchor. For example, boxW=40 and
+		// boxOffX=5 put the left edge at centerX-15.
+		this.setHitBox(this.centerX() - boxW / 2 + boxOffX, this.centerY() - boxH / 2 + boxOffY, boxW, boxH);
 		// Columns 9 and 10 list minion types and how many of each to create
 		int count = 0;
 		for (int i = 0; i < GameData.splitInts(GameData.stringField(row, 9)).length
@@ -875,8 +823,8 @@ public final class Monster extends Sprite {
 				++pos;
 			}
 		}
-		rob.setEnemies(enemyArray);
-		rob.setSpeedX(GameData.intField(row, 11));
-		rob.setHurtWeight(GameData.intField(row, 12));
+		this.setEnemies(enemyArray);
+		this.setSpeedX(GameData.intField(row, 11));
+		this.setHurtWeight(GameData.intField(row, 12));
 	}
 }

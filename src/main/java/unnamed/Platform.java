@@ -2,18 +2,18 @@ package unnamed;
 
 public class Platform extends Fighter
 {
-	private int idleTicks;
-	private int travelX, travelY, speedLimitY;
+	private int driftTicks;
+	private int travelX, travelY, patrolRangeY;
 	/** Half the height above the top of the body box, so GameWorld's landing formula puts the feet on the top. */
 	public int surfaceY;
 
-	private static DataTable rowTable;
-	private static DataTable stateTable;
-	private static int[][] entities;
+	private static DataTable layoutTable;
+	private static DataTable kindTable;
+	private static int[][] layoutData;
 
 	public Platform()
 	{
-		idleTicks = 0;
+		driftTicks = 0;
 	}
 
 	/**
@@ -24,12 +24,12 @@ public class Platform extends Fighter
 	{
 		this.kind = kind;
 
-		if (stateTable == null)
+		if (kindTable == null)
 		{
-			stateTable = GameData.getTable(22);
+			kindTable = GameData.getTable(22);
 		}
 
-		String[] rows = GameData.findRows(stateTable, new int[]
+		String[] rows = GameData.findRows(kindTable, new int[]
 		{
 			0, 1
 		}, new String[]
@@ -66,7 +66,7 @@ public class Platform extends Fighter
 		switch (this.state)
 		{
 			case 3:
-				idleTicks = 0;
+				driftTicks = 0;
 
 				switch (getKind())
 				{
@@ -90,52 +90,50 @@ public class Platform extends Fighter
 				break;
 		}
 
-		int m = this.kind;
-		int s = state;
 		Animation motion = null;
 
 		// Table 21 is parsed once into int rows and shared by all platforms. The columns are kind,
 		// state, sprite bin, first frame, flag (>0), delay and frame count.
-		if (rowTable == null)
+		if (layoutTable == null)
 		{
-			rowTable = GameData.getTable(21);
+			layoutTable = GameData.getTable(21);
 
-			if (rowTable == null)
+			if (layoutTable == null)
 			{
-				entities = null;
+				layoutData = null;
 			}
 			else
 			{
-				entities = new int[rowTable.rows][];
+				layoutData = new int[layoutTable.rows][];
 
-				for (int i = 0; i < entities.length; ++i)
+				for (int i = 0; i < layoutData.length; ++i)
 				{
-					String[] parts = DataTable.split(rowTable.getRow(i), "|");
-					entities[i] = new int[parts.length];
+					String[] parts = DataTable.split(layoutTable.getRow(i), "|");
+					layoutData[i] = new int[parts.length];
 
-					for (int j = 0; j < entities[i].length; ++j)
+					for (int j = 0; j < layoutData[i].length; ++j)
 					{
-						entities[i][j] = GameData.intField(rowTable.getRow(i), j);
+						layoutData[i][j] = GameData.intField(layoutTable.getRow(i), j);
 					}
 				}
 			}
 		}
 
-		if (entities != null)
+		if (layoutData != null)
 		{
-			for (int i = 0; i < entities.length; ++i)
+			for (int i = 0; i < layoutData.length; ++i)
 			{
 				// The first row matching kind and state wins. With no match the motion is set to
 				// null.
-				if (entities[i][0] != m || entities[i][1] != s)
+				if (layoutData[i][0] != this.kind || layoutData[i][1] != state)
 				{
 					continue;
 				}
 
-				motion = new Animation(entities[i][4] > 0);
-				motion.setOffset(entities[i][2], entities[i][3]);
-				motion.setDelay(entities[i][5]);
-				motion.setPriority(entities[i][6]);
+				motion = new Animation(layoutData[i][4] > 0);
+				motion.setOffset(layoutData[i][2], layoutData[i][3]);
+				motion.setDelay(layoutData[i][5]);
+				motion.setPriority(layoutData[i][6]);
 				break;
 			}
 		}
@@ -145,7 +143,7 @@ public class Platform extends Fighter
 
 	public final void setPatrolY(int range)
 	{
-		speedLimitY = range;
+		patrolRangeY = range;
 	}
 
 	public void spawnAttack()
@@ -161,11 +159,11 @@ public class Platform extends Fighter
 				{
 					case 5:
 					case 6:
-						++idleTicks;
+						++driftTicks;
 
 						// Kinds 5 and 6 drift for 31 ticks in state 3, then clear their boxes and
 						// enter state 4. They deactivate once that motion finishes.
-						if (idleTicks > 30)
+						if (driftTicks > 30)
 						{
 							velX = 0;
 							travelX = 0;
@@ -202,7 +200,7 @@ public class Platform extends Fighter
 		{
 			setVelocityX(-velX);
 		}
-		if (Math.abs(travelY) > speedLimitY)
+		if (Math.abs(travelY) > patrolRangeY)
 		{
 			setVelocityY(-velY);
 		}
