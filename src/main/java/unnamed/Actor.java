@@ -21,18 +21,14 @@ public final class Actor extends Sprite {
 	 */
 	public final void setState(int state) {
 		this.state = state;
-		int id = this.spriteId;
-		int current = this.state;
 		if (frameTable == null) {
 			// If the table is missing, frameTable stays null and the load is retried on the next
 			// call.
 			if ((frameTable = GameData.getTable(2)) == null) {
 				spriteData = null;
 			} else {
-				DataTable table;
-				spriteData = new int[(table = frameTable).rows][];
-				int row;
-				for (row = 0; row < spriteData.length; ++row) {
+				spriteData = new int[frameTable.rows][];
+				for (int row = 0; row < spriteData.length; ++row) {
 					String[] fields = DataTable.split(frameTable.getRow(row), "|");
 					spriteData[row] = new int[fields.length];
 
@@ -46,8 +42,9 @@ public final class Actor extends Sprite {
 		Animation motion = null;
 		if (spriteData != null) {
 			for (int row = 0; row < spriteData.length; ++row) {
-				if (spriteData[row][0] == id && spriteData[row][1] == current) {
-					(motion = new Animation(spriteData[row][4] > 0)).setOffset(spriteData[row][2], spriteData[row][3]);
+				if (spriteData[row][0] == this.spriteId && spriteData[row][1] == this.state) {
+					motion = new Animation(spriteData[row][4] > 0);
+					motion.setOffset(spriteData[row][2], spriteData[row][3]);
 					motion.setDelay(spriteData[row][5]);
 					motion.setPriority(spriteData[row][6]);
 					break;
@@ -164,8 +161,8 @@ public final class Actor extends Sprite {
 							}
 
 							for (int i = 0; i < 4; ++i) {
-								Actor child;
-								(child = loadSprite(45, this.parent)).setState(2);
+								Actor child = loadSprite(45, this.parent);
+								child.setState(2);
 								child.facing = this.facing;
 								child.placeAt(GameWorld.getPlayer().getX() + (i - 2) * 56, this.y - i * 24);
 								child.setVelocityX((child.isFacing(2) ? child.halfWidth : -child.halfWidth));

@@ -101,26 +101,22 @@ public final class EnemySpawner extends Sprite
 			}
 
 			fighter = (Fighter)actors.get(j);
-			int w = fighter.getX();
-			int h = fighter.getY();
-			int aw = 20;
-			int ah = 20;
-			int fx = w;
-			int fy = h;
-			boolean hit = false;
+			int fx = fighter.getX();
+			int fy = fighter.getY();
+			boolean visible = false;
 
 			// Visibility uses a 20x20 box at the fighter's position. A zero or negative clip
 			// counts as not visible. Tip 8 is offered while a fighter is visible.
-			if ((MapManager.viewWidth() <= 0) || (MapManager.viewHeight() <= 0) || (MapManager.originX() >= fx + aw) || (fx >= MapManager.originX() + MapManager.viewWidth()) || (MapManager.originY() >= fy + ah) || (fy >= MapManager.originY() + MapManager.viewHeight()))
+			if ((MapManager.viewWidth() <= 0) || (MapManager.viewHeight() <= 0) || (MapManager.originX() >= fx + 20) || (fx >= MapManager.originX() + MapManager.viewWidth()) || (MapManager.originY() >= fy + 20) || (fy >= MapManager.originY() + MapManager.viewHeight()))
 			{
-				hit = false;
+				visible = false;
 			}
 			else
 			{
-				hit = true;
+				visible = true;
 			}
 
-			if (hit)
+			if (visible)
 			{
 				GameWorld.instance.showTip(8);
 			}
@@ -172,12 +168,11 @@ public final class EnemySpawner extends Sprite
 									fighter.setPatrol(width + (fighter.boxWidth << 2));
 									fighter.setState(2);
 									fighter.setActive(true);
-									Fighter entity = fighter;
 									if (actors == null)
 									{
 										actors = new ObjectList();
 									}
-									actors.add(entity);
+									actors.add(fighter);
 									++spawnIndex;
 									if (spawnIndex >= spawnTypes.length)
 									{

@@ -7,19 +7,19 @@ package unnamed;
 public class Fighter extends Sprite {
     private int animTimer;
     protected int kind;
-    private int frameCount;
+    private int stateTicks;
     private int range;
-    private int yOffset;
-    private int xOffset;
+    private int dropOffsetX;
+    private int dropRise;
     private int weight;
     private int stunTimer;
-    private boolean hitFlag = false;
-    private static DataTable tableA;
-    private static DataTable tableB;
+    private boolean ignoreWalls = false;
+    private static DataTable animTable;
+    private static DataTable statsTable;
     private static int[][] frameTable;
 
-    public final void setHit(boolean hit) {
-        this.hitFlag = hit;
+    public final void setHit(boolean ignoreWalls) {
+        this.ignoreWalls = ignoreWalls;
     }
 
     @Override
@@ -61,7 +61,7 @@ public class Fighter extends Sprite {
         if (this.knockTimer > 0) {
             this.knockTimer--;
         }
-        this.frameCount++;
+        this.stateTicks++;
         switch (this.state) {
             case 1:
                 this.velX = 0;
@@ -77,7 +77,7 @@ public class Fighter extends Sprite {
                 }
                 // Once setHit(true) has been called, the wall and edge checks below stop and the
                 // fighter walks through them.
-                if (!this.hitFlag) {
+                if (!this.ignoreWalls) {
                     switch (MapManager.tileUnder(this, 0, 0)) {
                         case 1:
                         case 2:
@@ -138,11 +138,10 @@ public class Fighter extends Sprite {
                         for (int i = 0; i < this.enemies.length; i++) {
                             if (this.enemies[i] != null) {
                                 Enemy enemy = this.enemies[i];
-                                int x = getX();
-                                // yOffset is applied horizontally, mirrored by facing, and xOffset
-                                // raises the spawn point vertically.
-                                int i2 = isFacing(2) ? this.yOffset : -this.yOffset;
-                                enemy.setPosition(x + i2, getY() - this.xOffset);
+                                // dropOffsetX is applied horizontally, mirrored by facing, and
+                                // dropRise raises the spawn point vertically.
+                                int offsetX = isFacing(2) ? this.dropOffsetX : -this.dropOffsetX;
+                                enemy.setPosition(getX() + offsetX, getY() - this.dropRise);
                                 if (this.enemies.length > 1) {
                                     if (i % 2 > 0) {
                                         this.enemies[i].setVelocityX(1);
@@ -154,9 +153,9 @@ public class Fighter extends Sprite {
                                 this.enemies[i].setVelocityY(-20);
                                 // Worked example: 123 gives velocity X 123%8-4 = -1 and velocity Y
                                 // -(123%10)-15 = -18. X always falls in -4..3 and Y in -24..-15.
-                                int nextInt = Device.random(0, 999);
-                                this.enemies[i].setVelocityX((nextInt % 8) - 4);
-                                this.enemies[i].setVelocityY(-(nextInt % 10) - 15);
+                                int roll = Device.random(0, 999);
+                                this.enemies[i].setVelocityX((roll % 8) - 4);
+                                this.enemies[i].setVelocityY(-(roll % 10) - 15);
                                 this.enemies[i].setOnGround(false);
                                 this.enemies[i].setActive(true);
                             }
@@ -350,20 +349,18 @@ public class Fighter extends Sprite {
             default:
                 break;
         }
-        this.frameCount = 0;
+        this.stateTicks = 0;
         this.state = state;
-        int i = this.kind;
-        int i2 = this.state;
         // Load the animation table once, then pick the row for this kind and state
-        if (tableA == null) {
-            if ((tableA = GameData.getTable(7)) == null) {
+        if (animTable == null) {
+            if ((animTable = GameData.getTable(7)) == null) {
                 frameTable = null;
             } else {
-                frameTable = new int[tableA.rows][];
-                for (int i3 = 0; i3 < frameTable.length; i3++) {
-                    frameTable[i3] = new int[DataTable.split(tableA.getRow(i3), "|").length];
-                    for (int i4 = 0; i4 < frameTable[i3].length; i4++) {
-                        frameTable[i3][i4] = GameData.intField(tableA.getRow(i3), i4);
+                frameTable = new int[animTable.rows][];
+                for (int row = 0; row < frameTable.length; row++) {
+                    frameTable[row] = new int[DataTable.split(animTable.getRow(row), "|").length];
+                    for (int col = 0; col < frameTable[row].length; col++) {
+                        frameTable[row][col] = GameData.intField(animTable.getRow(row), col);
                     }
                 }
             }
@@ -373,12 +370,12 @@ public class Fighter extends Sprite {
         // wins. With no match the animation is set to null.
         if (frameTable != null) {
             int length = frameTable.length;
-            for (int i5 = 0; i5 < length; i5++) {
-                if (frameTable[i5][0] == i && frameTable[i5][1] == i2) {
-                    animation = new Animation(frameTable[i5][4] > 0);
-                    animation.setOffset(frameTable[i5][2], frameTable[i5][3]);
-                    animation.setDelay(frameTable[i5][5]);
-                    animation.setPriority(frameTable[i5][6]);
+            for (int row = 0; row < length; row++) {
+                if (frameTable[row][0] == this.kind && frameTable[row][1] == this.state) {
+                    animation = new Animation(frameTable[row][4] > 0);
+                    animation.setOffset(frameTable[row][2], frameTable[row][3]);
+                    animation.setDelay(frameTable[row][5]);
+                    animation.setPriority(frameTable[row][6]);
                     setAnimation(animation);
                     return;
                 }
@@ -390,20 +387,20 @@ public class Fighter extends Sprite {
     @Override
     public void spawnAttack() {
         super.spawnAttack();
-        Actor sprite = null;
+        Actor shot = null;
         switch (this.kind) {
             // Only kind 9 fires a projectile. The spriteList must then be non-null.
             case 9:
-                sprite = Actor.loadSprite(29, this);
+                shot = Actor.loadSprite(29, this);
                 break;
         }
-        if (sprite != null) {
-            sprite.setState(2);
-            sprite.setDirection(this.facing);
-            sprite.placeAt(this.x, this.y);
+        if (shot != null) {
+            shot.setState(2);
+            shot.setDirection(this.facing);
+            shot.placeAt(this.x, this.y);
             // The projectile moves half its width per tick in the fighter's facing direction.
-            sprite.setVelocityX(sprite.isFacing(2) ? sprite.halfWidth : -sprite.halfWidth);
-            this.spriteList.add(sprite);
+            shot.setVelocityX(shot.isFacing(2) ? shot.halfWidth : -shot.halfWidth);
+            this.spriteList.add(shot);
         }
     }
 
@@ -452,42 +449,42 @@ public class Fighter extends Sprite {
         this.kind = kind;
         // Table 8 is loaded once. The row is matched on column 0 against the kind. If no row
         // matches, the earlier stats stay.
-        if (tableB == null) {
-            tableB = GameData.getTable(8);
+        if (statsTable == null) {
+            statsTable = GameData.getTable(8);
         }
-        String[] lookupRow = GameData.findRows(tableB, new int[]{0}, new String[]{String.valueOf(this.kind)});
-        if (lookupRow != null && lookupRow.length >= 1) {
-            String str = lookupRow[0];
-            setHealth(GameData.intField(str, 1));
+        String[] rows = GameData.findRows(statsTable, new int[]{0}, new String[]{String.valueOf(this.kind)});
+        if (rows != null && rows.length >= 1) {
+            String row = rows[0];
+            setHealth(GameData.intField(row, 1));
             setMaxHealth(getHealth());
-            setSpeedX(GameData.intField(str, 2));
-            this.range = GameData.intField(str, 3);
-            this.weight = GameData.intField(str, 4);
-            setBoxWidth(GameData.shortField(str, 5));
-            setBoxHeight(GameData.shortField(str, 6));
+            setSpeedX(GameData.intField(row, 2));
+            this.range = GameData.intField(row, 3);
+            this.weight = GameData.intField(row, 4);
+            setBoxWidth(GameData.shortField(row, 5));
+            setBoxHeight(GameData.shortField(row, 6));
             // Columns 9 and 10 come before 7 and 8 in this call.
-            setAttackBox(GameData.intField(str, 9), GameData.intField(str, 10), GameData.intField(str, 7),
-                    GameData.intField(str, 8));
-            setFrameDelay(GameData.intField(str, 15));
-            int i = 0;
+            setAttackBox(GameData.intField(row, 9), GameData.intField(row, 10), GameData.intField(row, 7),
+                    GameData.intField(row, 8));
+            setFrameDelay(GameData.intField(row, 15));
+            int enemyCount = 0;
             // Columns 11 and 12 are parallel lists of enemy types and counts, paired up to the
             // shorter length. Lists [3,5] and [2,1] give three enemies: 3, 3, 5.
-            for (int i2 = 0; i2 < GameData.splitInts(GameData.stringField(str, 11)).length
-                    && i2 < GameData.splitInts(GameData.stringField(str, 12)).length; i2++) {
-                i += GameData.splitInts(GameData.stringField(str, 12))[i2];
+            for (int entry = 0; entry < GameData.splitInts(GameData.stringField(row, 11)).length
+                    && entry < GameData.splitInts(GameData.stringField(row, 12)).length; entry++) {
+                enemyCount += GameData.splitInts(GameData.stringField(row, 12))[entry];
             }
-            Enemy[] enemyArr = new Enemy[i];
-            int i3 = 0;
-            for (int i4 = 0; i4 < GameData.splitInts(GameData.stringField(str, 11)).length
-                    && i4 < GameData.splitInts(GameData.stringField(str, 12)).length; i4++) {
-                for (int i5 = 0; i5 < GameData.splitInts(GameData.stringField(str, 12))[i4]; i5++) {
-                    enemyArr[i3] = new Enemy(GameData.splitInts(GameData.stringField(str, 11))[i4]);
-                    i3++;
+            Enemy[] held = new Enemy[enemyCount];
+            int slot = 0;
+            for (int entry = 0; entry < GameData.splitInts(GameData.stringField(row, 11)).length
+                    && entry < GameData.splitInts(GameData.stringField(row, 12)).length; entry++) {
+                for (int copy = 0; copy < GameData.splitInts(GameData.stringField(row, 12))[entry]; copy++) {
+                    held[slot] = new Enemy(GameData.splitInts(GameData.stringField(row, 11))[entry]);
+                    slot++;
                 }
             }
-            setEnemies(enemyArr);
-            this.yOffset = GameData.intField(str, 13);
-            this.xOffset = GameData.intField(str, 14);
+            setEnemies(held);
+            this.dropOffsetX = GameData.intField(row, 13);
+            this.dropRise = GameData.intField(row, 14);
         }
     }
 

@@ -68,16 +68,13 @@ public final class Item extends Sprite {
 
 	public final void setState(final int mode) {
 		this.state = mode;
-		int kindNow = this.kind;
-		int modeNow = this.state;
-		final int wantedKind = kindNow;
 		// Parse the layout table into int rows on first use
 		if (layoutTable == null) {
 			layoutTable = GameData.getTable(5);
 			if (layoutTable == null) {
 				layoutData = null;
 			} else {
-				layoutData = new int[(layoutTable).rows][];
+				layoutData = new int[layoutTable.rows][];
 				for (int i = 0; i < layoutData.length; i++) {
 					final String[] parts = DataTable.split(layoutTable.getRow(i), "|");
 					layoutData[i] = new int[parts.length];
@@ -90,10 +87,9 @@ public final class Item extends Sprite {
 		Animation anim = null;
 		if (layoutData != null) {
 			for (int i = 0; i < layoutData.length; i++) {
-				// Priority comes from column 6 here, not column 7 as in Character. With no
-				// matching row the animation becomes null.
-				if (layoutData[i][0] == wantedKind && layoutData[i][1] == modeNow) {
-					anim = null;
+				// Priority comes from column 6, as in Fighter and Actor. With no matching row the
+				// animation becomes null.
+				if (layoutData[i][0] == this.kind && layoutData[i][1] == this.state) {
 					anim = new Animation(layoutData[i][4] > 0);
 					anim.setOffset(layoutData[i][2], layoutData[i][3]);
 					anim.setDelay(layoutData[i][5]);
@@ -105,7 +101,7 @@ public final class Item extends Sprite {
 		this.setAnimation(anim);
 	}
 
-	public final void draw(final int drawX, final int drawY) {
+	public final void draw(final int camX, final int camY) {
 		if (!isActive()) {
 			return;
 		}
@@ -116,9 +112,9 @@ public final class Item extends Sprite {
 		case 26:
 			break;
 		default:
-			final int blink = this.facing == 2 ? 2 : 0;
+			final int flip = this.facing == 2 ? 2 : 0;
 			if (getAnimation() != null) {
-				getAnimation().draw(this.centerX() - drawX, this.centerY() - drawY, -1, 100, blink);
+				getAnimation().draw(this.centerX() - camX, this.centerY() - camY, -1, 100, flip);
 			}
 			break;
 		}
