@@ -44,9 +44,9 @@ public final class Actor extends Sprite {
 			for (int row = 0; row < spriteData.length; ++row) {
 				if (spriteData[row][0] == this.spriteId && spriteData[row][1] == this.state) {
 					motion = new Animation(spriteData[row][4] > 0);
-					motion.setOffset(spriteData[row][2], spriteData[row][3]);
+					motion.setSource(spriteData[row][2], spriteData[row][3]);
 					motion.setDelay(spriteData[row][5]);
-					motion.setPriority(spriteData[row][6]);
+					motion.setFrameCount(spriteData[row][6]);
 					break;
 				}
 			}

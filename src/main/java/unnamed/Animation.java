@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A run of frames from one sprite bin. setOffset picks the bin (an ImageTable id) and the first
- * frame, setDelay the ticks each frame is shown and setPriority the number of frames. Nobody
+ * A run of frames from one sprite bin. setSource picks the bin (an ImageTable id) and the first
+ * frame, setDelay the ticks each frame is shown and setFrameCount the number of frames. Nobody
  * ticks an animation, so the frame advances inside draw, once per drawn tick. A looping run
  * starts over and counts its loops; a one-shot run stops on its last frame and is then finished.
  */
@@ -24,7 +24,7 @@ public final class Animation {
 		this.loop = loop;
 	}
 
-	public final void setOffset(int binId, int firstFrame) {
+	public final void setSource(int binId, int firstFrame) {
 		this.binId = binId;
 		this.firstFrame = firstFrame;
 	}
@@ -33,7 +33,7 @@ public final class Animation {
 		this.delay = delay < 1 ? 1 : delay;
 	}
 
-	public final void setPriority(int frameCount) {
+	public final void setFrameCount(int frameCount) {
 		this.frameCount = frameCount < 1 ? 1 : frameCount;
 	}
 

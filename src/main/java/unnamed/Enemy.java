@@ -35,8 +35,8 @@ public final class Enemy extends Sprite {
 		}
 		String row = rows[0];
 		Animation animation = new Animation(true);
-		animation.setOffset(GameData.intField(row, 1), GameData.intField(row, 2));
-		animation.setPriority(GameData.intField(row, 3));
+		animation.setSource(GameData.intField(row, 1), GameData.intField(row, 2));
+		animation.setFrameCount(GameData.intField(row, 3));
 		animation.setDelay(GameData.intField(row, 4));
 		setAnimation(animation);
 		width = GameData.intField(row, 5);

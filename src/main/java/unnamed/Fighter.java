@@ -373,9 +373,9 @@ public class Fighter extends Sprite {
             for (int row = 0; row < length; row++) {
                 if (frameTable[row][0] == this.kind && frameTable[row][1] == this.state) {
                     animation = new Animation(frameTable[row][4] > 0);
-                    animation.setOffset(frameTable[row][2], frameTable[row][3]);
+                    animation.setSource(frameTable[row][2], frameTable[row][3]);
                     animation.setDelay(frameTable[row][5]);
-                    animation.setPriority(frameTable[row][6]);
+                    animation.setFrameCount(frameTable[row][6]);
                     setAnimation(animation);
                     return;
                 }

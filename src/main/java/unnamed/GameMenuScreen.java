@@ -58,9 +58,9 @@ public final class GameMenuScreen {
 
 	public final void init() {
 		this.progressBar = new Animation(true);
-		this.progressBar.setOffset(100, 16);
+		this.progressBar.setSource(100, 16);
 		this.progressBar.setDelay(0);
-		this.progressBar.setPriority(1);
+		this.progressBar.setFrameCount(1);
 	}
 
 	public final void drawLoading(Graphics graphics, int percent) {

@@ -708,7 +708,7 @@ public final class GameWorld {
                     map = new MapManager(GameData.mapData());
                 }
                 map.load(instance.startMap, instance.startScene);
-                map.setOffset(map.gridSize() >> 1);
+                map.setSurfaceOffset(map.gridSize() >> 1);
                 int[][] table = map.objectTable();
                 instance.markerCount = 0;
                 instance.fighterCount = 0;
@@ -4288,7 +4288,7 @@ public final class GameWorld {
     public static void showBanner() {
         bannerFrames = 36;
         (banner = new Animation(true)).setDelay(60);
-        banner.setOffset(69, 5);
+        banner.setSource(69, 5);
     }
 
     public static void setPlayerState(int state) {

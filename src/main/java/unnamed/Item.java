@@ -87,13 +87,13 @@ public final class Item extends Sprite {
 		Animation anim = null;
 		if (layoutData != null) {
 			for (int i = 0; i < layoutData.length; i++) {
-				// Priority comes from column 6, as in Fighter and Actor. With no matching row the
-				// animation becomes null.
+				// The frame count comes from column 6, as in Fighter and Actor. With no matching
+				// row the animation becomes null.
 				if (layoutData[i][0] == this.kind && layoutData[i][1] == this.state) {
 					anim = new Animation(layoutData[i][4] > 0);
-					anim.setOffset(layoutData[i][2], layoutData[i][3]);
+					anim.setSource(layoutData[i][2], layoutData[i][3]);
 					anim.setDelay(layoutData[i][5]);
-					anim.setPriority(layoutData[i][6]);
+					anim.setFrameCount(layoutData[i][6]);
 					break;
 				}
 			}

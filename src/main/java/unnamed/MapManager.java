@@ -49,7 +49,7 @@ public class MapManager {
 		}
 	}
 
-	public static void setOffset(int offset) {
+	public static void setSurfaceOffset(int offset) {
 		surfaceOffset = offset;
 	}
 

@@ -658,16 +658,16 @@ public final class Monster extends Sprite {
 		if (layoutData == null) {
 			this.setAnimation(null);
 		} else {
-			// Columns used are: 0 kind, 1 mode, 2-3 offset, 4 looping flag, 5 delay, 6 timer (if
-			// positive), 7 priority, 8-9 hit offset, 10-11 hit size. With no matching row, the
-			// previous animation and hitbox stay in place.
+			// Columns used are: 0 kind, 1 mode, 2-3 bin and first frame, 4 looping flag, 5 delay,
+			// 6 timer (if positive), 7 frame count, 8-9 hit offset, 10-11 hit size. With no
+			// matching row, the previous animation and hitbox stay in place.
 			for (int i = 0; i < layoutData.length; i++) {
 				if (layoutData[i][0] == this.kind && layoutData[i][1] == this.state) {
 
 					Animation anim = new Animation(layoutData[i][4] > 0);
-					anim.setOffset(layoutData[i][2], layoutData[i][3]);
+					anim.setSource(layoutData[i][2], layoutData[i][3]);
 					anim.setDelay(layoutData[i][5]);
-					anim.setPriority(layoutData[i][7]);
+					anim.setFrameCount(layoutData[i][7]);
 					this.setAnimation(anim);
 
 					if (layoutData[i][6] > 0) {

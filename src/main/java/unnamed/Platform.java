@@ -131,9 +131,9 @@ public class Platform extends Fighter
 				}
 
 				motion = new Animation(layoutData[i][4] > 0);
-				motion.setOffset(layoutData[i][2], layoutData[i][3]);
+				motion.setSource(layoutData[i][2], layoutData[i][3]);
 				motion.setDelay(layoutData[i][5]);
-				motion.setPriority(layoutData[i][6]);
+				motion.setFrameCount(layoutData[i][6]);
 				break;
 			}
 		}

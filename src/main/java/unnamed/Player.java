@@ -252,9 +252,9 @@ public final class Player extends Sprite {
 		Animation animation = null;
 		if (rows != null && rows.length >= 1) {
 			animation = new Animation(GameData.intField(rows[0], 3) > 0);
-			animation.setOffset(GameData.intField(rows[0], 1), GameData.intField(rows[0], 2));
+			animation.setSource(GameData.intField(rows[0], 1), GameData.intField(rows[0], 2));
 			animation.setDelay(GameData.intField(rows[0], 4));
-			animation.setPriority(GameData.intField(rows[0], 5));
+			animation.setFrameCount(GameData.intField(rows[0], 5));
 		}
 		setAnimation(animation);
 	}
