@@ -163,7 +163,7 @@ public final class EnemySpawner extends Sprite
 									// Even indices enter at the left edge facing 2. Odd indices
 									// enter at the right edge facing 1.
 									fighter.setDirection((spawnIndex % 2 == 0) ? 2 : 1);
-									fighter.setHit(true);
+									fighter.setIgnoreWalls(true);
 									fighter.setPosition((spawnIndex % 2 == 0) ? (x - width / 2 - fighter.boxWidth / 2) : (x + width / 2 + fighter.boxWidth / 2), y + 86);
 									fighter.setPatrol(width + (fighter.boxWidth << 2));
 									fighter.setState(2);
@@ -204,7 +204,7 @@ public final class EnemySpawner extends Sprite
 		}
 	}
 
-	public final void updateActors(int originX, int originY)
+	public final void drawFighters(int originX, int originY)
 	{
 		if (actors != null)
 		{

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Sprite that patrols back and forth, attacks when a target is within range, and holds enemies
+ * Sprite that patrols back and forth, attacks when a target is within range, and holds drops
  * that it throws out when it is defeated.
  */
 public class Fighter extends Sprite {
@@ -18,7 +18,7 @@ public class Fighter extends Sprite {
     private static DataTable statsTable;
     private static int[][] frameTable;
 
-    public final void setHit(boolean ignoreWalls) {
+    public final void setIgnoreWalls(boolean ignoreWalls) {
         this.ignoreWalls = ignoreWalls;
     }
 
@@ -35,11 +35,11 @@ public class Fighter extends Sprite {
                 }
             }
         }
-        // Held enemies and the spriteList are drawn even when this fighter is inactive, so thrown
-        // enemies stay visible after it is gone.
-        if (this.enemies != null) {
-            for (int i = 0; i < this.enemies.length; i++) {
-                this.enemies[i].render(camX, camY);
+        // Held drops and the spriteList are drawn even when this fighter is inactive, so thrown
+        // drops stay visible after it is gone.
+        if (this.drops != null) {
+            for (int i = 0; i < this.drops.length; i++) {
+                this.drops[i].render(camX, camY);
             }
         }
         if (spriteList != null) {
@@ -75,8 +75,8 @@ public class Fighter extends Sprite {
                         break;
                     }
                 }
-                // Once setHit(true) has been called, the wall and edge checks below stop and the
-                // fighter walks through them.
+                // Once setIgnoreWalls(true) has been called, the wall and edge checks below stop and
+                // the fighter walks through them.
                 if (!this.ignoreWalls) {
                     switch (MapManager.tileUnder(this, 0, 0)) {
                         case 1:
@@ -134,30 +134,30 @@ public class Fighter extends Sprite {
                 // Enemies are thrown only after the 13th tick in state 4. animTimer also drives
                 // the flicker in render.
                 if (this.animTimer > 12) {
-                    if (this.enemies != null) {
-                        for (int i = 0; i < this.enemies.length; i++) {
-                            if (this.enemies[i] != null) {
-                                Enemy enemy = this.enemies[i];
+                    if (this.drops != null) {
+                        for (int i = 0; i < this.drops.length; i++) {
+                            if (this.drops[i] != null) {
+                                Enemy enemy = this.drops[i];
                                 // dropOffsetX is applied horizontally, mirrored by facing, and
                                 // dropRise raises the spawn point vertically.
                                 int offsetX = isFacing(2) ? this.dropOffsetX : -this.dropOffsetX;
                                 enemy.setPosition(getX() + offsetX, getY() - this.dropRise);
-                                if (this.enemies.length > 1) {
+                                if (this.drops.length > 1) {
                                     if (i % 2 > 0) {
-                                        this.enemies[i].setVelocityX(1);
+                                        this.drops[i].setVelocityX(1);
                                     } else {
-                                        this.enemies[i].setVelocityX(-1);
+                                        this.drops[i].setVelocityX(-1);
                                     }
                                 }
-                                this.enemies[i].setState(1);
-                                this.enemies[i].setVelocityY(-20);
+                                this.drops[i].setState(1);
+                                this.drops[i].setVelocityY(-20);
                                 // Worked example: 123 gives velocity X 123%8-4 = -1 and velocity Y
                                 // -(123%10)-15 = -18. X always falls in -4..3 and Y in -24..-15.
                                 int roll = Device.random(0, 999);
-                                this.enemies[i].setVelocityX((roll % 8) - 4);
-                                this.enemies[i].setVelocityY(-(roll % 10) - 15);
-                                this.enemies[i].setOnGround(false);
-                                this.enemies[i].setActive(true);
+                                this.drops[i].setVelocityX((roll % 8) - 4);
+                                this.drops[i].setVelocityY(-(roll % 10) - 15);
+                                this.drops[i].setOnGround(false);
+                                this.drops[i].setActive(true);
                             }
                         }
                     }
@@ -310,7 +310,7 @@ public class Fighter extends Sprite {
                     // Kind 1 lunges 5 per tick in its facing direction while attacking.
                     setVelocityX(isFacing(1) ? -5 : 5);
                 }
-                setHurtWeight(this.weight);
+                setAttack(this.weight);
                 setLocked(true);
                 break;
             case 6:
@@ -465,10 +465,10 @@ public class Fighter extends Sprite {
             // Columns 9 and 10 come before 7 and 8 in this call.
             setAttackBox(GameData.intField(row, 9), GameData.intField(row, 10), GameData.intField(row, 7),
                     GameData.intField(row, 8));
-            setFrameDelay(GameData.intField(row, 15));
+            setFlags(GameData.intField(row, 15));
             int enemyCount = 0;
             // Columns 11 and 12 are parallel lists of enemy types and counts, paired up to the
-            // shorter length. Lists [3,5] and [2,1] give three enemies: 3, 3, 5.
+            // shorter length. Lists [3,5] and [2,1] give three drops: 3, 3, 5.
             for (int entry = 0; entry < GameData.splitInts(GameData.stringField(row, 11)).length
                     && entry < GameData.splitInts(GameData.stringField(row, 12)).length; entry++) {
                 enemyCount += GameData.splitInts(GameData.stringField(row, 12))[entry];
@@ -482,7 +482,7 @@ public class Fighter extends Sprite {
                     slot++;
                 }
             }
-            setEnemies(held);
+            setDrops(held);
             this.dropOffsetX = GameData.intField(row, 13);
             this.dropRise = GameData.intField(row, 14);
         }
@@ -491,7 +491,7 @@ public class Fighter extends Sprite {
     /**
      * The patrol length just set; 0 means the fighter stands.
      */
-    public final int getMode() {
+    public final int getPatrol() {
         return this.turnDistance;
     }
 

@@ -891,7 +891,7 @@ public final class GameWorld {
                                         ((table[i][1] + fighter.offsetY()) / map.gridSize() + 1) * map.gridSize() - map.surfaceOffset());
                                 fighter.setDirection(table[i][5] == 0 ? 2 : 1);
                                 fighter.setPatrol(table[i][3]);
-                                fighter.setState(fighter.getMode() == 0 ? 1 : 2);
+                                fighter.setState(fighter.getPatrol() == 0 ? 1 : 2);
                                 fighters.add(fighter);
                             }
                         }
@@ -1169,7 +1169,7 @@ public final class GameWorld {
         if (spawners != null) {
             for (int i = 0; i < this.spawners.length; i++) {
                 if (this.spawners[i] != null) {
-                    this.spawners[i].updateActors(MapManager.originX() - MapManager.viewX(), MapManager.originY() - MapManager.viewY());
+                    this.spawners[i].drawFighters(MapManager.originX() - MapManager.viewX(), MapManager.originY() - MapManager.viewY());
                 }
             }
         }
@@ -2362,7 +2362,7 @@ public final class GameWorld {
      * Script events that belong to one level: event 16 on level 3 and event 18 on level 6. Returns
      * whether the option was consumed, and option 3 is consumed with no effect.
      */
-    public static boolean handleKey(int event, int option) {
+    public static boolean handleEvent(int event, int option) {
         switch (event) {
             case 16:
                 switch (levelIndex) {
@@ -4349,8 +4349,8 @@ public final class GameWorld {
         if (actors[index] instanceof Monster) {
             Monster monster;
             (monster = actors[index]).wake(1);
-            monster.animator.setVisible(true);
-            monster.animator.enter();
+            monster.spawner.setVisible(true);
+            monster.spawner.enter();
         }
         game.nextCommand();
         game.setWaitMode(0);
@@ -4618,7 +4618,7 @@ public final class GameWorld {
      * 55 setActorGroup(i,g) · 56 wakeActor(i) · 57 spawnPickup(type,x,y) · 58
      * setScrollRange(start,len) · 59 focusPlayer(b) · 60 lockCamera() · 61 setTutorialMode(b) · 62
      * setWaitMode(m) · 63 autoSave() · 64 nextScene() · 65 gotoScene(level,scene) · 66
-     * requestRetry() · 67 handleKey(event,option) · 68 startTransition(1 or 3) · 69-71
+     * requestRetry() · 67 handleEvent(event,option) · 68 startTransition(1 or 3) · 69-71
      * setPlayerState/X/Y(v) · 72 setSceneIndex(i) · 73 setTimeOffset(t). Commands 41, 43, 45, 48-52 and
      * 68 hold the script until they finish, so they are written with the yield bit.
      */
@@ -4650,7 +4650,7 @@ public final class GameWorld {
             case 64: nextScene(); return;
             case 65: gotoScene(v[0], v[1]); return;
             case 66: requestRetry(); return;
-            case 67: handleKey(v[0], v[1]); return;
+            case 67: handleEvent(v[0], v[1]); return;
             case 68: game.holdCommand(); startTransition((byte) v[0]); return;
             case 69: setPlayerState(v[0]); return;
             case 70: setPlayerX(v[0]); return;

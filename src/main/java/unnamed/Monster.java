@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * An enemy whose behaviour is driven by two fields. `phase` is the script phase reported through
- * GameWorld.handleKey, and `state` is the animation and behaviour mode. Both the animation and the
+ * GameWorld.handleEvent, and `state` is the animation and behaviour mode. Both the animation and the
  * hitbox come from the layout table row that matches kind and mode.
  */
 public final class Monster extends Sprite {
@@ -11,7 +11,7 @@ public final class Monster extends Sprite {
 	private static int[][] layoutData;
 	public int kind;
 	private int cooldown;
-	public EnemySpawner animator;
+	public EnemySpawner spawner;
 	private int phaseFrames;
 	private int phase = 0;
 	private int dyingTicks;
@@ -38,11 +38,11 @@ public final class Monster extends Sprite {
 		if (EnemySpawner.current != null) {
 			EnemySpawner.current.dispose();
 		}
-		if (animator != null) {
-			animator = null;
+		if (spawner != null) {
+			spawner = null;
 		}
 		int level = 0;
-		animator = new EnemySpawner();
+		spawner = new EnemySpawner();
 		switch (GameWorld.levelIndex) {
 		case 2:
 			level = 2;
@@ -54,9 +54,9 @@ public final class Monster extends Sprite {
 			level = 4;
 			break;
 		}
-		animator.loadLevel(level);
-		animator.setPosition(this.x, y - 86);
-		animator.setActive(false);
+		spawner.loadLevel(level);
+		spawner.setPosition(this.x, y - 86);
+		spawner.setActive(false);
 	}
 
 	public final void draw(int drawX, int drawY) {
@@ -70,13 +70,13 @@ public final class Monster extends Sprite {
 				getAnimation().draw(centerX() - drawX, centerY() - drawY, -1, 100, blink);
 			}
 		}
-		if (animator != null) {
-			animator.updateActors(drawX, drawY);
+		if (spawner != null) {
+			spawner.drawFighters(drawX, drawY);
 		}
-		if (enemies != null) {
+		if (drops != null) {
 			int idx = 0;
-			while (idx < enemies.length) {
-				enemies[idx].render(drawX, drawY);
+			while (idx < drops.length) {
+				drops[idx].render(drawX, drawY);
 				idx++;
 			}
 		}
@@ -108,21 +108,21 @@ public final class Monster extends Sprite {
 		}
 		stateTimer++;
 		phaseFrames++;
-		if (animator != null) {
-			animator.update();
+		if (spawner != null) {
+			spawner.update();
 		}
 		switch (this.phase) {
 		case 1: {
 			// Phase 1 waits until the spawner reports cleared, then advances exactly once to phase
 			// 2.
-			if (this.animator.isCleared()) {
+			if (this.spawner.isCleared()) {
 				GameWorld.boss = this;
 				switch (this.kind) {
 				case 4:
-					GameWorld.handleKey(18, 1);
+					GameWorld.handleEvent(18, 1);
 					break;
 				case 5:
-					GameWorld.handleKey(actorId, 1);
+					GameWorld.handleEvent(actorId, 1);
 					break;
 				default:
 					break;
@@ -132,7 +132,7 @@ public final class Monster extends Sprite {
 			break;
 		}
 		case 0: {
-			// Phase 0 only moves to phase 3 when handleKey accepts event 2. The world is paused
+			// Phase 0 only moves to phase 3 when handleEvent accepts event 2. The world is paused
 			// and this character is recorded as the pending item.
 			if (GameWorld.getPlayer().isReady() && !GameWorld.game.scriptActive && isActive()) {
 				// Player must be within this character's sight range
@@ -142,7 +142,7 @@ public final class Monster extends Sprite {
 						, 0, this.sightX + sightRange, GameWorld.map.height())) {
 					switch (this.kind) {
 					case 3: {
-						if (GameWorld.handleKey(actorId, 2)) {
+						if (GameWorld.handleEvent(actorId, 2)) {
 							this.wake(3);
 							GameWorld.paused = true;
 							GameWorld.boss = this;
@@ -150,7 +150,7 @@ public final class Monster extends Sprite {
 						break;
 					}
 					case 4: {
-						if (GameWorld.handleKey(actorId, 2)) {
+						if (GameWorld.handleEvent(actorId, 2)) {
 							this.wake(3);
 							GameWorld.paused = true;
 							GameWorld.boss = this;
@@ -158,7 +158,7 @@ public final class Monster extends Sprite {
 						break;
 					}
 					case 5: {
-						if (GameWorld.handleKey(actorId, 2)) {
+						if (GameWorld.handleEvent(actorId, 2)) {
 							this.wake(3);
 							GameWorld.paused = true;
 							GameWorld.boss = this;
@@ -184,19 +184,19 @@ public final class Monster extends Sprite {
 				if (this.stateTimer == 1) {
 					final int dropX = this.x;
 					final int dropY = this.y;
-					// Scatter the enemies from this character's position
-					if (enemies != null) {
-						for (int idx = 0; idx < enemies.length; idx++) {
-							if (enemies[idx] != null) {
-								enemies[idx].setPosition(dropX, dropY);
+					// Scatter the drops from this character's position
+					if (drops != null) {
+						for (int idx = 0; idx < drops.length; idx++) {
+							if (drops[idx] != null) {
+								drops[idx].setPosition(dropX, dropY);
 								final int rnd = Device.random(0, 999);
 								// rnd % 20 and rnd % 10 give a horizontal speed from -15 to 4 and
 								// an upward speed from 15 to 24.
-								enemies[idx].setVelocityX(-15 + rnd % 20);
-								enemies[idx].setVelocityY(-(15 + rnd % 10));
-								enemies[idx].setOnGround(false);
-								enemies[idx].setActive(true);
-								enemies[idx].setState(1);
+								drops[idx].setVelocityX(-15 + rnd % 20);
+								drops[idx].setVelocityY(-(15 + rnd % 10));
+								drops[idx].setOnGround(false);
+								drops[idx].setActive(true);
+								drops[idx].setState(1);
 							}
 						}
 					}
@@ -207,18 +207,18 @@ public final class Monster extends Sprite {
 					case 3: {
 						this.wake(5);
 						this.setActive(false);
-						GameWorld.handleKey(actorId, 4);
+						GameWorld.handleEvent(actorId, 4);
 						break;
 					}
 					case 4: {
 						this.wake(5);
-						GameWorld.handleKey(actorId, 4);
+						GameWorld.handleEvent(actorId, 4);
 						this.setActive(false);
 						break;
 					}
 					case 5: {
 						this.wake(5);
-						GameWorld.handleKey(actorId, 4);
+						GameWorld.handleEvent(actorId, 4);
 						this.setActive(false);
 						break;
 					}
@@ -235,17 +235,17 @@ public final class Monster extends Sprite {
 				switch (this.kind) {
 				case 3: {
 					this.wake(4);
-					GameWorld.handleKey(actorId, 3);
+					GameWorld.handleEvent(actorId, 3);
 					break;
 				}
 				case 4: {
 					this.wake(4);
-					GameWorld.handleKey(actorId, 3);
+					GameWorld.handleEvent(actorId, 3);
 					break;
 				}
 				case 5: {
 					this.wake(4);
-					GameWorld.handleKey(actorId, 3);
+					GameWorld.handleEvent(actorId, 3);
 					break;
 				}
 				}
@@ -823,8 +823,8 @@ public final class Monster extends Sprite {
 				++pos;
 			}
 		}
-		this.setEnemies(enemyArray);
+		this.setDrops(enemyArray);
 		this.setSpeedX(GameData.intField(row, 11));
-		this.setHurtWeight(GameData.intField(row, 12));
+		this.setAttack(GameData.intField(row, 12));
 	}
 }

@@ -30,7 +30,7 @@ public final class Player extends Sprite {
 		health = 5;
 		maxHealth = 5;
 		facing = 2;
-		setHurtWeight(1);
+		setAttack(1);
 		setOnGround(true);
 	}
 

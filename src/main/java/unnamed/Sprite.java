@@ -55,7 +55,7 @@ public class Sprite {
 	public boolean frozen;
 	public boolean locked;
 	public SpriteList spriteList;
-	public Enemy[] enemies;
+	public Enemy[] drops;
 	private Animation animation;
 	private boolean active = true;
 	private boolean onGround;
@@ -239,14 +239,14 @@ public class Sprite {
 	}
 
 	/**
-	 * Flag n is bit n of the value given to setFrameDelay (2 = stand on a zero patrol, 4 =
+	 * Flag n is bit n of the value given to setFlags (2 = stand on a zero patrol, 4 =
 	 * flicker, 5 = guard).
 	 */
 	public final boolean hasFlag(int flag) {
 		return (flags >> flag & 1) != 0;
 	}
 
-	public final void setFrameDelay(int flags) {
+	public final void setFlags(int flags) {
 		this.flags = flags;
 	}
 
@@ -269,7 +269,7 @@ public class Sprite {
 	/**
 	 * The damage this sprite deals.
 	 */
-	public final void setHurtWeight(int weight) {
+	public final void setAttack(int weight) {
 		attack = weight;
 	}
 
@@ -412,12 +412,12 @@ public class Sprite {
 		}
 	}
 
-	public final void setEnemies(Enemy[] enemies) {
-		this.enemies = enemies;
+	public final void setDrops(Enemy[] drops) {
+		this.drops = drops;
 	}
 
 	public final Enemy[] getDrops() {
-		return enemies;
+		return drops;
 	}
 
 	public final Actor[] getShots() {

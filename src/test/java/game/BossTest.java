@@ -61,7 +61,7 @@ public class BossTest {
         waitFor("the name and bar", 3000, () -> barPixel() == 0xFF0000);
         shootDown(boss);
         assertEquals(0, num(boss, "health"));
-        waitFor("its pickups to scatter", 5000, () -> (Boolean) get(((Object[]) get(boss, "enemies"))[0], "active")
+        waitFor("its pickups to scatter", 5000, () -> (Boolean) get(((Object[]) get(boss, "drops"))[0], "active")
                 && !(Boolean) get(boss, "active"));
         // About 60 ticks later its death event (16, option 4) takes level 3 to its next scene.
         // A drop that the hero picks up opens a tip, which holds the world until a key closes it.
