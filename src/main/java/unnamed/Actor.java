@@ -76,11 +76,11 @@ public final class Actor extends Sprite {
 
 			switch (this.spriteId) {
 				case 1:
-					this.setVelocityX(this.getSpeed() + 4);
+					this.setVelocityX(this.getVx() + 4);
 					this.x += this.velX;
 					break;
 				case 3:
-					this.setVelocityX(this.getSpeed() < 0 ? this.getSpeed() - 1 : this.getSpeed() + 1);
+					this.setVelocityX(this.getVx() < 0 ? this.getVx() - 1 : this.getVx() + 1);
 					this.x += this.velX;
 					break;
 				case 4:

@@ -86,7 +86,7 @@ public class Fighter extends Sprite {
                             if (MapManager.tileUnder(this,
                                     this.facing == 2 ? this.speedX : -this.speedX, 0) == -1) {
                                 setDirection(this.facing == 2 ? 1 : 2);
-                                setVelocityX(-getSpeed());
+                                setVelocityX(-getVx());
                                 break;
                             }
                             break;
@@ -94,7 +94,7 @@ public class Fighter extends Sprite {
                         case 6:
                         case 8:
                             setDirection(this.facing == 2 ? 1 : 2);
-                            setVelocityX(-getSpeed());
+                            setVelocityX(-getVx());
                             // These returns skip the patrol, the position update and updateBoxes
                             // for this tick. Cases 31, 32 and 99 break, so they still move.
                             return;
@@ -102,16 +102,16 @@ public class Fighter extends Sprite {
                         case 10:
                         case 11:
                             setDirection(this.facing == 2 ? 1 : 2);
-                            setVelocityX(-getSpeed());
+                            setVelocityX(-getVx());
                             return;
                         case 31:
                         case 32:
                             setDirection(this.facing == 2 ? 1 : 2);
-                            setVelocityX(-getSpeed());
+                            setVelocityX(-getVx());
                             break;
                         case 99:
                             setDirection(this.facing == 2 ? 1 : 2);
-                            setVelocityX(-getSpeed());
+                            setVelocityX(-getVx());
                             break;
                         default:
                             break;

@@ -22,7 +22,7 @@ public final class Item extends Sprite {
 		case 26:
 			// Fires event 15 while the player is within 40 pixels horizontally, on level 0, past x
 			// 910, and ready.
-			if (Math.abs(x - GameWorld.getPlayer().centerX()) <= (2 * 20) && GameWorld.levelIndex == 0 && GameWorld.getPlayer().centerX() > 910
+			if (Math.abs(x - GameWorld.getPlayer().getX()) <= (2 * 20) && GameWorld.levelIndex == 0 && GameWorld.getPlayer().getX() > 910
 					&& GameWorld.getPlayer().isReady()) {
 				GameWorld.instance.showTip(15);
 			}
@@ -114,7 +114,7 @@ public final class Item extends Sprite {
 		default:
 			final int flip = this.facing == 2 ? 2 : 0;
 			if (getAnimation() != null) {
-				getAnimation().draw(this.centerX() - camX, this.centerY() - camY, -1, 100, flip);
+				getAnimation().draw(this.getX() - camX, this.getY() - camY, -1, 100, flip);
 			}
 			break;
 		}

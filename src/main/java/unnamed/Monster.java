@@ -67,7 +67,7 @@ public final class Monster extends Sprite {
 			// While flag 4 is set, the sprite is hidden for two ticks out of every four (dyingTicks
 			// % 4 of 2 or 3).
 			if (!(hasFlag(4) && dyingTicks % 4 >= 2)) {
-				getAnimation().draw(centerX() - drawX, centerY() - drawY, -1, 100, blink);
+				getAnimation().draw(getX() - drawX, getY() - drawY, -1, 100, blink);
 			}
 		}
 		if (spawner != null) {
@@ -136,8 +136,8 @@ public final class Monster extends Sprite {
 			// and this character is recorded as the pending item.
 			if (GameWorld.getPlayer().isReady() && !GameWorld.game.scriptActive && isActive()) {
 				// Player must be within this character's sight range
-				if (inSight(GameWorld.getPlayer().centerX(), 
-						GameWorld.getPlayer().centerY(),
+				if (inSight(GameWorld.getPlayer().getX(), 
+						GameWorld.getPlayer().getY(),
 						sightX + GameWorld.getPlayer().width
 						, 0, this.sightX + sightRange, GameWorld.map.height())) {
 					switch (this.kind) {
@@ -376,7 +376,7 @@ public final class Monster extends Sprite {
 								this.turnDistance = this.distanceWalked;
 								this.distanceWalked = 0;
 								this.setDirection(this.isDirection(1) ? 2 : 1);
-								this.setVelocityX(-this.speed());
+								this.setVelocityX(-this.getVx());
 							} else if (this.turning && this.distanceWalked + Math.abs(this.velX) >= this.turnDistance) {
 								this.turning = false;
 								this.distanceWalked = 0;
@@ -495,12 +495,12 @@ public final class Monster extends Sprite {
 			final int dir = surface;
 			switch (dir) {
 			case 2: {
-				this.setVelocityX(Math.abs(this.speed()));
+				this.setVelocityX(Math.abs(this.getVx()));
 				this.setDirection(dir);
 				return;
 			}
 			case 1: {
-				this.setVelocityX(-Math.abs(this.speed()));
+				this.setVelocityX(-Math.abs(this.getVx()));
 				this.setDirection(dir);
 				return;
 			}
@@ -516,7 +516,7 @@ public final class Monster extends Sprite {
 			// so the character turns back.
 			if (tile == -1) {
 				this.setDirection(this.facing == 2 ? 1 : 2);
-				this.setVelocityX(-this.speed());
+				this.setVelocityX(-this.getVx());
 				return;
 			}
 			break;
@@ -528,18 +528,18 @@ public final class Monster extends Sprite {
 		case 10:
 		case 11: {
 			this.setDirection(this.facing == 2 ? 1 : 2);
-			this.setVelocityX(-this.speed());
+			this.setVelocityX(-this.getVx());
 			return;
 		}
 		case 31:
 		case 32: {
 			this.setDirection(this.facing == 2 ? 1 : 2);
-			this.setVelocityX(-this.speed());
+			this.setVelocityX(-this.getVx());
 			break;
 		}
 		case 99: {
 			this.setDirection(this.facing == 2 ? 1 : 2);
-			this.setVelocityX(-this.speed());
+			this.setVelocityX(-this.getVx());
 			return;
 		}
 		}
@@ -564,7 +564,7 @@ public final class Monster extends Sprite {
 			break;
 		case 2: {
 			if (!this.frozen && this.isGrounded()) {
-				this.setDirection((GameWorld.getPlayer().centerX() < this.centerX()) ? 1 : 2);
+				this.setDirection((GameWorld.getPlayer().getX() < this.getX()) ? 1 : 2);
 			}
 			break;
 		}
@@ -586,7 +586,7 @@ public final class Monster extends Sprite {
 			break;
 		}
 		case 11: {
-			this.setDirection((GameWorld.getPlayer().centerX() < this.centerX()) ? 1 : 2);
+			this.setDirection((GameWorld.getPlayer().getX() < this.getX()) ? 1 : 2);
 			if (this.isKind(3)) {
 				this.cooldown = 0;
 			}
@@ -594,13 +594,13 @@ public final class Monster extends Sprite {
 			break;
 		}
 		case 12: {
-			this.setDirection((GameWorld.getPlayer().centerX() < this.centerX()) ? 1 : 2);
+			this.setDirection((GameWorld.getPlayer().getX() < this.getX()) ? 1 : 2);
 			this.setAttacking(true);
 			break;
 		}
 		case 13: {
 			boolean flag = true;
-			this.setDirection((GameWorld.getPlayer().centerX() < this.centerX()) ? 1 : 2);
+			this.setDirection((GameWorld.getPlayer().getX() < this.getX()) ? 1 : 2);
 			switch (this.kind) {
 			case 5:
 			case 3:
@@ -617,12 +617,12 @@ public final class Monster extends Sprite {
 				break;
 			}
 			if (this.isKind(3)) {
-				this.setSpeedValue(0);
+				this.setVelocityX(0);
 				this.setAttacking(true);
 				break;
 			}
 			if (this.isKind(5)) {
-				this.setSpeedValue(0);
+				this.setVelocityX(0);
 			}
 			this.setAttacking(true);
 			break;
@@ -630,7 +630,7 @@ public final class Monster extends Sprite {
 		case 14: {
 			if (!this.locked) {
 				if (this.isGrounded()) {
-					this.setDirection((GameWorld.getPlayer().centerX() < this.centerX()) ? 1 : 2);
+					this.setDirection((GameWorld.getPlayer().getX() < this.getX()) ? 1 : 2);
 				}
 				this.setVelocityX(0);
 				this.setAttacking(true);
@@ -806,8 +806,8 @@ public final class Monster extends Sprite {
 		this.boxOffsetX = boxOffX; this.boxWidth = this.width = boxW;
 		this.boxOffsetY = boxOffY; this.boxHeight = this.height = boxH;
 		// The bounds are centred on the sprite, then shifted by the anchor. For example, boxW=40 and
-		// boxOffX=5 put the left edge at centerX-15.
-		this.setHitBox(this.centerX() - boxW / 2 + boxOffX, this.centerY() - boxH / 2 + boxOffY, boxW, boxH);
+		// boxOffX=5 put the left edge at x-15.
+		this.setHitBox(this.getX() - boxW / 2 + boxOffX, this.getY() - boxH / 2 + boxOffY, boxW, boxH);
 		// Columns 9 and 10 list minion types and how many of each to create
 		int count = 0;
 		for (int i = 0; i < GameData.splitInts(GameData.stringField(row, 9)).length

@@ -79,14 +79,6 @@ public class Sprite {
 		return y;
 	}
 
-	public final int centerX() {
-		return x;
-	}
-
-	public final int centerY() {
-		return y;
-	}
-
 	public final void setX(int x) {
 		this.x = x;
 	}
@@ -124,14 +116,6 @@ public class Sprite {
 		return velY;
 	}
 
-	public final int getSpeed() {
-		return velX;
-	}
-
-	public final int speed() {
-		return velX;
-	}
-
 	public final int getSpeedX() {
 		return speedX;
 	}
@@ -146,13 +130,6 @@ public class Sprite {
 
 	public final void setSpeedY(int speed) {
 		speedY = speed;
-	}
-
-	/**
-	 * Stops the horizontal motion at the given speed (used as 0 before a ranged attack).
-	 */
-	public final void setSpeedValue(int speed) {
-		velX = speed;
 	}
 
 	public void setDirection(int direction) {
