@@ -2539,7 +2539,7 @@ public final class GameWorld {
             Device.writeValue(player.getLives(), 5108, slot);
         }
         for (int a = 0; a < 1; a++) {
-            Device.writeValue(player.stoneCount, 5364, slot);
+            Device.writeValue(player.ballCount, 5364, slot);
         }
         for (int a = 0; a < 1; a++) {
             Device.writeValue(player.getMaxHealth(), 5620, slot);
@@ -2633,7 +2633,7 @@ public final class GameWorld {
             player.setLives(Device.readValue(5108, slot));
         }
         for (int a = 0; a < 1; a++) {
-            player.stoneCount = Device.readValue(5364, slot);
+            player.ballCount = Device.readValue(5364, slot);
         }
         for (int a = 0; a < 1; a++) {
             player.setMaxHealth(Device.readValue(5620, slot));
@@ -4687,7 +4687,7 @@ public final class GameWorld {
                         player.setState(player.attackState);
                         return;
                     }
-                    if (!player.process()) {
+                    if (!player.hasWaterBalls()) {
                         MessageBox.openMessage("\u6c34\u7403\u7528\u5b8c\u4e86", -1);
                     }
                     return;
@@ -4735,7 +4735,7 @@ public final class GameWorld {
                 autoSave();
                 return;
             }
-            if (player.act()) {
+            if (player.canShoot()) {
                 player.setState(player.attackState);
                 return;
             }
@@ -4766,7 +4766,7 @@ public final class GameWorld {
                     player.setState(player.attackState);
                     return;
                 }
-                if (!player.process()) {
+                if (!player.hasWaterBalls()) {
                     MessageBox.openMessage("\u6c34\u7403\u7528\u5b8c\u4e86", -1);
                 }
                 return;
@@ -4812,7 +4812,7 @@ public final class GameWorld {
             }
             return;
         }
-        if (player.act()) {
+        if (player.canShoot()) {
             player.setState(player.attackState);
             return;
         }
@@ -4831,7 +4831,7 @@ public final class GameWorld {
                     player.setState(Player.airState(player.attackState));
                     return;
                 }
-                if (!player.process()) {
+                if (!player.hasWaterBalls()) {
                     MessageBox.openMessage("\u6c34\u7403\u7528\u5b8c\u4e86", -1);
                 }
                 return;
@@ -4868,7 +4868,7 @@ public final class GameWorld {
             }
             return;
         }
-        if (player.act()) {
+        if (player.canShoot()) {
             player.setState(Player.airState(player.attackState));
             return;
         }
@@ -4887,7 +4887,7 @@ public final class GameWorld {
                     player.setState(Player.airState(player.attackState));
                     return;
                 }
-                if (!player.process()) {
+                if (!player.hasWaterBalls()) {
                     MessageBox.openMessage("\u6c34\u7403\u7528\u5b8c\u4e86", -1);
                 }
                 return;
@@ -4902,7 +4902,7 @@ public final class GameWorld {
             }
             return;
         }
-        if (player.act()) {
+        if (player.canShoot()) {
             player.setState(Player.airState(player.attackState));
             return;
         }

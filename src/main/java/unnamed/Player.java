@@ -16,7 +16,7 @@ public final class Player extends Sprite {
 	public int coinCount;
 	public int gemCount;
 	/** Water balls left for the throw key. */
-	public int stoneCount = 5;
+	public int ballCount = 5;
 	private int lives = 3;
 	private int deaths;
 	private int invincible;
@@ -94,7 +94,7 @@ public final class Player extends Sprite {
 	}
 
 	public final void addAmmo(int amount) {
-		stoneCount += amount;
+		ballCount += amount;
 	}
 
 	public final void setArmed(boolean armed) {
@@ -121,7 +121,7 @@ public final class Player extends Sprite {
 	 * Throw key: allowed with a water ball left and a free shot slot.
 	 */
 	public final boolean canThrow() {
-		if (stoneCount > 0 && hasFreeSlot()) {
+		if (ballCount > 0 && hasFreeSlot()) {
 			attackState = 50;
 			return true;
 		}
@@ -131,14 +131,14 @@ public final class Player extends Sprite {
 	/**
 	 * False once the water balls are used up.
 	 */
-	public final boolean process() {
-		return stoneCount > 0;
+	public final boolean hasWaterBalls() {
+		return ballCount > 0;
 	}
 
 	/**
 	 * Fire key: allowed with the slingshot and a free shot slot.
 	 */
-	public final boolean act() {
+	public final boolean canShoot() {
 		if (hasSlingshot && hasFreeSlot()) {
 			attackState = 31;
 			return true;
@@ -241,7 +241,7 @@ public final class Player extends Sprite {
 			case 50:
 			case 51:
 				shoot(4);
-				stoneCount--;
+				ballCount--;
 				break;
 		}
 		if (stateTable == null) {

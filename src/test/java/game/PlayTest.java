@@ -134,13 +134,13 @@ public class PlayTest {
         int lives = ((Number) call(p, "getLives")).intValue();
         place(270, 152, false); // type 3: a life
         assertEquals(lives + 1, ((Number) call(p, "getLives")).intValue());
-        int balls = hero("stoneCount");
+        int balls = hero("ballCount");
         place(350, 184, false); // type 4: a water ball
-        assertEquals(balls + 1, hero("stoneCount"));
+        assertEquals(balls + 1, hero("ballCount"));
         assertFalse((Boolean) get(p, "hasSlingshot"));
         place(486, 216, false); // type 5: the slingshot and a ball
         assertTrue((Boolean) get(p, "hasSlingshot"));
-        assertEquals(balls + 2, hero("stoneCount"));
+        assertEquals(balls + 2, hero("ballCount"));
         int coins = hero("coinCount");
         place(846, 216, false); // type 6: score + 5, once
         place(846, 216, false);
@@ -174,11 +174,11 @@ public class PlayTest {
         call(fighter, "setPosition", 340, 184);
         place(300, 184, false);
         call(hero(), "setDirection", 2);
-        int balls = hero("stoneCount");
+        int balls = hero("ballCount");
         int health = num(fighter, "health");
         press(48);
         waitFor("the fighter to be hurt", 3000, () -> num(fighter, "health") < health);
-        assertEquals("a ball is used", balls - 1, hero("stoneCount"));
+        assertEquals("a ball is used", balls - 1, hero("ballCount"));
         for (int i = 0; i < 5 && num(fighter, "state") != 4; i++) {
             call(fighter, "setPosition", 340, 184);
             place(300, 184, false);

@@ -19,7 +19,7 @@ public class SpawnerTest {
         ResultTest.touchExit();
         waitFor("scene 2", 15000, () -> num("GameWorld", "levelInStage") == 1 && num("GameWorld", "sceneState") == 1);
         Object spawner = ((Object[]) get(get("GameWorld", "instance"), "spawners"))[0];
-        set(hero, "stoneCount", 99);
+        set(hero, "ballCount", 99);
         set(hero, "hasSlingshot", true); // the key that closes a tip then shoots, and opens no "no slingshot" box
         set(hero, "x", 800);
         Thread.sleep(500);
