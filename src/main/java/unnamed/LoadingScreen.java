@@ -13,10 +13,10 @@ public final class LoadingScreen
 	private int effectFrame;
 	public static int loadState;
 	private static ResourceBin sprites;
-	private int[] linepos1;
-	private int[] linepos2;
-	private int[] linepos3;
-	private int[] linepos4;
+	private int[] partPositions;
+	private int[] partPositionsAlt;
+	private int[] introFrames;
+	private int[] finalImagePositions;
 	private int indexNibbles;
 
 	private static int loadStep;
@@ -31,22 +31,22 @@ public final class LoadingScreen
 		this.effectFrame = 0;
 		// Each position packs an x offset in its low 16 bits and a y offset in its high 16 bits,
 		// drawn from origin 42,26.
-		this.linepos1 = new int[]
+		this.partPositions = new int[]
 		{
 			5898289, 2293861, 1835040, 4259920
 		};
-		this.linepos2 = new int[]
+		this.partPositionsAlt = new int[]
 		{
 			5374004, 2424927, 2293796, 4259913
 		};
 		// One entry per 3 frames, covering frames 0-21. Bits 0-3 say which of the four parts draw.
-		// Bits 4-7 pick the image set. Bits 8-11 choose linepos1 or linepos2. Bits 12-19 hold
-		// 2-bit selectors into indexNibbles.
-		this.linepos3 = new int[]
+		// Bits 4-7 pick the image set. Bits 8-11 choose partPositions or partPositionsAlt. Bits
+		// 12-19 hold 2-bit selectors into indexNibbles.
+		this.introFrames = new int[]
 		{
 			360449, 360451, 372755, 340019, 340023, 340031, 602367, 1048575
 		};
-		this.linepos4 = new int[]
+		this.finalImagePositions = new int[]
 		{
 			3801145, 3932220, 5111869, 2752585, 2490440
 		};
@@ -142,29 +142,29 @@ public final class LoadingScreen
 					{
 						for (int i = 0; i < 4; ++i)
 						{
-							if (((this.linepos3[this.frame / 3] >> i) & 0x1) != 0)
+							if (((this.introFrames[this.frame / 3] >> i) & 0x1) != 0)
 							{
 								// two bits of the frame entry pick one 4-bit image index out of indexNibbles
-								sprites.getImage(this.linepos3[this.frame / 3] >> (i + 4) & 1, (byte)((this.indexNibbles >> (((this.linepos3[this.frame / 3] >> (12 + (i << 1))) & 3) << 2)) & 0xF), 100);
-								int i2 = 0;
+								sprites.getImage(this.introFrames[this.frame / 3] >> (i + 4) & 1, (byte)((this.indexNibbles >> (((this.introFrames[this.frame / 3] >> (12 + (i << 1))) & 3) << 2)) & 0xF), 100);
+								int position = 0;
 
-								if (((this.linepos3[this.frame / 3] >> (i + 8)) & 0x1) == 0)
+								if (((this.introFrames[this.frame / 3] >> (i + 8)) & 0x1) == 0)
 								{
-									i2 = this.linepos1[i];
+									position = this.partPositions[i];
 								}
 								else
 								{
-									i2 = this.linepos2[i];
+									position = this.partPositionsAlt[i];
 								}
 
-								g.drawImage(sprites.currentImage, 42 + (i2 & 0xFFFF), 26 + (i2 >> 16) & 0xFFFF, 3);
+								g.drawImage(sprites.currentImage, 42 + (position & 0xFFFF), 26 + (position >> 16) & 0xFFFF, 3);
 							}
 						}
 					}
 					else
 					{
 						sprites.getCachedImage(2);
-						g.drawImage(sprites.currentImage, 42 + (this.linepos4[0] & 0xFFFF), 26 + (this.linepos4[0] >> 16 & 0xFFFF), 3);
+						g.drawImage(sprites.currentImage, 42 + (this.finalImagePositions[0] & 0xFFFF), 26 + (this.finalImagePositions[0] >> 16 & 0xFFFF), 3);
 
 						if (this.frame <= 22)
 						{
@@ -173,15 +173,15 @@ public final class LoadingScreen
 
 						if (this.frame > 22)
 						{
-							// Switches between image 5 and image 6 every 3 frames. v-2 selects
-							// linepos4[3] or linepos4[4].
-							int v = (this.frame / 3 % 2 == 0) ? 5 : 6;
-							sprites.getCachedImage(v);
-							g.drawImage(sprites.currentImage, 42 + (this.linepos4[v - 2] & 0xFFFF), 26 + (this.linepos4[v - 2] >> 16 & 0xFFFF), 3);
+							// Switches between image 5 and image 6 every 3 frames. image - 2 selects
+							// finalImagePositions[3] or finalImagePositions[4].
+							int image = (this.frame / 3 % 2 == 0) ? 5 : 6;
+							sprites.getCachedImage(image);
+							g.drawImage(sprites.currentImage, 42 + (this.finalImagePositions[image - 2] & 0xFFFF), 26 + (this.finalImagePositions[image - 2] >> 16 & 0xFFFF), 3);
 							sprites.getCachedImage(3);
-							g.drawImage(sprites.currentImage, 42 + (this.linepos4[1] & 0xFFFF), 26 + (this.linepos4[1] >> 16 & 0xFFFF), 3);
+							g.drawImage(sprites.currentImage, 42 + (this.finalImagePositions[1] & 0xFFFF), 26 + (this.finalImagePositions[1] >> 16 & 0xFFFF), 3);
 							sprites.getCachedImage(4);
-							g.drawImage(sprites.currentImage, 42 + (this.linepos4[2] & 0xFFFF), 26 + (this.linepos4[2] >> 16 & 0xFFFF), 3);
+							g.drawImage(sprites.currentImage, 42 + (this.finalImagePositions[2] & 0xFFFF), 26 + (this.finalImagePositions[2] >> 16 & 0xFFFF), 3);
 						}
 					}
 
@@ -199,25 +199,25 @@ public final class LoadingScreen
 					final int y = 160;
 					final int width = 100;
 					
-					final int br1 = 0x092329;
-					final int br2 = 0x044B74;
-					final int fg1 = 0x2EC9C2;
-					final int fg2 = 0x13808D;
+					final int trackColor = 0x092329;
+					final int borderColor = 0x044B74;
+					final int fillColor = 0x2EC9C2;
+					final int shadeColor = 0x13808D;
 					
-					Device.graphics.setColor(br1);
+					Device.graphics.setColor(trackColor);
 					Device.graphics.fillRect(x, y, width, 4);
 					
-					Device.graphics.setColor(br2);
+					Device.graphics.setColor(borderColor);
 					Device.graphics.drawRect(x - 1, y - 1, width + 2, 4 + 2);
 					
-					Device.graphics.setColor(fg1);
+					Device.graphics.setColor(fillColor);
 					// Clamped to 1..100, so the bar is at least 1 pixel wide (100*1/100) and stays
 					// full while progress runs past 100.
 					int prog = progress <= 0 ? 1 : progress;
 					if (prog > 100) prog = 100;
 					Device.graphics.fillRect(x, y, (width * prog) / 100, 5);
 					
-					Device.graphics.setColor(fg2);
+					Device.graphics.setColor(shadeColor);
 					Device.graphics.fillRect(x, y + 3, (width * prog) / 100, 2);
 
 					updateProgress();

@@ -1,10 +1,13 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import st.STA;
 
-public final class LogoCanvas extends javax.microedition.lcdui.Canvas implements java.lang.Runnable
+public final class LogoCanvas extends Canvas implements Runnable
 {
     private STA midlet;
     private static boolean pendingExit = false;
@@ -16,19 +19,19 @@ public final class LogoCanvas extends javax.microedition.lcdui.Canvas implements
      */
     public static boolean running = true;    // 运行标志
     private static boolean showLogo = true;
-    private javax.microedition.lcdui.Image logoImage; // gameLogo.png 图片
-    private javax.microedition.lcdui.Image soundAskImage; // soundAsk.png 图片
+    private Image logoImage; // gameLogo.png 图片
+    private Image soundAskImage; // soundAsk.png 图片
     private int resumeKeyCode = -6; // 用于恢复游戏的按键（左软键）
     private int menuKeyCode = -7;   // 右软键（未使用）
     private volatile Thread gameThread = null; // 游戏线程
     private long lastFrameTime = 0L;           // 上一帧时间
     private static int frameDelay = 70;        // 帧间隔（毫秒）
-    private javax.microedition.lcdui.Image logo51Image = null; // logo51 图片
-    private javax.microedition.lcdui.Image logo52Image = null; // logo52 图片
+    private Image logo51Image = null; // logo51 图片
+    private Image logo52Image = null; // logo52 图片
     private SoundPlayer soundPlayer; // 启动音播放器
-    private javax.microedition.lcdui.Image backgroundImage = null; // 背景图
+    private Image backgroundImage = null; // 背景图
  
-    private javax.microedition.lcdui.Image[] logoImages; // logo0 ~ logo5
+    private Image[] logoImages; // logo0 ~ logo5
     private static int frameIndex = 0; // 当前帧索引
     private int[] columnX = {52, 104, 156}; // 三列位置
     /**
@@ -111,7 +114,7 @@ public final class LogoCanvas extends javax.microedition.lcdui.Canvas implements
         
         // The canvas is made current before the thread starts, so the first repaint goes to a
         // shown screen. Images are loaded before this because paint draws them.
-        javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(this);
+        Display.getDisplay(midlet).setCurrent(this);
 
         // 启动游戏线程
         gameThread = new Thread(this);
@@ -144,15 +147,15 @@ public final class LogoCanvas extends javax.microedition.lcdui.Canvas implements
     }
 
     // 绘制画面
-    public final void paint(javax.microedition.lcdui.Graphics g)
+    public final void paint(Graphics g)
     {
         if (paused) {
             g.setFont(Device.font);
             g.setColor(0x000000);
             g.fillRect(0, 0, 208, 208);
             g.setColor(0xFFFFFF);
-            g.drawString("游戏暂停中...", 208/2, 94, javax.microedition.lcdui.Graphics.TOP | Graphics.HCENTER);
-            g.drawString("继续游戏", 1, 207, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
+            g.drawString("游戏暂停中...", 208/2, 94, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("继续游戏", 1, 207, Graphics.BOTTOM | Graphics.LEFT);
             return;
         }
 
@@ -161,7 +164,7 @@ public final class LogoCanvas extends javax.microedition.lcdui.Canvas implements
         if(showLogo){
             g.setColor(0); // 黑色背景
             g.fillRect(0, 0, 208, 208);
-            g.drawImage(logoImage, 0, 0, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+            g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -172,7 +175,7 @@ public final class LogoCanvas extends javax.microedition.lcdui.Canvas implements
             g.setColor(0x000000); // 黑色背景
             g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
             // 绘制背景
-            g.drawImage(backgroundImage, 0, 0, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+            g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             // 绘制三列图片
             for (int col = 0; col < 3; col++)
@@ -197,7 +200,7 @@ public final class LogoCanvas extends javax.microedition.lcdui.Canvas implements
                     if (frameTable[frameIndex][col * 2] == 5) 
                     {
                         // 各列的横向微调
-                        int[] yIncrements = {0, -1, -1};
+                        int[] xNudges = {0, -1, -1};
 
                         // The parameter picks the sprite. 18 draws logo51 at y 103, 15 draws
                         // logoImages[5] at y 98 without the nudge, and -2 draws logo52 at y 102.
@@ -205,17 +208,16 @@ public final class LogoCanvas extends javax.microedition.lcdui.Canvas implements
                         // frame.
                         if (frameTable[frameIndex][(col *2) + 1] == markerValues[0]) {
                             int y = 103;
-                            // yIncrements shifts x, not y: logo51 and logo52 are drawn 1 px left
-                            // in columns 1 and 2.
-                            g.drawImage(logo51Image, x + yIncrements[col], y, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER);
+                            // xNudges draws logo51 and logo52 1 px left in columns 1 and 2.
+                            g.drawImage(logo51Image, x + xNudges[col], y, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         else if (frameTable[frameIndex][(col *2) + 1] == markerValues[1]) {
                             int y = 98;
-                            g.drawImage(logoImages[frameTable[frameIndex][col * 2]], x, y, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER); 
+                            g.drawImage(logoImages[frameTable[frameIndex][col * 2]], x, y, Graphics.HCENTER | Graphics.VCENTER); 
                         }
                         else if (frameTable[frameIndex][(col *2) + 1] == markerValues[2]) {
                             int y = 102;
-                            g.drawImage(logo52Image, x + yIncrements[col], y, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER); 
+                            g.drawImage(logo52Image, x + xNudges[col], y, Graphics.HCENTER | Graphics.VCENTER); 
                         }
                        
                     }
@@ -223,7 +225,7 @@ public final class LogoCanvas extends javax.microedition.lcdui.Canvas implements
                     else
                     {
                         int y = 98;
-                        g.drawImage(logoImages[frameTable[frameIndex][col * 2]], x, y, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER); 
+                        g.drawImage(logoImages[frameTable[frameIndex][col * 2]], x, y, Graphics.HCENTER | Graphics.VCENTER); 
                     }                
                 }
             }  
@@ -295,7 +297,7 @@ public final class LogoCanvas extends javax.microedition.lcdui.Canvas implements
                 }
             }          
         }
-        catch(java.lang.Exception i)
+        catch(Exception e)
         {
 
         }
@@ -317,23 +319,23 @@ public final class LogoCanvas extends javax.microedition.lcdui.Canvas implements
         // A failure stops loading at that image, and it and every later image stay null.
         try
         {
-            logoImage = javax.microedition.lcdui.Image.createImage("/logo2/gameLogo.png");
-            backgroundImage = javax.microedition.lcdui.Image.createImage("/logo2/bg.png");
+            logoImage = Image.createImage("/logo2/gameLogo.png");
+            backgroundImage = Image.createImage("/logo2/bg.png");
 
             // 使用for循环动态加载logo0.png ~ logo5.png
-            logoImages = new javax.microedition.lcdui.Image[6]; 
+            logoImages = new Image[6]; 
             // Indices 0 to 5 are the image numbers in frameTable. Index 5 is also the middle
             // sprite for image 5.
             for (int i = 0; i < 6; i++)
             {
-                logoImages[i] = javax.microedition.lcdui.Image.createImage("/logo2/logo" + i + ".png");
+                logoImages[i] = Image.createImage("/logo2/logo" + i + ".png");
             }
 
-            logo51Image = javax.microedition.lcdui.Image.createImage("/logo2/logo51.png");
-            logo52Image = javax.microedition.lcdui.Image.createImage("/logo2/logo52.png");
-            soundAskImage = javax.microedition.lcdui.Image.createImage("/logo2/soundAsk.png");
+            logo51Image = Image.createImage("/logo2/logo51.png");
+            logo52Image = Image.createImage("/logo2/logo52.png");
+            soundAskImage = Image.createImage("/logo2/soundAsk.png");
         }
-        catch (Exception i)
+        catch (Exception e)
         {
             System.out.println("load g+ image error.");
         }

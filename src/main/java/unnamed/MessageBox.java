@@ -37,36 +37,22 @@ public final class MessageBox
     public static void init()
     {
      
-        int highlight = 0xFF0000;
-        int normal = 0x8B2805;
-        int zeroValue = 0;; // 未使用 
-        int bodyColor = 0x173D03;
-        DataTable table = menuView;
-        int bodyColorCopy = bodyColor;
-        DataTable tableAlias = table;
-        table.textColor = bodyColorCopy;
+        menuView.textColor = 0x173D03;
         textColor = 0; // 文本颜色为黑色 
-        normalColor = normal;
-        highlightColor = highlight;
-        int zeroColor = 0;
+        normalColor = 0x8B2805;
+        highlightColor = 0xFF0000;
         int screenWidth = 208;
         int screenHeight = 208;
         width = Math.min(screenWidth, screenHeight); // 默认宽度为短边 
         height = Math.min(screenWidth, screenHeight); // 默认高度为短边 
         fixedHeight = false; // 默认不使用固定高度 
-        int unusedPaddingX = 10;
-        int unusedPaddingY = 10;
-        int unusedHeight = 100;
-        int borderColorLocal = 14155565;
-        int backgroundColorLocal = 16775064;
-        Object placeholder = null;
-        backgroundColor = backgroundColorLocal;
-        borderColor = borderColorLocal;
-        defaultHeight = unusedHeight;
+        backgroundColor = 16775064;
+        borderColor = 14155565;
+        defaultHeight = 100;
         // The box defaults to the full 208 × 208 screen, and paddings of 10 replace the field
         // defaults of 7.
-        paddingX = unusedPaddingX;
-        paddingY = unusedPaddingY;
+        paddingX = 10;
+        paddingY = 10;
         
     }
 
@@ -118,17 +104,17 @@ public final class MessageBox
     }
 
     // 绘制动画箭头
-    private static void drawCursor(javax.microedition.lcdui.Graphics g, int cursorX, int cursorY)
+    private static void drawCursor(Graphics g, int cursorX, int cursorY)
     {
         // 根据帧计数器选择箭头图标
-        g.drawImage(GameMenuScreen.getImage(72, 0 + (frameCounter % 2 == 0 ? 0 : 1)), cursorX, cursorY, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.HCENTER);
+        g.drawImage(GameMenuScreen.getImage(72, frameCounter % 2 == 0 ? 0 : 1), cursorX, cursorY, Graphics.BOTTOM | Graphics.HCENTER);
         // frameCounter advances once per opened paint, so the arrow alternates between images 0
         // and 1 each frame. Image 17 is drawn 7 px above it.
-        g.drawImage(GameMenuScreen.getImage(72, 17), cursorX, cursorY - 7, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.HCENTER);
+        g.drawImage(GameMenuScreen.getImage(72, 17), cursorX, cursorY - 7, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     // 绘制方法（根据dialogType实现不同效果）
-    public static void paint(javax.microedition.lcdui.Graphics g)
+    public static void paint(Graphics g)
     {
         if (!visible)
             return;
@@ -228,14 +214,14 @@ public final class MessageBox
         }
 
         // 居中绘制对话框（左上角坐标）
-        int centerX = (208 - currentWidth) / 2;
+        int boxX = (208 - currentWidth) / 2;
         // Top-left corner of a box centred on the 208 × 208 screen, following the animated size.
-        int centerY = (208 - currentHeight) / 2;
+        int boxY = (208 - currentHeight) / 2;
 
         // 加载并绘制对话框背景和边框
         GameMenuScreen.getImage(75, 0);
         GameMenuScreen.getImage(75, 1);
-        GameMenuScreen.drawPanel(g, backgroundColor, centerX, centerY, currentWidth, currentHeight, borderColor,
+        GameMenuScreen.drawPanel(g, backgroundColor, boxX, boxY, currentWidth, currentHeight, borderColor,
                 paddingX - 2, paddingY - 2);
 
         // During the animation only the frame is drawn. Text and key handling wait until the box
@@ -246,8 +232,8 @@ public final class MessageBox
         }
 
         // 计算内容文本位置
-        int contentX = centerX + paddingX + (paddingX / 2);
-        int contentY = centerY + paddingY;
+        int contentX = boxX + paddingX + (paddingX / 2);
+        int contentY = boxY + paddingY;
         // Content shorter than the box is centred vertically on the screen instead of placed below
         // the top padding; half a padding is then added in both cases.
         if ((paddingY << 1) + contentHeight < targetHeight)
@@ -256,7 +242,7 @@ public final class MessageBox
         }
         else
         {
-            contentY = centerY + paddingY;
+            contentY = boxY + paddingY;
         }
 
         contentY += (paddingY / 2);
@@ -269,7 +255,7 @@ public final class MessageBox
                         menuView.lineCount <= 1 ? 17 : 20, 1, true, true, 0, null);
 
                 // 绘制箭头动画
-                drawCursor(g, centerX + currentWidth - 15, centerY + currentHeight - 5);
+                drawCursor(g, boxX + currentWidth - 15, boxY + currentHeight - 5);
 
                 frameCounter++;
                 if (timeoutFrames == -1)
@@ -354,15 +340,14 @@ public final class MessageBox
                 g.setColor(textColor);
 
                 // 左右按键文字的位置
-                int rightButtonWidth = centerX + targetWidth - paddingX;
-                int rightButtonY = centerY + targetHeight - paddingY - 1;
+                int rightTextX = boxX + targetWidth - paddingX;
+                int rightTextY = boxY + targetHeight - paddingY - 1;
 
                 // 绘制左侧文字 
-                int leftButtonWidth = contentX;
-                int leftButtonX = centerY + targetHeight - paddingY - 1;
-                g.drawString(leftText, leftButtonWidth, leftButtonX, Graphics.BOTTOM | Graphics.LEFT);
+                int leftTextY = boxY + targetHeight - paddingY - 1;
+                g.drawString(leftText, contentX, leftTextY, Graphics.BOTTOM | Graphics.LEFT);
                 // 绘制右侧文字 
-                g.drawString(rightText, rightButtonWidth, rightButtonY, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(rightText, rightTextX, rightTextY, Graphics.BOTTOM | Graphics.RIGHT);
 
                 // 按键处理
                 switch (Device.keyCode)
@@ -436,12 +421,12 @@ public final class MessageBox
                 // 绘制当前数值
                 g.drawString(selectedOption + "", 208 / 2, contentY, Graphics.TOP | Graphics.HCENTER);
                 // 绘制选项文字
-                arrowY = contentY + Device.fontHeight + 5;
+                int labelY = contentY + Device.fontHeight + 5;
 
                 for (int i = 0; i < strs.length; i++)
                 {
-                    g.drawString(strs[i], 208 / 2, arrowY, Graphics.TOP | Graphics.HCENTER);
-                    arrowY += Device.fontHeight;
+                    g.drawString(strs[i], 208 / 2, labelY, Graphics.TOP | Graphics.HCENTER);
+                    labelY += Device.fontHeight;
                 }
 
                 // 按键处理（按住超过 3 帧时使用持续按下的键）
@@ -480,7 +465,7 @@ public final class MessageBox
                         menuView.lineCount <= 1 ? 17 : 20, 1, true, true, 0, null);
 
                 // 绘制箭头动画
-                drawCursor(g, centerX + currentWidth - 13, centerY + currentHeight - 3);
+                drawCursor(g, boxX + currentWidth - 13, boxY + currentHeight - 3);
 
                 frameCounter++;
                 if (timeoutFrames == -1)
@@ -626,9 +611,8 @@ public final class MessageBox
         int wrapWidth = width - (paddingX * 3) - 6;
         int wrapHeight = height - (paddingY << 1);
 
-        int maxWidth = wrapWidth;
         menuView.load(stream);
-        menuView.layout(maxWidth, wrapHeight, "\n", "$", false, false);
+        menuView.layout(wrapWidth, wrapHeight, "\n", "$", false, false);
         // One extra font line of height below the text.
         contentHeight = menuView.lineCount * Device.fontHeight + Device.fontHeight;
 
