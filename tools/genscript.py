@@ -22,13 +22,13 @@ Opcodes 41 and up go to GameWorld.dispatch(command, v):
   53 setActorVisible(i,b)      54 setActorDirection(i,d)  55 setActorGroup(i,g)  56 wakeActor(i)
   57 spawnPickup(type,x,y)     58 setScrollRange(start,len)  59 focusPlayer(b)  60 lockCamera()
   61 setTutorialMode(b)        62 setWaitMode(m)  63 autoSave()  64 nextScene()
-  65 gotoScene(level,scene)    66 requestRetry()  67 handleKey(event,option)
+  65 gotoScene(level,scene)    66 requestRetry()  67 handleEvent(event,option)
   68 startTransition(1 or 3) (holds)  69 setPlayerState(s)  70 setPlayerX(x)  71 setPlayerY(y)
   72 setSceneIndex(i)          73 setTimeOffset(t)
 Commands that hold are written with the yield bit, so the VM stops until GameWorld calls
 GameScreen.nextCommand().
 
-Blocks: a map trigger marker (kind 1, param -1000-b) or GameWorld.handleKey runs block b.
+Blocks: a map trigger marker (kind 1, param -1000-b) or GameWorld.handleEvent runs block b.
 """
 import os, struct
 

@@ -70,7 +70,7 @@ public class Fighter extends Sprite {
             case 2:
                 if (!this.frozen) {
                     applyPhysics();
-                    if (this.turnDistance == 0) {
+                    if (this.patrolLength == 0) {
                         setState(1);
                         break;
                     }
@@ -216,29 +216,29 @@ public class Fighter extends Sprite {
         }
         if (!this.frozen) {
             // -1 marks an unset patrol length, which defaults to 208.
-            if (this.turnDistance == -1) {
-                this.turnDistance = 208;
+            if (this.patrolLength == -1) {
+                this.patrolLength = 208;
             }
             // A zero patrol length with flag 2 makes the fighter stand instead of patrolling.
-            if (this.turnDistance == 0 && hasFlag(2)) {
+            if (this.patrolLength == 0 && hasFlag(2)) {
                 setState(1);
             } else {
-                // The overshoot past turnDistance is cut from this tick's step before turning.
-                // With turnDistance 208, walked 205 and velX 5 in direction 2, the walked total is
+                // The overshoot past patrolLength is cut from this tick's step before turning.
+                // With patrolLength 208, walked 205 and velX 5 in direction 2, the walked total is
                 // 210, so it moves 3 and turns.
                 this.distanceWalked += Math.abs(this.velX);
                 switch (this.facing) {
                     case 1:
-                        if (this.distanceWalked > this.turnDistance) {
-                            setVelocityX((this.velX + this.distanceWalked) - this.turnDistance);
+                        if (this.distanceWalked > this.patrolLength) {
+                            setVelocityX((this.velX + this.distanceWalked) - this.patrolLength);
                             setDirection(2);
                             this.distanceWalked = 0;
                             break;
                         }
                         break;
                     case 2:
-                        if (this.distanceWalked > this.turnDistance) {
-                            setVelocityX(this.velX - (this.distanceWalked - this.turnDistance));
+                        if (this.distanceWalked > this.patrolLength) {
+                            setVelocityX(this.velX - (this.distanceWalked - this.patrolLength));
                             setDirection(1);
                             this.distanceWalked = 0;
                             break;
@@ -341,7 +341,7 @@ public class Fighter extends Sprite {
                 }
                 // The return stops this call from overwriting the state 1 that was just set with
                 // 2.
-                if (this.turnDistance == 0) {
+                if (this.patrolLength == 0) {
                     setState(1);
                     return;
                 }
@@ -492,7 +492,7 @@ public class Fighter extends Sprite {
      * The patrol length just set; 0 means the fighter stands.
      */
     public final int getPatrol() {
-        return this.turnDistance;
+        return this.patrolLength;
     }
 
     public final void setRange(int range) {

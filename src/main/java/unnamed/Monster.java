@@ -719,9 +719,9 @@ public final class Monster extends Sprite {
 		// GameWorld.think tests is boxHeight high, centred on the feet.
 		sightY = y - (boxHeight >> 1);
 		// The sight window that wakes a boss (update, phase 0) is the patrol length that GameWorld
-		// gives through setPatrol (Sprite.turnDistance; 360 for bosses), centred on x.
-		sightX = x - (super.turnDistance >> 1);
-		sightRange = super.turnDistance;
+		// gives through setPatrol (Sprite.patrolLength; 360 for bosses), centred on x.
+		sightX = x - (this.patrolLength >> 1);
+		sightRange = this.patrolLength;
 		switch (this.facing) {
 		case 1: {
 			setBox(this.x + this.offsetX - this.width, this.y - this.offsetY, this.width, this.height);

@@ -73,7 +73,7 @@ public class Platform extends Fighter
 					case 5:
 					case 6:
 						velX = 2;
-						turnDistance = 0;
+						patrolLength = 0;
 				}
 
 				break;
@@ -196,7 +196,7 @@ public class Platform extends Fighter
 		travelY += velY;
 		// Direction flips before the position moves. With a limit of 0, as set for kinds 5 and 6
 		// in state 3, the platform sways within a few pixels.
-		if (Math.abs(travelX) > turnDistance)
+		if (Math.abs(travelX) > patrolLength)
 		{
 			setVelocityX(-velX);
 		}

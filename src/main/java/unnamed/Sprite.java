@@ -45,7 +45,7 @@ public class Sprite {
 	public int[] box = new int[4];
 	public int[] hitBox = new int[4];
 	/** Patrol length; -1 means unset. */
-	public int turnDistance = -1;
+	public int patrolLength = -1;
 	public int distanceWalked;
 	public int totalDistX;
 	public int totalDistY;
@@ -408,7 +408,7 @@ public class Sprite {
 	}
 
 	public final void setPatrol(int distance) {
-		turnDistance = distance;
+		patrolLength = distance;
 	}
 
 	/**
