@@ -859,8 +859,8 @@ public final class GameWorld {
                     int[][] table = map.objectTable();
                     for (int i = 0; i < map.objectCount(); i++) {
                         if (table[i][2] == 4) {
-                            Monster monster;
-                            (monster = new Monster()).loadKind(table[i][4] + 1);
+                            Monster monster = new Monster();
+                            monster.loadKind(table[i][4] + 1);
                             monster.setPosition(table[i][0] + monster.offsetX(),
                                     ((table[i][1] + monster.offsetY()) / map.gridSize() + 1) * map.gridSize() - map.surfaceOffset());
                             monster.setDirection(table[i][5] == 0 ? 2 : 1);
@@ -885,8 +885,8 @@ public final class GameWorld {
                         int[][] table = map.objectTable();
                         for (int i = 0; i < map.objectCount(); i++) {
                             if (table[i][2] == 3) {
-                                Fighter fighter;
-                                (fighter = new Fighter()).loadKind(table[i][4] + 1);
+                                Fighter fighter = new Fighter();
+                                fighter.loadKind(table[i][4] + 1);
                                 fighter.setPosition(table[i][0] + fighter.offsetX(),
                                         ((table[i][1] + fighter.offsetY()) / map.gridSize() + 1) * map.gridSize() - map.surfaceOffset());
                                 fighter.setDirection(table[i][5] == 0 ? 2 : 1);
@@ -939,8 +939,8 @@ public final class GameWorld {
                             switch (group) {
                                 case 3:
                                     if (!tutorialMode) {
-                                        Monster monster;
-                                        (monster = new Monster()).loadKind(table[i][4] + 1);
+                                        Monster monster = new Monster();
+                                        monster.loadKind(table[i][4] + 1);
                                         monster.setPosition(table[i][0] + monster.offsetX(),
                                                 ((table[i][1] + monster.offsetY()) / map.gridSize() + 1) * map.gridSize() - map.surfaceOffset());
                                         monster.setDirection(table[i][5] == 0 ? 2 : 1);
@@ -1000,8 +1000,8 @@ public final class GameWorld {
                     // Level 8 gets one fixed pickup of type 21 at 590, 320 instead of map pickups.
                     // Level 7 gets none.
                     if (levelIndex == 8) {
-                        Enemy pickup;
-                        (pickup = new Enemy()).init(21);
+                        Enemy pickup = new Enemy();
+                        pickup.init(21);
                         pickup.setPosition(590, 320);
                         pickup.setState(1);
                         pickup.setVisible(true);
@@ -1011,8 +1011,8 @@ public final class GameWorld {
                         int index = 0;
                         for (int i = 0; i < map.objectCount(); i++) {
                             if (table[i][2] == 20) {
-                                Enemy pickup;
-                                (pickup = new Enemy()).init(table[i][4] + 1);
+                                Enemy pickup = new Enemy();
+                                pickup.init(table[i][4] + 1);
                                 pickup.setPosition(table[i][0] + pickup.offsetX(), table[i][1] + pickup.offsetY());
                                 pickup.setState(1);
                                 // slot is the order of this kind-20 row among all kind-20 rows,
@@ -2514,54 +2514,24 @@ public final class GameWorld {
         }
         // The used flag is written only for slots 0 to 2; the other fields are written for any
         // slot.
-        for (int a = 0; a < 1 && slot <= 2; a++) {
+        if (slot <= 2) {
             Device.writeValue(saveSlots[slot], 113, slot);
         }
-        for (int a = 0; a < 1; a++) {
-            Device.writeValue(tutorialMode ? 1 : 0, 1201, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            Device.writeValue(playTime, 3828, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            Device.writeValue(player.getX(), 4084, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            Device.writeValue(player.getY(), 4340, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            Device.writeValue(savedX, 4596, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            Device.writeValue(savedY, 4852, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            Device.writeValue(player.getLives(), 5108, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            Device.writeValue(player.ballCount, 5364, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            Device.writeValue(player.getMaxHealth(), 5620, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            Device.writeValue(player.getHealth(), 5876, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            Device.writeValue(player.coinCount, 6132, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            Device.writeValue(player.gemCount, 6388, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            Device.writeValue(player.hasSlingshot ? 1 : 0, 6641, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            Device.writeValue(levelIndex, 6708, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            Device.writeValue(levelInStage, 6964, slot);
-        }
+        Device.writeValue(tutorialMode ? 1 : 0, 1201, slot);
+        Device.writeValue(playTime, 3828, slot);
+        Device.writeValue(player.getX(), 4084, slot);
+        Device.writeValue(player.getY(), 4340, slot);
+        Device.writeValue(savedX, 4596, slot);
+        Device.writeValue(savedY, 4852, slot);
+        Device.writeValue(player.getLives(), 5108, slot);
+        Device.writeValue(player.ballCount, 5364, slot);
+        Device.writeValue(player.getMaxHealth(), 5620, slot);
+        Device.writeValue(player.getHealth(), 5876, slot);
+        Device.writeValue(player.coinCount, 6132, slot);
+        Device.writeValue(player.gemCount, 6388, slot);
+        Device.writeValue(player.hasSlingshot ? 1 : 0, 6641, slot);
+        Device.writeValue(levelIndex, 6708, slot);
+        Device.writeValue(levelInStage, 6964, slot);
         for (int a = 0; a < 20; a++) {
             // Element 0 is always written as -1 (tips start at id 1). load passes it to
             // setTipShown, which ignores id 0.
@@ -2581,27 +2551,13 @@ public final class GameWorld {
         dateTime[4] = calendar.get(Calendar.MINUTE);
         dateTime[5] = calendar.get(Calendar.SECOND);
         dateTime[6] = calendar.get(Calendar.DAY_OF_WEEK);
-        for (int a = 0; a < 1; a++) {
-            Device.writeValue(dateTime[0], 7220, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            Device.writeValue(dateTime[1], 7476, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            Device.writeValue(dateTime[2], 7732, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            Device.writeValue(dateTime[3], 7988, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            Device.writeValue(dateTime[4], 8244, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            Device.writeValue(dateTime[5], 8500, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            Device.writeValue(dateTime[6], 8756, slot);
-        }
+        Device.writeValue(dateTime[0], 7220, slot);
+        Device.writeValue(dateTime[1], 7476, slot);
+        Device.writeValue(dateTime[2], 7732, slot);
+        Device.writeValue(dateTime[3], 7988, slot);
+        Device.writeValue(dateTime[4], 8244, slot);
+        Device.writeValue(dateTime[5], 8500, slot);
+        Device.writeValue(dateTime[6], 8756, slot);
         // Only the flush makes the values written above stick.
         Device.flush();
     }
@@ -2611,54 +2567,22 @@ public final class GameWorld {
      * player fields are written straight into the current Player, so one must exist.
      */
     public final void load(int slot) {
-        for (int a = 0; a < 1; a++) {
-            tutorialMode = Device.readValue(1201, slot) == 1;
-        }
-        for (int a = 0; a < 1; a++) {
-            playTime = Device.readValue(3828, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            player.setX(Device.readValue(4084, slot));
-        }
-        for (int a = 0; a < 1; a++) {
-            player.setY(Device.readValue(4340, slot));
-        }
-        for (int a = 0; a < 1; a++) {
-            savedX = Device.readValue(4596, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            savedY = Device.readValue(4852, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            player.setLives(Device.readValue(5108, slot));
-        }
-        for (int a = 0; a < 1; a++) {
-            player.ballCount = Device.readValue(5364, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            player.setMaxHealth(Device.readValue(5620, slot));
-        }
-        for (int a = 0; a < 1; a++) {
-            player.setHealth(Device.readValue(5876, slot));
-        }
-        for (int a = 0; a < 1; a++) {
-            player.coinCount = Device.readValue(6132, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            player.gemCount = Device.readValue(6388, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            player.hasSlingshot = Device.readValue(6641, slot) == 1;
-        }
-        for (int a = 0; a < 1; a++) {
-            levelIndex = Device.readValue(6708, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            levelInStage = Device.readValue(6964, slot);
-        }
-        for (int a = 0; a < 1; a++) {
-            levelIndex = Device.readValue(6708, slot);
-        }
+        tutorialMode = Device.readValue(1201, slot) == 1;
+        playTime = Device.readValue(3828, slot);
+        player.setX(Device.readValue(4084, slot));
+        player.setY(Device.readValue(4340, slot));
+        savedX = Device.readValue(4596, slot);
+        savedY = Device.readValue(4852, slot);
+        player.setLives(Device.readValue(5108, slot));
+        player.ballCount = Device.readValue(5364, slot);
+        player.setMaxHealth(Device.readValue(5620, slot));
+        player.setHealth(Device.readValue(5876, slot));
+        player.coinCount = Device.readValue(6132, slot);
+        player.gemCount = Device.readValue(6388, slot);
+        player.hasSlingshot = Device.readValue(6641, slot) == 1;
+        levelIndex = Device.readValue(6708, slot);
+        levelInStage = Device.readValue(6964, slot);
+        levelIndex = Device.readValue(6708, slot);
         for (int a = 0; a < 20; a++) {
             setTipShown(a, Device.readValue(9009, (a << 2) + slot));
         }
@@ -4287,7 +4211,8 @@ public final class GameWorld {
      */
     public static void showBanner() {
         bannerFrames = 36;
-        (banner = new Animation(true)).setDelay(60);
+        banner = new Animation(true);
+        banner.setDelay(60);
         banner.setSource(69, 5);
     }
 
@@ -4347,8 +4272,8 @@ public final class GameWorld {
             return;
         }
         if (actors[index] instanceof Monster) {
-            Monster monster;
-            (monster = actors[index]).wake(1);
+            Monster monster = actors[index];
+            monster.wake(1);
             monster.spawner.setVisible(true);
             monster.spawner.enter();
         }
@@ -4364,8 +4289,8 @@ public final class GameWorld {
     }
 
     public static void spawnPickup(int type, int x, int y) {
-        Enemy pickup;
-        (pickup = new Enemy()).init(type);
+        Enemy pickup = new Enemy();
+        pickup.init(type);
         pickup.setPosition(x, y);
         pickup.setState(1);
         pickup.setVisible(true);

@@ -108,8 +108,8 @@ public class MapView {
 		buffer.visibleCols = cols;
 		buffer.bufferWidth = buffer.visibleCols * buffer.cellWidth;
 		buffer.bufferHeight = buffer.visibleRows * buffer.cellHeight;
-		buffer.originX = -1 * ((buffer.bufferWidth - buffer.viewWidth) / 2);
-		buffer.originY = -1 * ((buffer.bufferHeight - buffer.viewHeight) / 2);
+		buffer.originX = -((buffer.bufferWidth - buffer.viewWidth) / 2);
+		buffer.originY = -((buffer.bufferHeight - buffer.viewHeight) / 2);
 		buffer.pixelOffsetX = 0;
 		buffer.pixelOffsetY = 0;
 		buffer.rowIndex = 0;
