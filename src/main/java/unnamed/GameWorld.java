@@ -557,7 +557,6 @@ public final class GameWorld {
             }
             case 5: {
                 if (bannerTimer > 0) {
-                    bannerHeight = bannerHeight;
                     bannerTimer--;
                 }
                 break;
@@ -2991,7 +2990,6 @@ public final class GameWorld {
                             // Nothing underfoot: the player is nudged 7 pixels on and starts
                             // falling.
                             case -1: {
-                                player.getX();
                                 player.setX(player.getX() + (direction == 2 ? 7 : -7));
                                 player.applyMotion();
                                 player.setState(3);
