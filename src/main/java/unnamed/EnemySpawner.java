@@ -15,7 +15,7 @@ public final class EnemySpawner extends Sprite
 	private int[] spawnTypes;
 	private int[] spawnCounts;
 	private int stage;
-	public static ObjectList actors;
+	public static ObjectList fighters;
 	public int width;
 
 	private static DataTable levelData;
@@ -34,7 +34,7 @@ public final class EnemySpawner extends Sprite
 	 */
 	public final void dispose()
 	{
-		actors = null;
+		fighters = null;
 		MapManager.setLimits(0, GameWorld.map.width());
 		if (current == this)
 		{
@@ -88,19 +88,19 @@ public final class EnemySpawner extends Sprite
 		{
 			return;
 		}
-		GameWorld.instance.checkFighters(actors, false);
-		GameWorld.instance.updateFighters(actors, false);
+		GameWorld.instance.checkFighters(fighters, false);
+		GameWorld.instance.updateFighters(fighters, false);
 
-		for (int j = 0; actors != null && j < actors.count; ++j)
+		for (int j = 0; fighters != null && j < fighters.count; ++j)
 		{
 			Fighter fighter = null;
 
-			if (actors.get(j) == null)
+			if (fighters.get(j) == null)
 			{
 				continue;
 			}
 
-			fighter = (Fighter)actors.get(j);
+			fighter = (Fighter)fighters.get(j);
 			int fx = fighter.getX();
 			int fy = fighter.getY();
 			boolean visible = false;
@@ -125,7 +125,7 @@ public final class EnemySpawner extends Sprite
 			// checked over the full map height.
 			if (!Sprite.overlaps(fighter.getX(), fighter.getY(), x - width / 2 - fighter.boxWidth - 2, 0, width + (fighter.boxWidth << 1) + 4, GameWorld.map.height()))
 			{
-				actors.remove(j);
+				fighters.remove(j);
 			}
 		}
 
@@ -168,11 +168,11 @@ public final class EnemySpawner extends Sprite
 									fighter.setPatrol(width + (fighter.boxWidth << 2));
 									fighter.setState(2);
 									fighter.setActive(true);
-									if (actors == null)
+									if (fighters == null)
 									{
-										actors = new ObjectList();
+										fighters = new ObjectList();
 									}
-									actors.add(fighter);
+									fighters.add(fighter);
 									++spawnIndex;
 									if (spawnIndex >= spawnTypes.length)
 									{
@@ -206,16 +206,16 @@ public final class EnemySpawner extends Sprite
 
 	public final void drawFighters(int originX, int originY)
 	{
-		if (actors != null)
+		if (fighters != null)
 		{
-			for (int i = 0; i < actors.count; ++i)
+			for (int i = 0; i < fighters.count; ++i)
 			{
-				if (actors.get(i) == null)
+				if (fighters.get(i) == null)
 				{
 					continue;
 				}
 
-				((Fighter)actors.get(i)).render(MapManager.originX() - MapManager.viewX(), MapManager.originY() - MapManager.viewY());
+				((Fighter)fighters.get(i)).render(MapManager.originX() - MapManager.viewX(), MapManager.originY() - MapManager.viewY());
 			}
 		}
 	}
@@ -238,11 +238,11 @@ public final class EnemySpawner extends Sprite
 
 		boolean noActors = true;
 
-		for (int i = 0; actors != null && i < actors.count; ++i)
+		for (int i = 0; fighters != null && i < fighters.count; ++i)
 		{
 			Fighter fighter = null;
 
-			if ((fighter = (Fighter)actors.get(i)) != null && fighter.isActive())
+			if ((fighter = (Fighter)fighters.get(i)) != null && fighter.isActive())
 			{
 				noActors = false;
 				break;

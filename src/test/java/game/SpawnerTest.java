@@ -40,7 +40,7 @@ public class SpawnerTest {
                 press(-5);
                 continue;
             }
-            Object list = get("EnemySpawner", "actors");
+            Object list = get("EnemySpawner", "fighters");
             Object target = null;
             for (int i = 0; list != null && i < num(list, "count"); i++) {
                 Object f = call(list, "get", i);
