@@ -11,7 +11,7 @@ public class Fighter extends Sprite {
     private int range;
     private int dropOffsetX;
     private int dropRise;
-    private int weight;
+    private int damage;
     private int stunTimer;
     private boolean ignoreWalls = false;
     private static DataTable animTable;
@@ -310,7 +310,7 @@ public class Fighter extends Sprite {
                     // Kind 1 lunges 5 per tick in its facing direction while attacking.
                     setVelocityX(isFacing(1) ? -5 : 5);
                 }
-                setAttack(this.weight);
+                setAttack(this.damage);
                 setLocked(true);
                 break;
             case 6:
@@ -459,7 +459,7 @@ public class Fighter extends Sprite {
             setMaxHealth(getHealth());
             setSpeedX(GameData.intField(row, 2));
             this.range = GameData.intField(row, 3);
-            this.weight = GameData.intField(row, 4);
+            this.damage = GameData.intField(row, 4);
             setBoxWidth(GameData.shortField(row, 5));
             setBoxHeight(GameData.shortField(row, 6));
             // Columns 9 and 10 come before 7 and 8 in this call.
@@ -499,7 +499,7 @@ public class Fighter extends Sprite {
         this.range = range;
     }
 
-    public final void setWeight(int weight) {
-        this.weight = weight;
+    public final void setDamage(int damage) {
+        this.damage = damage;
     }
 }

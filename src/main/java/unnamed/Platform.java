@@ -48,7 +48,7 @@ public class Platform extends Fighter
 		setVelocityX(getSpeedX());
 		setVelocityY(getSpeedY());
 		setRange(GameData.intField(row, 4));
-		setWeight(GameData.intField(row, 5));
+		setDamage(GameData.intField(row, 5));
 		setOffsetX(GameData.shortField(row, 6));
 		setOffsetY(GameData.shortField(row, 7));
 		setBounds(GameData.intField(row, 10), GameData.intField(row, 11), GameData.intField(row, 8), GameData.intField(row, 9));

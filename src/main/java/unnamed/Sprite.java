@@ -246,8 +246,8 @@ public class Sprite {
 	/**
 	 * The damage this sprite deals.
 	 */
-	public final void setAttack(int weight) {
-		attack = weight;
+	public final void setAttack(int damage) {
+		attack = damage;
 	}
 
 	public final int getAttack() {
