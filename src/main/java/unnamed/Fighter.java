@@ -137,11 +137,11 @@ public class Fighter extends Sprite {
                     if (this.drops != null) {
                         for (int i = 0; i < this.drops.length; i++) {
                             if (this.drops[i] != null) {
-                                Enemy enemy = this.drops[i];
+                                Enemy drop = this.drops[i];
                                 // dropOffsetX is applied horizontally, mirrored by facing, and
                                 // dropRise raises the spawn point vertically.
                                 int offsetX = isFacing(2) ? this.dropOffsetX : -this.dropOffsetX;
-                                enemy.setPosition(getX() + offsetX, getY() - this.dropRise);
+                                drop.setPosition(getX() + offsetX, getY() - this.dropRise);
                                 if (this.drops.length > 1) {
                                     if (i % 2 > 0) {
                                         this.drops[i].setVelocityX(1);
@@ -466,14 +466,14 @@ public class Fighter extends Sprite {
             setAttackBox(GameData.intField(row, 9), GameData.intField(row, 10), GameData.intField(row, 7),
                     GameData.intField(row, 8));
             setFlags(GameData.intField(row, 15));
-            int enemyCount = 0;
-            // Columns 11 and 12 are parallel lists of enemy types and counts, paired up to the
+            int dropCount = 0;
+            // Columns 11 and 12 are parallel lists of drop types and counts, paired up to the
             // shorter length. Lists [3,5] and [2,1] give three drops: 3, 3, 5.
             for (int entry = 0; entry < GameData.splitInts(GameData.stringField(row, 11)).length
                     && entry < GameData.splitInts(GameData.stringField(row, 12)).length; entry++) {
-                enemyCount += GameData.splitInts(GameData.stringField(row, 12))[entry];
+                dropCount += GameData.splitInts(GameData.stringField(row, 12))[entry];
             }
-            Enemy[] held = new Enemy[enemyCount];
+            Enemy[] held = new Enemy[dropCount];
             int slot = 0;
             for (int entry = 0; entry < GameData.splitInts(GameData.stringField(row, 11)).length
                     && entry < GameData.splitInts(GameData.stringField(row, 12)).length; entry++) {

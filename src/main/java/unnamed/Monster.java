@@ -814,16 +814,16 @@ public final class Monster extends Sprite {
 				&& i < GameData.splitInts(GameData.stringField(row, 10)).length; ++i) {
 			count += GameData.splitInts(GameData.stringField(row, 10))[i];
 		}
-		final Enemy[] enemyArray = new Enemy[count];
+		final Enemy[] dropArray = new Enemy[count];
 		int pos = 0;
 		for (int j = 0; j < GameData.splitInts(GameData.stringField(row, 9)).length
 				&& j < GameData.splitInts(GameData.stringField(row, 10)).length; ++j) {
 			for (int k = 0; k < GameData.splitInts(GameData.stringField(row, 10))[j]; ++k) {
-				enemyArray[pos] = new Enemy(GameData.splitInts(GameData.stringField(row, 9))[j]);
+				dropArray[pos] = new Enemy(GameData.splitInts(GameData.stringField(row, 9))[j]);
 				++pos;
 			}
 		}
-		this.setDrops(enemyArray);
+		this.setDrops(dropArray);
 		this.setSpeedX(GameData.intField(row, 11));
 		this.setAttack(GameData.intField(row, 12));
 	}
