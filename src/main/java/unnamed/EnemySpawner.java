@@ -215,7 +215,7 @@ public final class EnemySpawner extends Sprite
 					continue;
 				}
 
-				((Fighter)fighters.get(i)).render(MapManager.originX() - MapManager.viewX(), MapManager.originY() - MapManager.viewY());
+				((Fighter)fighters.get(i)).render(originX, originY);
 			}
 		}
 	}

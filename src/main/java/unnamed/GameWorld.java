@@ -2581,7 +2581,6 @@ public final class GameWorld {
         player.hasSlingshot = Device.readValue(6641, slot) == 1;
         levelIndex = Device.readValue(6708, slot);
         levelInStage = Device.readValue(6964, slot);
-        levelIndex = Device.readValue(6708, slot);
         for (int a = 0; a < 20; a++) {
             setTipShown(a, Device.readValue(9009, (a << 2) + slot));
         }
